@@ -1,0 +1,133 @@
+package com.rensato.player;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.rensato.player.common.Utils;
+import com.rensato.player.stream.Constants;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Holds one decode mode per file extension or stream protocol, keyed by the type string in the
+ * default SharedPreferences.
+ */
+public class DecodeModeManager {
+	public class MediaTypeDecodeMode {
+		public MediaTypeDecodeMode (String type, int mode) {
+			this.type = type;
+			this.mode = mode;
+		}
+		public String type;
+		public int mode;
+	};
+	
+	private ArrayList<MediaTypeDecodeMode> mMediaTypeDecodeModeList = new ArrayList<MediaTypeDecodeMode>();
+	/**
+	 * Built-in modes for specific types; any other type takes the defaultVal passed to
+	 * initDecodeModeList.
+	 */
+	private HashMap<String, Integer> mDefaultDecodeMode = new HashMap<String, Integer>();
+	private Context mContext = null;
+	private static DecodeModeManager instance = null;
+	
+	public DecodeModeManager(Context context) {
+		mContext = context;
+		mDefaultDecodeMode.put("http", 0);
+		mDefaultDecodeMode.put("m3u8", 3);
+		mDefaultDecodeMode.put("rtmp", 3);
+		mDefaultDecodeMode.put("rtmpe", 3);
+		mDefaultDecodeMode.put("rtmpt", 3);
+		
+		SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		// Order matters: getDecodeMode returns the first match, so a type listed twice keeps the
+		// earlier entry's mode.
+		initDecodeModeList(Constants.mVideoFileFilter, perfs, 0, false);
+		initDecodeModeList(Constants.mAudioFileFilter, perfs, 0, false);
+		initDecodeModeList(Constants.mStreamProtocolPerfix, perfs, 2, false);
+	}
+	
+	public static synchronized DecodeModeManager getInstance() {
+		if(instance == null) {
+			instance = new DecodeModeManager(DataProviderManager.getAppContext());
+		}
+		return instance;
+	}
+	
+	/**
+	 * With isDefault true the preferences are never read, so perfs may be null.
+	 */
+	private void initDecodeModeList (String[] filter, SharedPreferences perfs, int defaultVal, boolean isDefault) {
+		int mode = 0;
+		for (int i = 0; i < filter.length; i++) {
+			if (mDefaultDecodeMode.containsKey(filter[i])) {
+				mode = mDefaultDecodeMode.get(filter[i]);
+			} else {
+				mode = defaultVal;
+			}
+			if (!isDefault) {
+				mode = perfs.getInt(filter[i], mode);
+			} 
+			mMediaTypeDecodeModeList.add(new MediaTypeDecodeMode(filter[i], mode));
+		}
+	}
+	
+	/**
+	 * Resets the list to built-in modes only; stored preferences change only when save() is
+	 * called.
+	 */
+	public void loadDefaultList() {
+		mMediaTypeDecodeModeList.clear();
+		initDecodeModeList(Constants.mVideoFileFilter, null, 0, true);
+		initDecodeModeList(Constants.mAudioFileFilter, null, 0, true);
+		initDecodeModeList(Constants.mStreamProtocolPerfix, null, 2, true);
+	}
+	
+	public int getDecodeMode(String path) {
+		int position = -1;
+		String type = null;
+		// Local files are matched by extension, streams by protocol prefix
+		if (path.indexOf('/') == 0) {
+			type = Utils.getExtension(path);
+		} else {
+			if ((position = path.indexOf("://")) > 0) {
+				type = path.substring(0, position);
+				if (type.contains("http") && path.contains("m3u8")) {
+					type = "m3u8";
+				}
+			}
+		}
+		if(type != null) {
+			for (MediaTypeDecodeMode i: mMediaTypeDecodeModeList) {
+				if (i.type.equalsIgnoreCase(type)) {
+					return i.mode;
+				}
+			}
+		}
+		return 0;
+	}
+	
+	/**
+	 * Returns the live list; edits take effect in lookups at once.
+	 */
+	public ArrayList<MediaTypeDecodeMode> getDecodeModeList() {
+		return mMediaTypeDecodeModeList;
+	}
+	
+	/**
+	 * Each entry is committed separately, so a failure partway leaves earlier entries already
+	 * written.
+	 */
+	public void save() {
+		SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences.Editor editor;
+		for(MediaTypeDecodeMode i: mMediaTypeDecodeModeList) {
+			editor = perfs.edit();
+			editor.putInt(i.type, i.mode);
+			editor.commit();
+		}
+	}
+	
+}

@@ -1,0 +1,170 @@
+package com.rensato.player;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.rensato.player.common.Utils;
+import com.rensato.player.stream.MediaItem;
+
+import java.util.HashMap;
+
+/**
+ * Read-only properties dialog for one MediaItem. A value of zero or null counts as unknown, and
+ * its row is hidden instead of shown empty.
+ */
+public class MediaFilePropertiesDialog extends AlertDialog implements DialogInterface.OnClickListener {
+
+	protected MediaFilePropertiesDialog(Context context, MediaItem item) {
+		super(context);
+
+		// Fills the shared label map first. It only fills when empty, so later dialogs reuse it.
+		initStringMap();
+
+		LayoutInflater li = LayoutInflater.from(context);
+		View view = li.inflate(R.layout.media_file_properties, null);
+		this.setView(view);
+		// onClick below does nothing. The close button works only because AlertDialog dismisses
+		// itself after any button click.
+		this.setButton(AlertDialog.BUTTON_POSITIVE,
+				context.getString(R.string.dialog_button_close), this);
+		setTitle(item.getMovieName());
+		setIcon(android.R.drawable.ic_dialog_info);
+
+		// set the thumbnail
+		String thumbnail = item.getImgFilePath();
+		// The thumbnail and its divider are made visible only when the item has an image path.
+		// Otherwise they keep the layout's visibility.
+		if (thumbnail != null) {
+			ImageView image = (ImageView) view
+					.findViewById(R.id.MediaDialog_Tumbnail);
+			Bitmap bm = Utils.getFitBmp(thumbnail);
+			image.setImageBitmap(bm);
+			image.setVisibility(View.VISIBLE);
+			View divider = view.findViewById(R.id.MediaDialog_Divider);
+			divider.setVisibility(View.VISIBLE);
+		}
+
+		// set file name
+		TextView name = (TextView) view.findViewById(R.id.MediaDialog_NameText);
+		name.setText(item.getMovieName());
+
+		// set file location/description
+		TextView location = (TextView) view
+				.findViewById(R.id.MediaDialog_LocationText);
+		TextView path_desc_text = (TextView) view
+				.findViewById(R.id.MediaDialg_Path_Desc_Text);
+		// Items of type 1003 show their introduction under a Description label instead of a path.
+		// With no introduction, only the label is hidden and the location text is left untouched.
+		if (item.getMediaFileType() == 1003) {
+			path_desc_text.setText(R.string.MediaDialog_Description);
+			if (item.getMovieIntroduction() != null) {
+				location.setText(item.getMovieIntroduction());
+			} else {
+				path_desc_text.setVisibility(View.GONE);
+			}
+		} else {
+			path_desc_text.setText(R.string.MediaDialog_Location);
+			String path = item.getPath();
+			location.setText(path);
+		}
+
+		// set file size
+		long fileSize = item.getFileSize();
+		// A size of zero hides the whole row rather than showing "0".
+		if (fileSize == 0) {
+			TableRow row = (TableRow) view
+					.findViewById(R.id.MediaDialog_Row_Size);
+			row.setVisibility(View.GONE);
+		} else {
+			TextView size = (TextView) view
+					.findViewById(R.id.MediaDialog_SizeText);
+			size.setText(Utils.getFileSizeString(fileSize));
+		}
+
+		// set file duration
+		long lduration = item.getDuration();
+		// A duration of zero hides the row. Non-zero values are milliseconds.
+		if (lduration == 0) {
+			TableRow row = (TableRow) view
+					.findViewById(R.id.MediaDialog_Row_Duration);
+			row.setVisibility(View.GONE);
+		} else {
+			TextView duration = (TextView) view
+					.findViewById(R.id.MediaDialog_DurationText);
+			duration.setText(Utils.getTimeFromMs(lduration));
+		}
+
+		// set modify time
+		long lastModified = item.getLastModified();
+		// A lastModified of zero hides the row instead of showing the epoch.
+		if (lastModified == 0) {
+			TableRow row = (TableRow) view
+					.findViewById(R.id.MediaDialog_Row_Modified);
+			row.setVisibility(View.GONE);
+		} else {
+			TextView modifiedTime = (TextView) view
+					.findViewById(R.id.MediaDialog_ModifiedText);
+			// formatDateTime takes epoch milliseconds and formats date and time in the device
+			// locale.
+			String dateStr = DateUtils.formatDateTime(view.getContext(),
+					lastModified, DateUtils.FORMAT_SHOW_DATE
+							| DateUtils.FORMAT_SHOW_TIME);
+			modifiedTime.setText(dateStr);
+		}
+
+		String ext = item.getExtension();
+		// Only null hides the row. An empty extension still shows the row with empty text.
+		if (ext == null) {
+			TableRow row = (TableRow) view
+					.findViewById(R.id.MediaDialog_Row_Type);
+			row.setVisibility(View.GONE);
+		} else {
+			TextView type = (TextView) view.findViewById(R.id.MediaDialog_TypeText);
+			type.setText(ext);
+		}
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		
+	}
+	
+	/**
+	 * Static, so it is shared by every dialog in the process. It maps raw English labels to
+	 * localized string resource ids.
+	 */
+	private static final HashMap<String, Integer> mStringIntMap = new HashMap<String, Integer>();
+
+	/**
+	 * Labels missing from the map come back unchanged, so unknown labels still display.
+	 */
+	private String getStringFromResource(String src, Context context) {
+		Integer resID = mStringIntMap.get(src);
+		return (resID != null) ? context.getString(resID.intValue()) : src;
+	}
+
+	private void initStringMap() {
+		// Only the first call fills the map. Later calls see a non-empty map and add nothing.
+		if (mStringIntMap.size() <= 0) {
+			mStringIntMap.put("Codec", R.string.media_info_codec);
+			mStringIntMap.put("Sample rate", R.string.media_info_sample_rate);
+			mStringIntMap.put("Bitrate", R.string.media_info_bitrate);
+			mStringIntMap.put("Channels", R.string.media_info_channel);
+			mStringIntMap.put("Original ID", R.string.media_info_original_id);
+			mStringIntMap.put("Description", R.string.media_info_description);
+			mStringIntMap.put("Resolution", R.string.media_info_resolution);
+			mStringIntMap.put("Frame rate", R.string.media_info_frame_rate);
+			mStringIntMap.put("Language", R.string.media_info_language);
+			mStringIntMap.put("Bits per sample",
+					R.string.media_info_bits_per_sample);
+		}
+	}
+}

@@ -1,0 +1,143 @@
+package com.rensato.player;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.rensato.player.common.Connectivity;
+import com.rensato.player.interfaces.InterruptTask;
+import com.rensato.player.interfaces.RequestListener;
+
+public class SplashActivity extends Activity implements RequestListener {
+	private DataProviderManager mDataProviderManager = DataProviderManager.getInstance();
+	private InterruptTask mCurGetDataTask = null;
+	private InterruptTask mCurGetClassifyTask = null;
+	private Handler mSplashHandler = null;
+	private Runnable mSplashRunnable = null;
+	private int mSpalshFlagTime = 0;
+	private int splashImgTimes = 0;
+	private ImageView iv_splash = null;
+	private int SplashResource[] = { R.drawable.splash0, R.drawable.splash1, R.drawable.splash2, R.drawable.splash3,
+			R.drawable.splash4, R.drawable.splash5, R.drawable.splash6 };
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.hideStatusBar();
+		requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐藏标题栏
+		setContentView(R.layout.activity_splash);
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean need3GNetworkTips = prefs.getBoolean("pref_key_notify_3g", false);
+		if (need3GNetworkTips && Connectivity.isConnected(this) && !Connectivity.isConnectedWiFi(this)) {
+			ConfirmDialog dialog = new ConfirmDialog(this, R.drawable.icon, R.string.hint,
+					getString(R.string.dialog_3g_tips_title), R.string.dialog_button_ok,
+					new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							if (which == DialogInterface.BUTTON_POSITIVE) {
+								iv_splash = (ImageView) findViewById(R.id.iv_splash);
+								mCurGetClassifyTask = mDataProviderManager.getClassifyAndTopRecommendations(1,
+										SplashActivity.this, null);
+								waiting();
+							} else {
+								DownloadManager manager = DownloadManager.getInstance();
+								manager.releaseDownload();
+								SplashActivity.this.finish();
+							}
+						}
+					});
+			dialog.setCancelable(false);
+			dialog.show();
+		} else {
+			iv_splash = (ImageView) findViewById(R.id.iv_splash);
+			mCurGetClassifyTask = mDataProviderManager.getClassifyAndTopRecommendations(1, this,
+					null);
+			waiting();
+		}
+	}
+
+	@Override
+	public void onGetDataComplete(Object result, Object state) {
+		mCurGetDataTask = mDataProviderManager.getRecommendations(1, 1,
+				0L, mDataProviderManager.getCountPerPage(),
+				getRecommendationsListener, null);
+	}
+
+	@Override
+	public void onDataChanged(int change) {
+	}
+
+	@Override
+	public boolean onException(Exception exception, Object state) {
+		return false;
+	}
+
+	private void waiting() {
+		mSplashHandler = new Handler();
+		mSplashRunnable = new Runnable() {
+
+			public void run() {
+				mSpalshFlagTime += 500;
+				if (mSpalshFlagTime <= 3000) {
+					iv_splash.setImageResource(SplashResource[splashImgTimes]);
+					splashImgTimes++;
+					if (splashImgTimes == 7) {
+						splashImgTimes = 0;
+					}
+					mSplashHandler.postDelayed(this, 500);
+				} else {
+					if (mCurGetClassifyTask != null) {
+						mCurGetClassifyTask.interrupt();
+					}
+					if (mCurGetDataTask != null) {
+						mCurGetDataTask.interrupt();
+					}
+					mSplashHandler.removeCallbacks(this);
+					startMain();
+				}
+			}
+		};
+		mSplashHandler.postAtTime(mSplashRunnable, 500);
+	}
+
+	private RequestListener getRecommendationsListener = new RequestListener() {
+
+		@Override
+		public void onGetDataComplete(Object result, Object state) {
+			iv_splash.setImageResource(SplashResource[6]);
+			mSplashHandler.removeCallbacks(mSplashRunnable);
+			startMain();
+		}
+
+		@Override
+		public void onDataChanged(int change) {
+		}
+
+		@Override
+		public boolean onException(Exception exception, Object state) {
+			return false;
+		}
+
+	};
+
+	private void startMain() {
+		Intent intent = new Intent(this, MainActivity.class);
+		startActivity(intent);
+		finish();
+	}
+
+	private void hideStatusBar() {
+		WindowManager.LayoutParams attrs = getWindow().getAttributes();
+		attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN; // 隐藏状态栏
+		getWindow().setAttributes(attrs);
+	}
+}
