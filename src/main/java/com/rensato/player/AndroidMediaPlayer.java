@@ -291,6 +291,11 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	}
 
 	@Override
+	public int setSubtitleFile(String subtitlePath) {
+		return -1;
+	}
+
+	@Override
 	public void getSubtitleDescription(ArrayList<String> descArray) {
 		
 	}

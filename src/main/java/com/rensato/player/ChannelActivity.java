@@ -639,7 +639,6 @@ public class ChannelActivity extends ActivityBase{
 				mTypeBtns[i].setOnCheckedChangeListener(TbCheckListener);
 				mPwTypeLayout.addView(mTypeBtns[i]);				
 			}
-			resetPwFilter(0);
 			int mainChooseTypeId = ((ChannelActivity)getActivity()).getTypeId();
 			if (mainChooseTypeId != -1)
 			{
@@ -656,6 +655,7 @@ public class ChannelActivity extends ActivityBase{
 			{
 				mCurTypeBtn = mTypeBtns[0];
 			}
+			resetPwFilter(((Tag) mCurTypeBtn.getTag()).getmBtnIndex());
 			mCurTypeBtn.setChecked(true);	
 		}
 		private ToggleButton getCurTypeBtn()
@@ -804,20 +804,21 @@ public class ChannelActivity extends ActivityBase{
 			if (mTopClassification != null && mTopClassification.size() > 0)
 			{
 				setTopClassification(mTopClassification);		
-				// These steps rebuild the groups that setTopClassification's resetPwFilter(0) just
-				// built. As a result, the time row ends up spanning mYear down to 2000 plus the
-				// extra entry, rather than ten years.
-				if (mTopClassification.get(0).isHasSecondClassifySearch())
+				// These steps rebuild the groups that setTopClassification's resetPwFilter just
+				// built for the selected type. As a result, the time row ends up spanning mYear down
+				// to 2000 plus the extra entry, rather than ten years.
+				TopClassification selected = mTopClassification.get(((Tag) mCurTypeBtn.getTag()).getmBtnIndex());
+				if (selected.isHasSecondClassifySearch())
 				{	
 					mPwFilterTypeLayout.setVisibility(View.VISIBLE);		
-					setSecondClassification(mTopClassification.get(0).getSecondClassification());
+					setSecondClassification(selected.getSecondClassification());
 				}	
-				if (mTopClassification.get(0).isHasAreaSearch())
+				if (selected.isHasAreaSearch())
 				{
 					mPwFilterAreaLayout.setVisibility(View.VISIBLE);
 					setAreaClassification(mClassification.getAreaClassifications());
 				}	
-				if (mTopClassification.get(0).isHasTimeSearch())
+				if (selected.isHasTimeSearch())
 				{
 					mPwFilterTimeLayout.setVisibility(View.VISIBLE);
 					ArrayList<Year> timeList = new ArrayList<Year>();

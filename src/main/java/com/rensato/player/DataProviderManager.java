@@ -1094,6 +1094,8 @@ public class DataProviderManager extends Application {
 					if (mListener != null) {
 						mListener.onGetDataComplete(result, mState);
 					}
+					DownloadImgInterface[] downloadImgList = result.toArray(new CNSeriesInfo[result.size()]);
+					mDownloadImgTask = downloadImages(downloadImgList, mRequestListener);
 					// After the live list is delivered, guide info for every live entry is
 					// fetched. Its change notifications reach the caller through mRequestListener
 					// as onDataChanged.

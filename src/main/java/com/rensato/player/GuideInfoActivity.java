@@ -620,8 +620,7 @@ public class GuideInfoActivity extends Activity {
 						remindProgram(startTime, gi.getProgramName(), si.getSeriesId());
 					} else {
 						RemindNotification rn = new RemindNotification();
-						// The same notification id 1001 is used here and in remindProgram.
-						rn.cancelNotification(getContext(), 1001);
+						rn.cancelNotification(getContext(), itemId);
 
 						DataProviderManager dpManager = DataProviderManager.getInstance();
 						dpManager.removeItemFromRemindList(itemId);
@@ -668,7 +667,7 @@ public class GuideInfoActivity extends Activity {
 			Bundle extras = new Bundle();
 			extras.putLong("time", startTime - DateUtils.MINUTE_IN_MILLIS);	// noti 1min before
 			extras.putString("programName", programName);
-			extras.putInt("notificationId", 1001);
+			extras.putInt("notificationId", remindId);
 			extras.putLong("seriesId", seriesId);
 			
 			RemindNotification rn = new RemindNotification();

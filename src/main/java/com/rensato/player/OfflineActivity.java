@@ -262,6 +262,7 @@ public class OfflineActivity extends ActivityBase {
                 mBtns[i].setTextOn(mTbStr[i]);
                 mBtns[i].setTextOff(mTbStr[i]);
                 mBtns[i].setChecked(false);
+                mBtns[i].setOnClickListener(this);
 
                 // 添加到Layout中
                 layout.addView(mBtns[i]);

@@ -66,7 +66,7 @@ public class OfflinePagerContent extends PagerContentBase implements DownloadLis
 		mIvNoDataImg = (ImageView) view.findViewById(R.id.iv_no_data_img);
 		mTvNoDataYet = (TextView) view.findViewById(R.id.tv_no_data_yet);
 		// The adapter starts empty; updateData below fills it with the download list.
-		mListAdapter = new OfflineListAdapter(getActivity(),this,getActivity().getLayoutInflater(),new ArrayList<MediaItem>());
+		mListAdapter = new OfflineListAdapter(getActivity(),this,getActivity().getLayoutInflater(),new ArrayList<OfflineItem>());
 		mListView = (ListViewWithDownloadImg) view.findViewById(R.id.lv_content);
 		mListView.setOnItemClickListener(mListAdapter);
 		mListView.setOnItemLongClickListener(mListAdapter);

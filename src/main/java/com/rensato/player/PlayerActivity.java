@@ -932,7 +932,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 									mTextViewStatus.setText(status);
 								}
 								if (!mTextViewStatusGuide.isShown() && !mHidenBufferingLayuout) {
-									String guideId = mPlayList.get(mCurrentIndex).getGuideId();
+									String guideId = null;
+									if (mTopClassifyId == 3 && mSeriesId > 0) {
+										DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
+										guideId = dataProviderMgr.getLiveList().get(dataProviderMgr.getLiveItemIndex(mSeriesId)).getGuide();
+									}
 									GuideInfo guide = GuideDataManager.getCurrentGuide(guideId);
 									if (guide != null) {
 										mTextViewStatusGuide.setVisibility(View.VISIBLE);

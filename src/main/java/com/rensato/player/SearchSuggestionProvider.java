@@ -28,9 +28,9 @@ public class SearchSuggestionProvider extends ContentProvider {
     private static final int SHORTCUT_REFRESH = 1;
     private static final UriMatcher sURIMatcher = buildUriMatcher();
     /**
-     * SUGGEST_COLUMN_INTENT_QUERY makes choosing a row start a search for that row's text.
+     * SUGGEST_COLUMN_QUERY makes choosing a row start a search for that row's text.
      */
-    private static final String[] COLUMNS = {"_id",SearchManager.SUGGEST_COLUMN_TEXT_1,SearchManager.SUGGEST_COLUMN_INTENT_QUERY};
+    private static final String[] COLUMNS = {"_id",SearchManager.SUGGEST_COLUMN_TEXT_1,SearchManager.SUGGEST_COLUMN_QUERY};
     @Override
     public int delete(Uri arg0, String arg1, String[] arg2) {
     	return 0;

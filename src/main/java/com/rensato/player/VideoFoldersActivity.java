@@ -131,12 +131,12 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 			// with a list.
 			if(deleteDirs != null){
 				// If user deleted all directories, reset it with the external storage path to prevent user from seeing an empty list.
+				mItemListFactory.removeDirectories(deleteDirs);
 				if(mOriginalDirs.size() == deleteDirs.length && newDirs == null){
 					newDirs = new String[1];
 					newDirs[0] = SystemUtility.getExternalStoragePath();
 					mItemListFactory.addDirectories(newDirs);
 				}
-				mItemListFactory.removeDirectories(deleteDirs);
 			}
 			
 			finish();

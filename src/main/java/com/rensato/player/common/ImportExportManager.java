@@ -107,6 +107,7 @@ public class ImportExportManager  {
 
 	public MediaItemList readXML(String xmlFilePath) throws Exception {
 			SAXParserFactory spf = SAXParserFactory.newInstance();	
+			spf.setNamespaceAware(true);
 			SAXParser saxParser = spf.newSAXParser();
 			XMLContentHandler xmlContentHandler = new XMLContentHandler();
 			FileInputStream inputStream = new FileInputStream(xmlFilePath);

@@ -66,10 +66,6 @@ public class RemindNotification {
 		NotificationManager mNotificationManager = 
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
-	  	Notification n = new Notification(icon, ticker,System.currentTimeMillis());
-	  	n.defaults=Notification.DEFAULT_SOUND;
-		n.flags=Notification.FLAG_AUTO_CANCEL;
-
         Intent notifyIntent = new Intent();
         if (action!=null)
         {
@@ -88,7 +84,9 @@ public class RemindNotification {
 
         int notificationId = bundle.getInt("notificationId");
  
-        n.setLatestEventInfo(context, title, message, pIntent);
+        Notification n = new Notification.Builder(context).setSmallIcon(icon).setTicker(ticker)
+        		.setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true)
+        		.setContentTitle(title).setContentText(message).setContentIntent(pIntent).build();
         // Reusing the alarm's notificationId means a later reminder with the same id replaces the
         // one shown.
         mNotificationManager.notify(notificationId, n);

@@ -1,0 +1,61 @@
+package com.rensato.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rensato.player.host.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetailShowActivityTest {
+
+	private static void waitFor(ListView list) throws InterruptedException {
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void bannerSeriesShowsEpisodesFollowsAndPlaysOne() throws Exception {
+		StandInServer.start();
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		Gallery banner = (Gallery) home.findViewById(R.id.gallery_home);
+		for (int i = 0; i < 100 && banner.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// The banner lists the catalogue's four series with a banner picture; the third is an 8-episode series.
+		banner.performItemClick(null, 402, 402);
+		DetailShowActivity detail = Robolectric.buildActivity(DetailShowActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup().get();
+		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
+		waitFor(episodes);
+		assertEquals("Harbour Lights", ((TextView) detail.findViewById(R.id.tv_detail_title)).getText().toString());
+		assertEquals("Area: China", ((TextView) detail.findViewById(R.id.tv_detail_area)).getText().toString());
+		assertEquals(8, episodes.getAdapter().getCount());
+		View row = episodes.getAdapter().getView(2, null, episodes);
+		assertEquals("Episode 3", ((TextView) row.findViewById(R.id.tv_episode_name)).getText().toString());
+
+		detail.findViewById(R.id.btn_detail_collect).performClick();
+		assertEquals(2001, DataProviderManager.getInstance().getFavoriteList().get(0).getSeriesId());
+
+		episodes.performItemClick(row, 2, 2);
+		Bundle bundle = shadowOf(detail).getNextStartedActivity().getBundleExtra("net_video_url");
+		assertEquals(2, bundle.getInt("index"));
+		assertEquals(8, bundle.getInt("count"));
+		assertEquals(2001, bundle.getLong("series_id"));
+		assertEquals(360, bundle.getInt("resolution"));
+	}
+}

@@ -1,0 +1,130 @@
+package com.rensato.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static Menu optionsMenu(Activity activity) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void localFilesShowPropertiesAndDeleteItems() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		file.getParentFile().mkdirs();
+		new FileOutputStream(file).close();
+		DataProviderManager.getInstance().addItemToLocalList(file.getPath());
+		VideoListActivity videos = open(VideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class));
+		assertEquals("Local files", text(videos, R.id.ActionBar_Title));
+		Menu menu = optionsMenu(videos);
+		assertTrue(menu.findItem(R.id.menu_sort_by_custom) != null);
+
+		ListView list = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.media_file_name)).getText().toString());
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.gdi_quick_action_items);
+		actions.getChildAt(3).performClick();
+		Dialog properties = ShadowDialog.getLatestDialog();
+		assertTrue(properties instanceof MediaFilePropertiesDialog);
+		assertEquals("clip.mp4", ((TextView) properties.findViewById(R.id.MediaDialog_NameText)).getText().toString());
+		assertEquals(View.GONE, properties.findViewById(R.id.MediaDialog_Row_Size).getVisibility());
+
+		videos.onOptionsItemSelected(menu.findItem(R.id.menu_delete_item));
+		DeleteItemActivity delete = open(DeleteItemActivity.class, shadowOf(videos).getNextStartedActivity());
+		ListView items = (ListView) delete.findViewById(R.id.delete_item_list_view);
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		assertEquals("Delete (1)", text(delete, R.id.delete_item_ok_button));
+	}
+
+	@Test
+	public void historyStartsEmptyWithItsMenu() {
+		HistoryListActivity history = open(HistoryListActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class));
+		assertEquals("Play history", text(history, R.id.ActionBar_Title));
+		assertEquals("No play history.", text(history, R.id.listview_empty));
+		assertTrue(optionsMenu(history).findItem(R.id.menu_clear_all) != null);
+	}
+
+	@Test
+	public void helpShowsFaqAndChangeLogTabs() {
+		HelpActivity help = open(HelpActivity.class, new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class));
+		ShadowTabHost tabs = shadowOf(help.getTabHost());
+		assertEquals("FAQ", ((TextView) shadowOf(tabs.getSpecByTag("faq")).getIndicatorAsView()).getText().toString());
+		HelpFaqTab faq = open(HelpFaqTab.class, shadowOf(tabs.getSpecByTag("faq")).getContentAsIntent());
+		assertTrue(faq.mCache.contains("</title>\n<style"));
+		HelpFaqTab changes = open(HelpChangeLogTab.class, shadowOf(tabs.getSpecByTag("changelog")).getContentAsIntent());
+		assertTrue(changes.mCache.contains("<h3>1.2</h3>"));
+	}
+
+	@Test
+	public void aboutShowsVersionAndText() {
+		HelpAboutTab about = open(HelpAboutTab.class, new Intent(RuntimeEnvironment.getApplication(), HelpAboutTab.class));
+		assertEquals("Version 1.2", text(about, R.id.HelpAboutTab_VersionText));
+		assertTrue(text(about, R.id.HelpAboutTab_AboutText).startsWith("A video player"));
+	}
+
+	@Test
+	public void feedbackIntentOpensSendLog() {
+		Intent intent = new Intent("com.rensato.intent.action.SEND_LOG");
+		intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback");
+		intent.putExtra("com.xtralogic.logcollector.intent.extra.SEND_INTENT_ACTION", Intent.ACTION_SEND);
+		assertEquals(SendLogActivity.class.getName(),
+				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		SendLogActivity send = open(SendLogActivity.class, intent);
+		assertEquals("Feedback", text(send, R.id.editTextTitle));
+		assertFalse(send.findViewById(R.id.send_log_ok_button).isEnabled());
+	}
+
+	@Test
+	public void addFolderOpensFolderBrowser() {
+		VideoFoldersActivity folders = open(VideoFoldersActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoFoldersActivity.class));
+		folders.findViewById(R.id.add_folder_button).performClick();
+		FileBrowserActivity browser = open(FileBrowserActivity.class, shadowOf(folders).getNextStartedActivity());
+		assertEquals("Add a folder", text(browser, R.id.ActionBar_Title));
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), text(browser, R.id.file_browser_current_path));
+		ListView list = (ListView) browser.findViewById(R.id.file_list);
+		View up = list.getAdapter().getView(0, null, list);
+		assertEquals("..", ((TextView) up.findViewById(R.id.file_directory_name)).getText().toString());
+		assertTrue(((ImageView) up.findViewById(R.id.file_directory_icon)).getDrawable() instanceof BitmapDrawable);
+	}
+}

@@ -1,0 +1,150 @@
+package com.rensato.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rensato.player.common.RemindNotification;
+import com.rensato.player.host.StandInServer;
+import com.rensato.player.interfaces.RequestListener;
+import com.rensato.player.stream.MediaItem;
+import com.rensato.player.stream.MediaItemList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerScreensTest {
+	private final Context mContext = RuntimeEnvironment.getApplication();
+	private final NotificationManager mNotificationManager =
+			(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	@Test
+	public void localPlayerMenuOpensSeekToAndSubtitleBrowser() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		file.getParentFile().mkdirs();
+		new FileOutputStream(file).close();
+		MediaItem item = new MediaItem();
+		item.setPath(file.getPath());
+		item.setMovieName(file.getName());
+		item.setMediaFileType(1001);
+		MediaItemList list = new MediaItemList();
+		list.add(item);
+		DataProviderManager.getInstance().setPlayList(list);
+		Bundle bundle = new Bundle();
+		bundle.putInt("index", 0);
+		bundle.putInt("decode_mode", 0);
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(mContext, PlayerActivity.class).putExtra("playlist", bundle)).setup();
+		PlayerActivity player = controller.get();
+		assertTrue(player.findViewById(R.id.player_button_record).getBackground() instanceof AnimationDrawable);
+
+		Menu menu = ListScreensTest.optionsMenu(player);
+		assertTrue(menu.getItem(0).hasSubMenu() && menu.getItem(1).hasSubMenu() && menu.getItem(4).hasSubMenu());
+		player.onOptionsItemSelected(menu.getItem(3));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SeekToDialog);
+		player.onOptionsItemSelected(menu.getItem(0).getSubMenu().findItem(R.id.menu_open_subtitle_file));
+		FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class,
+				shadowOf(player).getNextStartedActivity()).setup().get();
+		assertEquals("Choose a subtitle file", ((TextView) browser.findViewById(R.id.ActionBar_Title)).getText().toString());
+
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void liveGuideOpensAsThePlayerAsksForIt() throws Exception {
+		// The guide code mixes framework time (Time.setToNow, Robolectric's clock) with the JVM clock
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		StandInServer.start();
+		final ArrayList<Object> answers = new ArrayList<Object>();
+		DataProviderManager manager = DataProviderManager.getInstance();
+		manager.getChannelList(3, 0, manager.getCountPerPage(), new RequestListener() {
+			public void onGetDataComplete(Object response, Object state) {
+				answers.add(response);
+			}
+
+			public void onDataChanged(int imgIndex) {
+			}
+
+			public boolean onException(Exception e, Object state) {
+				answers.add(e);
+				return false;
+			}
+		}, null);
+		for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Bundle channel = new Bundle();
+		channel.putInt("channelIndex", 0);
+		Intent intent = new Intent(mContext, GuideInfoActivity.class).putExtra("themeDialog", true).putExtra("currentChannel", channel);
+		GuideInfoActivity guide = Robolectric.buildActivity(GuideInfoActivity.class, intent).setup().get();
+		ListView channels = (ListView) guide.findViewById(R.id.list_view_channels);
+		assertEquals(manager.getLiveList().size(), channels.getAdapter().getCount());
+		View row = channels.getAdapter().getView(0, null, channels);
+		assertEquals("News One", ((TextView) row.findViewById(R.id.text_view_channel_name)).getText().toString());
+		ListView programmes = (ListView) guide.findViewById(R.id.list_view_programes);
+		for (int i = 0; i < 100 && programmes.getAdapter().getCount() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		row = programmes.getAdapter().getView(0, null, programmes);
+		assertEquals("Morning News", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
+	}
+
+	@Test
+	public void reminderPostsItsNotification() {
+		Bundle bundle = new Bundle();
+		bundle.putInt("notificationId", 7);
+		bundle.putString("programName", "News");
+		new RemindNotification.TimeToNotice().onReceive(mContext, new Intent().putExtras(bundle));
+		Notification n = shadowOf(mNotificationManager).getNotification(7);
+		assertEquals("Programme reminder", shadowOf(n).getContentTitle().toString());
+		assertEquals("News", shadowOf(n).getContentText().toString());
+	}
+
+	@Test
+	public void failedDownloadShowsTheErrorInItsNotification() throws Exception {
+		DownloadFile download = new DownloadFile(mContext);
+		download.setUrl("http://127.0.0.1:1/codec.zip");
+		download.setSavePath(new File(mContext.getCacheDir(), "codec.zip").getPath());
+		download.setName("codec");
+		download.setDescription("Rensato Player");
+		download.setHandler(new Handler(Looper.getMainLooper()));
+		download.download();
+		Notification n = null;
+		for (int i = 0; i < 100 && (n == null || n.icon != android.R.drawable.stat_notify_error); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			n = shadowOf(mNotificationManager).getNotification(100);
+		}
+		View view = n.contentView.apply(mContext, new FrameLayout(mContext));
+		assertEquals("Download failed.", ((TextView) view.findViewById(R.id.downloadText)).getText().toString());
+		assertEquals("Rensato Player", ((TextView) view.findViewById(R.id.description)).getText().toString());
+	}
+}
