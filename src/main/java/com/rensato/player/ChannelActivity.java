@@ -619,8 +619,8 @@ public class ChannelActivity extends ActivityBase{
 		
 		/**
 		 * Button ids are the classification ids, and Tag indexes follow list order, which must
-		 * match mTopClassification. The filters are built for entry 0 whatever type ends up
-		 * preselected. The list must not be empty.
+		 * match mTopClassification. The filters are built for the type that ends up preselected.
+		 * The list must not be empty.
 		 */
 		private void setTopClassification(ArrayList<TopClassification> topClassificationList)
 		{

@@ -45,7 +45,7 @@ public class QuickActionBarTest {
 		ListView list = (ListView) page.getView().findViewById(R.id.lv_content);
 		MediaItem pressed = (MediaItem) list.getItemAtPosition(0);
 
-		list.performItemLongClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		PopupWindow bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(bar.isShowing());
 		ViewGroup items = (ViewGroup) bar.getContentView().findViewById(R.id.gdi_quick_action_items);

@@ -1,9 +1,11 @@
 package com.rensato.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,6 +41,7 @@ public class SeekToDialogTest {
 		click(dlg, R.id.second_number_picker, R.id.decrement);
 		click(dlg, R.id.second_number_picker, R.id.decrement); // wraps from 0 to 59
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals((3600 + 59) * 1000L, mSeekTo[0]);
 	}
 

@@ -1,0 +1,51 @@
+package com.rensato.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+// Needs stubs/samba/start-smbd running (the share "media" on 127.0.0.1)
+@RunWith(RobolectricTestRunner.class)
+public class SambaActivityTest {
+
+	private static String row(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void savedShareListsTheServedFolder() throws Exception {
+		SambaActivity activity = Robolectric.buildActivity(SambaActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.SambaActivity_ListView);
+		list.getAdapter().getView(0, null, list).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.path_et)).setText("127.0.0.1/media/");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("127.0.0.1/media", row(list, 1, R.id.media_file_name));
+
+		list.performItemClick(null, 1, 1);
+		View reload = activity.findViewById(R.id.ActionBar_Reload);
+		for (int i = 0; i < 100 && reload.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(3, list.getAdapter().getCount());
+		int clip = row(list, 1, R.id.media_file_name).equals("clip.mp4") ? 1 : 2;
+		assertEquals("Series", row(list, 3 - clip, R.id.media_file_name));
+		assertEquals("mp4 | 144.0B", row(list, clip, R.id.media_file_extension_size));
+	}
+}
