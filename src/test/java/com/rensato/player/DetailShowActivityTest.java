@@ -3,6 +3,8 @@ package com.rensato.player;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -11,37 +13,39 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensato.player.host.StandInServer;
+import com.rensato.player.stream.OfflineItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailShowActivityTest {
 
-	private static void waitFor(ListView list) throws InterruptedException {
-		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
 	@Test
-	public void bannerSeriesShowsEpisodesFollowsAndPlaysOne() throws Exception {
+	public void bannerSeriesShowsEpisodesFollowsDownloadsAndPlaysOne() throws Exception {
 		StandInServer.start();
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		Gallery banner = (Gallery) home.findViewById(R.id.gallery_home);
-		for (int i = 0; i < 100 && banner.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitUntil(() -> banner.getAdapter().getCount() > 0);
 		// The banner lists the catalogue's four series with a banner picture; the third is an 8-episode series.
 		banner.performItemClick(null, 402, 402);
 		DetailShowActivity detail = Robolectric.buildActivity(DetailShowActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
-		waitFor(episodes);
+		waitUntil(() -> episodes.getAdapter().getCount() > 0);
 		assertEquals("Harbour Lights", ((TextView) detail.findViewById(R.id.tv_detail_title)).getText().toString());
 		assertEquals("Area: China", ((TextView) detail.findViewById(R.id.tv_detail_area)).getText().toString());
 		assertEquals(8, episodes.getAdapter().getCount());
@@ -50,6 +54,14 @@ public class DetailShowActivityTest {
 
 		detail.findViewById(R.id.btn_detail_collect).performClick();
 		assertEquals(2001, DataProviderManager.getInstance().getFavoriteList().get(0).getSeriesId());
+
+		// Robolectric's network is mobile data, so the download asks first.
+		row.findViewById(R.id.btn_detail_download).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ArrayList<OfflineItem> offline = DownloadManager.getInstance().getDownloadList();
+		waitUntil(() -> !offline.isEmpty());
+		assertEquals(200102, offline.get(0).getMovieId());
+		assertEquals(360, offline.get(0).getDLResolution());
 
 		episodes.performItemClick(row, 2, 2);
 		Bundle bundle = shadowOf(detail).getNextStartedActivity().getBundleExtra("net_video_url");

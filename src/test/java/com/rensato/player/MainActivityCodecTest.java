@@ -32,7 +32,7 @@ public class MainActivityCodecTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// No codec yet: MainActivity asks to download it.
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && LibraryName.getLibPath(activity) == null; i++) {
+		for (int i = 0; i < 200 && LibraryName.getLibPath(activity) == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -56,13 +56,13 @@ public class Launcher {
 				quiet = 0;
 			}
 			Device.run(1000);
+			intent = shadowOf(app).getNextStartedActivity();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog != shown && dialog.isShowing()) {
+			if (intent == null && dialog != null && dialog != shown && dialog.isShowing()) {
 				shown = dialog;
 				show("dialog", null, dialog.getWindow().getDecorView());
 				quiet = 0;
 			}
-			intent = shadowOf(app).getNextStartedActivity();
 			quiet++;
 		}
 	}

@@ -96,11 +96,18 @@ public class StandInServer {
 		}
 	}
 
+	// A HEAD request gets the headers only, Content-Length included.
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		boolean head = ex.getRequestMethod().equals("HEAD");
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		if (head) {
+			ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+		}
+		ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
 		try (OutputStream os = ex.getResponseBody()) {
-			os.write(body);
+			if (!head) {
+				os.write(body);
+			}
 		}
 	}
 

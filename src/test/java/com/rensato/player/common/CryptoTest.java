@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import com.rensato.player.DatabaseProvider;
 import com.rensato.player.stream.SambaPath;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CryptoTest {
@@ -22,8 +22,9 @@ public class CryptoTest {
 	// DatabaseProvider stores the samba password encrypted as text and reads it back
 	@Test
 	public void sambaPasswordRoundTripsThroughTheDatabase() {
+		String path = "smb://127.0.0.1/crypto-test/";
 		SambaPath samba = new SambaPath();
-		samba.setPath("smb://127.0.0.1/media/");
+		samba.setPath(path);
 		samba.setUserName("guest");
 		samba.setPassword("pässwort 1");
 		ArrayList<SambaPath> list = new ArrayList<SambaPath>();
@@ -31,13 +32,15 @@ public class CryptoTest {
 		DatabaseProvider db = DatabaseProvider.getInstance();
 		db.addSambaPaths(list);
 
-		assertEquals("pässwort 1", db.getSambaPaths().get(0).getPassword());
-		SQLiteDatabase raw = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("media_store.db").getPath(),
-				null, SQLiteDatabase.OPEN_READONLY);
-		Cursor cursor = raw.rawQuery("SELECT password FROM samba_paths", null);
+		for (SambaPath read : db.getSambaPaths()) {
+			if (read.getPath().equals(path)) {
+				assertEquals("pässwort 1", read.getPassword());
+			}
+		}
+		SQLiteOpenHelper helper = ReflectionHelpers.getField(db, "mDBHelper");
+		Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT password FROM samba_paths WHERE path=?", new String[] { path });
 		cursor.moveToFirst();
 		assertFalse(cursor.getString(0).contains("pässwort"));
 		cursor.close();
-		raw.close();
 	}
 }

@@ -1,12 +1,14 @@
 package com.rensato.player.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.rensato.player.DatabaseProvider;
 import com.rensato.player.StreamDataProvider;
+import com.rensato.player.host.Device;
 import com.rensato.player.host.StandInServer;
 import com.rensato.player.stream.GuideInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -87,19 +89,24 @@ public class UtilsTest {
 		assertEquals(7, Utils.getWeekDay(sundayNight));
 		assertEquals(1, Utils.getWeekDay(sundayNight + 3600000L));
 
-		StandInServer.start();
+		Device.setUp();
 		ArrayList<GuideInfo> sunday = StreamDataProvider.getGuide(new String[] { "NEWS24" }, 7).get("NEWS24");
 		DatabaseProvider db = DatabaseProvider.getInstance();
 		db.saveGuideInfos(sunday);
-		Set<Long> read = new HashSet<Long>();
-		for (GuideInfo gi : db.getGuideInfos("NEWS24", 7, null)) {
-			read.add(gi.getStartTime());
-		}
-		for (GuideInfo gi : db.getGuideInfos("NEWS24", 6, null)) {
-			assertTrue(read.add(gi.getStartTime()));
-		}
+		Set<Long> readForSunday = startTimes(db.getGuideInfos("NEWS24", 7, null));
+		Set<Long> readForSaturday = startTimes(db.getGuideInfos("NEWS24", 6, null));
+		assertFalse(sunday.isEmpty());
 		for (GuideInfo gi : sunday) {
-			assertTrue(read.contains(gi.getStartTime()));
+			assertTrue(readForSunday.contains(gi.getStartTime()));
+			assertFalse(readForSaturday.contains(gi.getStartTime()));
 		}
+	}
+
+	private static Set<Long> startTimes(ArrayList<GuideInfo> guides) {
+		Set<Long> times = new HashSet<Long>();
+		for (GuideInfo gi : guides) {
+			times.add(gi.getStartTime());
+		}
+		return times;
 	}
 }

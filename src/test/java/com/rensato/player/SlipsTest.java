@@ -1,0 +1,204 @@
+package com.rensato.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.rensato.player.host.Device;
+import com.rensato.player.interfaces.RequestListener;
+import com.rensato.player.stream.CNSeriesInfo;
+import com.rensato.player.stream.MediaItemList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+/** The jobs issue 17 mends, each as the program runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class SlipsTest {
+	private final Context mContext = RuntimeEnvironment.getApplication();
+	private final DataProviderManager mManager = (DataProviderManager) RuntimeEnvironment.getApplication();
+
+	/** Asks for a channel list as the channel and search pages do; returns the list once delivered. */
+	@SuppressWarnings("unchecked")
+	private ArrayList<CNSeriesInfo> channelList(int topClassify, final ArrayList<Integer> changes) throws Exception {
+		final ArrayList<Object> answers = new ArrayList<Object>();
+		mManager.getChannelList(topClassify, 0, mManager.getCountPerPage(), new RequestListener() {
+			public void onGetDataComplete(Object response, Object state) {
+				answers.add(response);
+			}
+
+			public void onDataChanged(int type) {
+				changes.add(type);
+			}
+
+			public boolean onException(Exception e, Object state) {
+				answers.add(e);
+				return false;
+			}
+		}, null);
+		for (int i = 0; i < 100 && answers.isEmpty(); i++) {
+			Device.run(50);
+		}
+		return (ArrayList<CNSeriesInfo>) answers.get(0);
+	}
+
+	@Test
+	public void importReadsTheStreamsFile() throws Exception {
+		FileWriter out = new FileWriter(new File(Environment.getExternalStorageDirectory(), "stream.xml"));
+		out.write("<?xml version='1.0' encoding='utf-8'?>\n<list><item><title>Radio One</title>"
+				+ "<url>http://stream.example/one</url></item></list>");
+		out.close();
+		FollowingActivity following = Robolectric.buildActivity(FollowingActivity.class).setup().get();
+		following.onOptionsItemSelected(ListScreensTest.optionsMenu(following).findItem(R.id.menu_import));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && mManager.getCustomList().size() == 0; i++) {
+			Device.run(50);
+		}
+		MediaItemList streams = mManager.getCustomList();
+		assertEquals(1, streams.size());
+		assertEquals("Radio One", streams.get(0).getMovieName());
+		assertEquals("http://stream.example/one", streams.get(0).getPath());
+	}
+
+	@Test
+	public void eachReminderKeepsItsOwnAlarm() throws Exception {
+		Device.setUp();
+		channelList(3, new ArrayList<Integer>());
+		GuideInfoActivity guide = Robolectric.buildActivity(GuideInfoActivity.class).setup().get();
+		// Tomorrow's programmes (today's on a Sunday, when the week ends)
+		guide.findViewById(R.id.button_next_day).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && loading != null && loading.isShowing(); i++) {
+			Device.run(50);
+		}
+		ListView programmes = (ListView) guide.findViewById(R.id.list_view_programes);
+		ArrayList<ToggleButton> reminders = new ArrayList<ToggleButton>();
+		for (int i = programmes.getAdapter().getCount() - 1; i >= 0 && reminders.size() < 2; i--) {
+			View row = programmes.getAdapter().getView(i, null, programmes);
+			if (row.findViewById(R.id.image_view_play_now).getVisibility() != View.VISIBLE) {
+				reminders.add((ToggleButton) row.findViewById(R.id.remind_record));
+			}
+		}
+		AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+
+		int before = shadowOf(alarms).getScheduledAlarms().size();
+		reminders.get(0).performClick();
+		reminders.get(1).performClick();
+		assertEquals(before + 2, shadowOf(alarms).getScheduledAlarms().size());
+		reminders.get(0).performClick();
+		assertEquals(before + 1, shadowOf(alarms).getScheduledAlarms().size());
+		assertEquals(1, mManager.getRemindList().size());
+	}
+
+	@Test
+	public void typeChosenFromHomeGetsItsOwnFiltersAndPosters() throws Exception {
+		Device.setUp();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
+		for (int i = 0; i < 100 && home.getExpandableListAdapter().getGroupCount() < 3; i++) {
+			Device.run(50);
+		}
+		// The Live TV group's "more" row
+		home.expandGroup(2);
+		ExpandableListAdapter groups = home.getExpandableListAdapter();
+		for (int i = 0; i < 100 && groups.getChildrenCount(2) == 0; i++) {
+			Device.run(50);
+		}
+		int last = groups.getChildrenCount(2) - 1;
+		groups.getChildView(2, last, true, null, home).findViewById(R.id.tv_loadMore).performClick();
+		ChannelActivity channel = (ChannelActivity) main.getCurrentActivity();
+		// The type window opens once the classification has arrived.
+		for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == null; i++) {
+			Device.run(50);
+		}
+		channel.findViewById(R.id.action_btn_filter).performClick();
+		View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.GONE, filters.findViewById(R.id.pw_filter_area_layout).getVisibility());
+		assertEquals(View.GONE, filters.findViewById(R.id.pw_filter_time_layout).getVisibility());
+		ViewGroup second = (ViewGroup) filters.findViewById(R.id.layout_filter_type_button_group);
+		assertEquals(4, second.getChildCount());
+		assertEquals("News", ((TextView) second.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void newChannelListGetsItsPosters() throws Exception {
+		Device.setUp();
+		ArrayList<Integer> changes = new ArrayList<Integer>();
+		ArrayList<CNSeriesInfo> movies = channelList(1, changes);
+		for (int i = 0; i < 100 && movies.get(movies.size() - 1).getImgFilePath() == null; i++) {
+			Device.run(50);
+		}
+		for (CNSeriesInfo movie : movies) {
+			assertTrue(new File(movie.getImgFilePath()).isFile());
+		}
+		assertTrue(changes.size() > 0);
+	}
+
+	@Test
+	public void liveBufferingShowsTheProgrammeNowOn() throws Exception {
+		Device.setUp();
+		channelList(3, new ArrayList<Integer>());
+		Bundle live = new Bundle();
+		live.putLong("series_id", 3001);
+		live.putInt("top_classify_id", 3);
+		live.putInt("count", 1);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(mContext, PlayerActivity.class).putExtra("net_video_url", live)).setup().get();
+		for (int i = 0; i < 100 && player.findViewById(R.id.player_status_text).getVisibility() != View.INVISIBLE; i++) {
+			Device.run(50);
+		}
+		// The player reports buffering at 40%.
+		((Handler) ReflectionHelpers.getField(player, "mEventHandler")).obtainMessage(16385, 40, 0).sendToTarget();
+		Device.run(50);
+		TextView now = (TextView) player.findViewById(R.id.player_status_guide);
+		assertTrue(now.isShown());
+		assertEquals("Now playing: " + GuideDataManager.getCurrentGuide("NEWS1").getProgramName(), now.getText().toString());
+	}
+
+	@Test
+	public void removingEveryFolderLeavesExternalStorage() {
+		VideoFoldersActivity folders = Robolectric.buildActivity(VideoFoldersActivity.class).setup().get();
+		ListView list = folders.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		folders.findViewById(R.id.video_folders_ok_button).performClick();
+		ArrayList<String> dirs = mManager.getDirectories();
+		assertEquals(1, dirs.size());
+		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), dirs.get(0));
+	}
+
+	@Test
+	public void offlineTabButtonStaysCheckedOnTap() {
+		OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		ToggleButton tab = (ToggleButton) ((ViewGroup) offline.findViewById(R.id.layout_tb_group)).getChildAt(0);
+		tab.performClick();
+		assertTrue(tab.isChecked());
+	}
+}
