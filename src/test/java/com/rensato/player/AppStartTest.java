@@ -28,16 +28,18 @@ public class AppStartTest {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
 		Robolectric.buildActivity(SplashActivity.class, launch).setup();
-		Device.run(1500);
+		Device.run(3500);
 
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		Device.run(500);
 		assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
 
 		ExpandableListAdapter home = ((ExpandableListView) main.getCurrentActivity()
 				.findViewById(R.id.elv_content)).getExpandableListAdapter();
+		for (int waited = 0; home.getGroupCount() == 0 && waited < 10000; waited += 100) {
+			Device.run(100);
+		}
 		assertEquals(3, home.getGroupCount());
 		boolean listed = false;
 		for (int g = 0; g < home.getGroupCount(); g++) {

@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -31,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -76,7 +82,9 @@ public class SlipsTest {
 				+ "<url>http://stream.example/one</url></item></list>");
 		out.close();
 		FollowingActivity following = Robolectric.buildActivity(FollowingActivity.class).setup().get();
-		following.onOptionsItemSelected(ListScreensTest.optionsMenu(following).findItem(R.id.menu_import));
+		Menu menu = new PopupMenu(following, following.getWindow().getDecorView()).getMenu();
+		following.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		following.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_import));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		for (int i = 0; i < 100 && mManager.getCustomList().size() == 0; i++) {
 			Device.run(50);
@@ -134,8 +142,8 @@ public class SlipsTest {
 		int last = groups.getChildrenCount(2) - 1;
 		groups.getChildView(2, last, true, null, home).findViewById(R.id.tv_loadMore).performClick();
 		ChannelActivity channel = (ChannelActivity) main.getCurrentActivity();
-		// The type window opens once the classification has arrived.
-		for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == null; i++) {
+		ListView channels = (ListView) channel.findViewById(R.id.lv_content);
+		for (int i = 0; i < 100 && channels.getCount() == 0; i++) {
 			Device.run(50);
 		}
 		channel.findViewById(R.id.action_btn_filter).performClick();
@@ -150,6 +158,7 @@ public class SlipsTest {
 	@Test
 	public void newChannelListGetsItsPosters() throws Exception {
 		Device.setUp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ArrayList<Integer> changes = new ArrayList<Integer>();
 		ArrayList<CNSeriesInfo> movies = channelList(1, changes);
 		for (int i = 0; i < 100 && movies.get(movies.size() - 1).getImgFilePath() == null; i++) {
@@ -169,17 +178,21 @@ public class SlipsTest {
 		live.putLong("series_id", 3001);
 		live.putInt("top_classify_id", 3);
 		live.putInt("count", 1);
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-				new Intent(mContext, PlayerActivity.class).putExtra("net_video_url", live)).setup().get();
-		for (int i = 0; i < 100 && player.findViewById(R.id.player_status_text).getVisibility() != View.INVISIBLE; i++) {
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(mContext, PlayerActivity.class).putExtra("net_video_url", live)).setup();
+		PlayerActivity player = controller.get();
+		TextView now = (TextView) player.findViewById(R.id.player_status_guide);
+		Device.showSurfaces(player.getWindow().getDecorView());
+		// Playing, the buffer full
+		for (int i = 0; i < 100 && now.getVisibility() != View.GONE; i++) {
 			Device.run(50);
 		}
-		// The player reports buffering at 40%.
+		// then the player reports buffering at 40%.
 		((Handler) ReflectionHelpers.getField(player, "mEventHandler")).obtainMessage(16385, 40, 0).sendToTarget();
 		Device.run(50);
-		TextView now = (TextView) player.findViewById(R.id.player_status_guide);
 		assertTrue(now.isShown());
 		assertEquals("Now playing: " + GuideDataManager.getCurrentGuide("NEWS1").getProgramName(), now.getText().toString());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
@@ -188,6 +201,7 @@ public class SlipsTest {
 		ListView list = folders.getListView();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		folders.findViewById(R.id.video_folders_ok_button).performClick();
 		ArrayList<String> dirs = mManager.getDirectories();
 		assertEquals(1, dirs.size());
