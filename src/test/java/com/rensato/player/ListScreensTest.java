@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,11 +88,12 @@ public class ListScreensTest {
 	@Test
 	public void helpShowsFaqAndChangeLogTabs() {
 		HelpActivity help = open(HelpActivity.class, new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class));
-		ShadowTabHost tabs = shadowOf(help.getTabHost());
-		assertEquals("FAQ", ((TextView) shadowOf(tabs.getSpecByTag("faq")).getIndicatorAsView()).getText().toString());
-		HelpFaqTab faq = open(HelpFaqTab.class, shadowOf(tabs.getSpecByTag("faq")).getContentAsIntent());
-		assertTrue(faq.mCache.contains("</title>\n<style"));
-		HelpFaqTab changes = open(HelpChangeLogTab.class, shadowOf(tabs.getSpecByTag("changelog")).getContentAsIntent());
+		TabHost tabs = help.getTabHost();
+		assertEquals("FAQ", ((TextView) tabs.getTabWidget().getChildTabViewAt(0)).getText().toString());
+		tabs.setCurrentTabByTag("faq");
+		assertTrue(((HelpFaqTab) help.getCurrentActivity()).mCache.contains("</title>\n<style"));
+		tabs.setCurrentTabByTag("changelog");
+		HelpFaqTab changes = (HelpFaqTab) help.getCurrentActivity();
 		assertTrue(changes.mCache.contains("<h3>1.2</h3>"));
 	}
 

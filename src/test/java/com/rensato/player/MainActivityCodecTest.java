@@ -29,7 +29,6 @@ public class MainActivityCodecTest {
 	@Test
 	public void downloadButtonInstallsCodecWhereLibraryNameFindsIt() throws Exception {
 		StandInServer.start();
-		System.out.println("DBGSERVER " + System.currentTimeMillis());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// No codec yet: MainActivity asks to download it.
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -37,7 +36,6 @@ public class MainActivityCodecTest {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		System.out.println("DBGSERVER " + System.currentTimeMillis());
 		assertNotNull(LibraryName.getLibPath(activity));
 	}
 }

@@ -13,15 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import com.rensato.player.host.ShadowLocalActivityManager;
-import com.rensato.player.host.ShadowRealActivityGroup;
-import com.rensato.player.host.ShadowRealTabHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class, ShadowRealActivityGroup.class,
-		ShadowRealActivityGroup.ShadowRealTabActivity.class, ShadowLocalActivityManager.class })
 public class MainActivityTest {
 
 	@Test

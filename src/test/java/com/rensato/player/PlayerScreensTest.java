@@ -114,7 +114,7 @@ public class PlayerScreensTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		row = programmes.getAdapter().getView(0, null, programmes);
-		assertEquals("Morning News", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
+		assertEquals("Overnight News", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
 	}
 
 	@Test

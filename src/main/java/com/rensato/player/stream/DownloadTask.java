@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.rensato.player.DownloadManager;
+import com.rensato.player.StreamDataProvider;
 import com.rensato.player.PlayAndDL.MovieStreamType;
 import com.rensato.player.PlayAndDL.PlayAndDownload;
+import com.rensato.player.PlayAndDL.PlayAndDownloadEvent;
 import com.rensato.player.common.Utils;
 import com.rensato.player.interfaces.DownloadListener;
 
@@ -41,6 +43,8 @@ public class DownloadTask extends PlayAndDownload {
 					mListener.onDownloadingInfo(mItem.getMovieId(), bundle);
 					break;
 				case EVENT_DL_COMPLETE:
+					// An m3u8 stream's events count segments; the finished row shows the file's size.
+					mItem.setFileSize(getOccupySpace(mItem.getSavePath()));
 					changeState(OfflineItem.DOWNLOAD_STATE_FINISH);
 					break;
 				case EVENT_DL_ERROR:
@@ -55,10 +59,12 @@ public class DownloadTask extends PlayAndDownload {
 					break;
 				case EVENT_DL_RETRY:
 					// Restarting zeroes the retry count, so the retries made so far are added
-					// back (to an error the restart may already have counted) and the limit holds.
-					int retried = mRetryCount;
-					resumeDownload();
-					mRetryCount += retried;
+					// back and the limit holds; the lock holds the restart's first error till then.
+					synchronized (DownloadTask.this) {
+						int retried = mRetryCount;
+						resumeDownload();
+						mRetryCount += retried;
+					}
 					break;
 				}
 			}
@@ -69,14 +75,30 @@ public class DownloadTask extends PlayAndDownload {
 		return mItem.getState();
 	}
 
+	/**
+	 * Starts only a task still waiting: one paused since the manager sent the command stays paused.
+	 */
 	public void resume() {
+		if (mItem.getState() != OfflineItem.DOWNLOAD_STATE_WAITE)
+			return;
 		changeState(OfflineItem.DOWNLOAD_STATE_DOWNLOADING);
 		mPrepareTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				// A restored item has no stream yet: sniffing is blocking network work.
-				if (mItem.getStreamType() == null)
+				// A restored item has no stream yet, nor URLs to sniff: the catalogue gives them again.
+				// Both are blocking network work.
+				if (mItem.getStreamType() == null) {
+					if (mItem.getUrlInfo() == null && mItem.getPath() == null) {
+						try {
+							mItem.setUrlInfo(StreamDataProvider.getMovieAndURLInfo(mItem.getSeriesId(),
+									mItem.getTopClassifyId(), mItem.getMovieIndex(), mItem.getMovieIndex())
+									.get(0).getUrlInfo());
+						} catch (Exception e) {
+							return false;
+						}
+					}
 					mItem.setDLStreamType(mItem.startSniff(mItem.getDLResolution()));
+				}
 				return mItem.getStreamType() != null;
 			}
 
@@ -125,6 +147,14 @@ public class DownloadTask extends PlayAndDownload {
 		cancelPrepare();
 		stopDownload();
 		release();
+	}
+
+	/**
+	 * Events come on the downloader's thread; a retry's restart holds the lock meanwhile.
+	 */
+	@Override
+	public synchronized void onPlayAndDLEvent(PlayAndDownloadEvent event) {
+		super.onPlayAndDLEvent(event);
 	}
 
 	private void cancelPrepare() {
