@@ -130,8 +130,8 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 			// deleteDirs is only set when mOriginalDirs is non-null, so size() is reached only
 			// with a list.
 			if(deleteDirs != null){
-				// If user deleted all directories, reset it with the external storage path to prevent user from seeing an empty list.
 				mItemListFactory.removeDirectories(deleteDirs);
+				// If user deleted all directories, reset it with the external storage path to prevent user from seeing an empty list.
 				if(mOriginalDirs.size() == deleteDirs.length && newDirs == null){
 					newDirs = new String[1];
 					newDirs[0] = SystemUtility.getExternalStoragePath();

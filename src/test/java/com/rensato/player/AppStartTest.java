@@ -37,9 +37,7 @@ public class AppStartTest {
 
 		ExpandableListAdapter home = ((ExpandableListView) main.getCurrentActivity()
 				.findViewById(R.id.elv_content)).getExpandableListAdapter();
-		for (int waited = 0; home.getGroupCount() == 0 && waited < 10000; waited += 100) {
-			Device.run(100);
-		}
+		Device.runWhile(() -> home.getGroupCount() == 0);
 		assertEquals(3, home.getGroupCount());
 		boolean listed = false;
 		for (int g = 0; g < home.getGroupCount(); g++) {

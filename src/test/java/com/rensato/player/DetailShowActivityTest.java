@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.rensato.player.host.StandInServer;
 import com.rensato.player.stream.OfflineItem;
 
+import com.rensato.player.host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +30,7 @@ import java.util.function.BooleanSupplier;
 public class DetailShowActivityTest {
 
 	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> !done.getAsBoolean());
 	}
 
 	@Test

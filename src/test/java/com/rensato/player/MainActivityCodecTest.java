@@ -11,6 +11,8 @@ import com.rensato.player.common.LibraryName;
 import com.rensato.player.host.StandInServer;
 
 import org.junit.After;
+import com.rensato.player.host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,10 +34,7 @@ public class MainActivityCodecTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// No codec yet: MainActivity asks to download it.
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 200 && LibraryName.getLibPath(activity) == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> LibraryName.getLibPath(activity) == null);
 		assertNotNull(LibraryName.getLibPath(activity));
 	}
 }

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.rensato.player.host.StandInServer;
 
 import org.junit.After;
+import com.rensato.player.host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,10 +74,7 @@ public class PlayerPreferencesTest {
 
 		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
 		ListView list = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
-		for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> list.getAdapter().getCount() == 0);
 		assertEquals(1, list.getAdapter().getCount());
 		TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.media_file_name);
 		assertEquals("song.mp3", name.getText().toString());
@@ -86,10 +85,7 @@ public class PlayerPreferencesTest {
 		StandInServer.start();
 		PlayerPreferences prefs = open();
 		click(prefs, "pref_key_check_update");
-		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof CheckUpdateLogDialog); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> !(ShadowDialog.getLatestDialog() instanceof CheckUpdateLogDialog));
 		Dialog log = ShadowDialog.getLatestDialog();
 		assertTrue(log instanceof CheckUpdateLogDialog);
 		WebView page = (WebView) ((ViewGroup) log.findViewById(android.R.id.custom)).getChildAt(0);

@@ -26,6 +26,8 @@ import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
 
+import com.rensato.player.host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,10 +98,7 @@ public class PlayerScreensTest {
 				return false;
 			}
 		}, null);
-		for (int i = 0; i < 100 && answers.isEmpty(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> answers.isEmpty());
 		Bundle channel = new Bundle();
 		channel.putInt("channelIndex", 0);
 		Intent intent = new Intent(mContext, GuideInfoActivity.class).putExtra("themeDialog", true).putExtra("currentChannel", channel);
@@ -109,10 +108,7 @@ public class PlayerScreensTest {
 		View row = channels.getAdapter().getView(0, null, channels);
 		assertEquals("News One", ((TextView) row.findViewById(R.id.text_view_channel_name)).getText().toString());
 		ListView programmes = (ListView) guide.findViewById(R.id.list_view_programes);
-		for (int i = 0; i < 100 && programmes.getAdapter().getCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> programmes.getAdapter().getCount() == 0);
 		row = programmes.getAdapter().getView(0, null, programmes);
 		assertEquals("Overnight News", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
 	}
@@ -137,12 +133,9 @@ public class PlayerScreensTest {
 		download.setDescription("Rensato Player");
 		download.setHandler(new Handler(Looper.getMainLooper()));
 		download.download();
-		Notification n = null;
-		for (int i = 0; i < 100 && (n == null || n.icon != android.R.drawable.stat_notify_error); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			n = shadowOf(mNotificationManager).getNotification(100);
-		}
+		Device.runWhile(() -> shadowOf(mNotificationManager).getNotification(100) == null
+				|| shadowOf(mNotificationManager).getNotification(100).icon != android.R.drawable.stat_notify_error);
+		Notification n = shadowOf(mNotificationManager).getNotification(100);
 		View view = n.contentView.apply(mContext, new FrameLayout(mContext));
 		assertEquals("Download failed.", ((TextView) view.findViewById(R.id.downloadText)).getText().toString());
 		assertEquals("Rensato Player", ((TextView) view.findViewById(R.id.description)).getText().toString());

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rensato.player.host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +41,7 @@ public class SambaActivityTest {
 
 		list.performItemClick(null, 1, 1);
 		View reload = activity.findViewById(R.id.ActionBar_Reload);
-		for (int i = 0; i < 100 && reload.getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.runWhile(() -> reload.getVisibility() != View.VISIBLE);
 		assertEquals(3, list.getAdapter().getCount());
 		int clip = row(list, 1, R.id.media_file_name).equals("clip.mp4") ? 1 : 2;
 		assertEquals("Series", row(list, 3 - clip, R.id.media_file_name));

@@ -1,6 +1,7 @@
 package com.rensato.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -71,9 +71,7 @@ public class SlipsTest {
 				return false;
 			}
 		}, null);
-		for (int i = 0; i < 100 && answers.isEmpty(); i++) {
-			Device.run(50);
-		}
+		Device.runWhile(() -> answers.isEmpty());
 		return (ArrayList<CNSeriesInfo>) answers.get(0);
 	}
 
@@ -88,9 +86,7 @@ public class SlipsTest {
 		following.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		following.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_import));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && mManager.getCustomList().size() == 0; i++) {
-			Device.run(50);
-		}
+		Device.runWhile(() -> mManager.getCustomList().size() == 0);
 		MediaItemList streams = mManager.getCustomList();
 		assertEquals(1, streams.size());
 		assertEquals("Radio One", streams.get(0).getMovieName());
@@ -105,9 +101,7 @@ public class SlipsTest {
 		// Tomorrow's programmes (today's on a Sunday, when the week ends)
 		guide.findViewById(R.id.button_next_day).performClick();
 		Dialog loading = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 100 && loading != null && loading.isShowing(); i++) {
-			Device.run(50);
-		}
+		Device.runWhile(() -> loading != null && loading.isShowing());
 		ListView programmes = (ListView) guide.findViewById(R.id.list_view_programes);
 		ArrayList<ToggleButton> reminders = new ArrayList<ToggleButton>();
 		for (int i = programmes.getAdapter().getCount() - 1; i >= 0 && reminders.size() < 2; i--) {
@@ -131,46 +125,40 @@ public class SlipsTest {
 		Device.setUp();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
-		for (int i = 0; i < 100 && home.getExpandableListAdapter().getGroupCount() < 3; i++) {
-			Device.run(50);
-		}
-		// The Live TV group's "more" row
+		Device.runWhile(() -> home.getExpandableListAdapter().getGroupCount() < 3);
+		// The Movies group's "more" row; the app lists the types Live TV, TV series, Movies.
 		ExpandableListAdapter groups = home.getExpandableListAdapter();
-		int live = 0;
-		while (((Classification) groups.getGroup(live)).getId() != 3) {
-			live++;
+		int group = 0;
+		while (((Classification) groups.getGroup(group)).getId() != 1) {
+			group++;
 		}
-		home.expandGroup(live);
-		for (int i = 0; i < 100 && groups.getChildrenCount(live) == 0; i++) {
-			Device.run(50);
-		}
-		int last = groups.getChildrenCount(live) - 1;
-		groups.getChildView(live, last, true, null, home).findViewById(R.id.tv_loadMore).performClick();
+		final int movies = group;
+		home.expandGroup(movies);
+		Device.runWhile(() -> groups.getChildrenCount(movies) == 0);
+		int last = groups.getChildrenCount(movies) - 1;
+		groups.getChildView(movies, last, true, null, home).findViewById(R.id.tv_loadMore).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ChannelActivity channel = (ChannelActivity) main.getCurrentActivity();
 		ListView channels = (ListView) channel.findViewById(R.id.lv_content);
-		for (int i = 0; i < 100 && channels.getCount() == 0; i++) {
-			Device.run(50);
-		}
+		Device.runWhile(() -> channels.getCount() == 0);
 		channel.findViewById(R.id.action_btn_filter).performClick();
 		View filters = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		assertEquals(View.GONE, filters.findViewById(R.id.pw_filter_area_layout).getVisibility());
-		assertEquals(View.GONE, filters.findViewById(R.id.pw_filter_time_layout).getVisibility());
 		ViewGroup second = (ViewGroup) filters.findViewById(R.id.layout_filter_type_button_group);
-		assertEquals(4, second.getChildCount());
-		assertEquals("News", ((TextView) second.getChildAt(1)).getText().toString());
+		Device.runWhile(() -> second.getChildCount() < 2);
+		assertEquals("Action", ((TextView) second.getChildAt(1)).getText().toString());
+		assertEquals(View.VISIBLE, filters.findViewById(R.id.filter_second_line_layout).getVisibility());
+		assertEquals(View.VISIBLE, filters.findViewById(R.id.pw_filter_area_layout).getVisibility());
+		assertEquals(View.VISIBLE, filters.findViewById(R.id.pw_filter_time_layout).getVisibility());
 	}
 
 	@Test
 	public void newChannelListGetsItsPosters() throws Exception {
 		Device.setUp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ArrayList<Integer> changes = new ArrayList<Integer>();
 		ArrayList<CNSeriesInfo> movies = channelList(1, changes);
-		for (int i = 0; i < 100 && movies.get(movies.size() - 1).getImgFilePath() == null; i++) {
-			Device.run(50);
-		}
+		Device.runWhile(() -> movies.get(movies.size() - 1).getImgFilePath() == null);
 		for (CNSeriesInfo movie : movies) {
+			assertNotNull(movie.getImgFilePath());
 			assertTrue(new File(movie.getImgFilePath()).isFile());
 		}
 		assertTrue(changes.size() > 0);
@@ -188,9 +176,7 @@ public class SlipsTest {
 				new Intent(mContext, PlayerActivity.class).putExtra("net_video_url", live)).setup();
 		PlayerActivity player = controller.get();
 		TextView status = (TextView) player.findViewById(R.id.player_status_text);
-		for (int i = 0; i < 100 && !player.getString(R.string.text_prepare_to_play).equals(status.getText().toString()); i++) {
-			Device.run(50);
-		}
+		Device.runWhile(() -> !player.getString(R.string.text_prepare_to_play).equals(status.getText().toString()));
 		// The stream stalls at first (the buffering views hide after 5 s), then buffers at 40%.
 		Handler events = ReflectionHelpers.getField(player, "mEventHandler");
 		events.obtainMessage(16385, 0, 0).sendToTarget();

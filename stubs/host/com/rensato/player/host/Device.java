@@ -1,7 +1,8 @@
 /*
  * Stands in for the device where Robolectric, the app's host here, asks for it: a Wi-Fi network, a
- * wall clock, media info for Android's MediaPlayer on sources that exist, a surface for the player's
- * views, and time that passes as it does on a phone. It also starts the stand-in web servers.
+ * wall clock, mounted external storage, media info for Android's MediaPlayer on sources that exist,
+ * a surface for the player's views, and time that passes as it does on a phone. It also starts the
+ * stand-in web servers.
  */
 package com.rensato.player.host;
 
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
@@ -19,8 +21,10 @@ import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +32,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 public class Device {
 
@@ -35,6 +40,8 @@ public class Device {
 	public static void setUp() throws Exception {
 		StandInServer.start();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -50,6 +57,13 @@ public class Device {
 		for (long passed = 0; passed < ms; passed += 20) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** Lets time pass while pending holds, for half a minute at most. */
+	public static void runWhile(BooleanSupplier pending) throws InterruptedException {
+		for (int waited = 0; waited < 30000 && pending.getAsBoolean(); waited += 50) {
+			run(50);
 		}
 	}
 

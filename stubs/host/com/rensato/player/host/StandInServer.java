@@ -4,8 +4,9 @@
  * - the streaming catalogue, http://www.streamserver.example/PHP/*.php: the 17 endpoints StreamDataProvider calls,
  *   each answer computed from stubs/catalogue/catalogue.json and the query, and the images and media files under
  *   stubs/catalogue/ that the catalogue lists;
- * - the vendor's update server, http://www.vendor.example/dsplayer/: update_rensato.xml from stubs/update/ and the
- *   codec packages codec_<arch>.zip, each holding libdsplayer_<arch>_v11.so.
+ * - the vendor's update server, http://www.vendor.example/dsplayer/: update_rensato.xml and the new version's package
+ *   rensato_player_1.3.apk from stubs/update/, and the codec packages codec_<arch>.zip, each holding
+ *   libdsplayer_<arch>_v11.so.
  */
 package com.rensato.player.host;
 

@@ -8,7 +8,6 @@ package com.rensato.player.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.ContextWrapper;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -24,9 +23,7 @@ public class StartedServices {
 
 	/** Delivers each intent started since the last call, creating its service first if need be. */
 	public void deliver() throws ClassNotFoundException {
-		// Any context wrapper's shadow reads the intents the whole app started.
-		ContextWrapper context = new ContextWrapper(RuntimeEnvironment.getApplication());
-		for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = mServices.get(name);
 			if (service == null) {

@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.rensato.player.DownloadManager;
-import com.rensato.player.StreamDataProvider;
 import com.rensato.player.PlayAndDL.MovieStreamType;
 import com.rensato.player.PlayAndDL.PlayAndDownload;
 import com.rensato.player.PlayAndDL.PlayAndDownloadEvent;
+import com.rensato.player.StreamDataProvider;
 import com.rensato.player.common.Utils;
 import com.rensato.player.interfaces.DownloadListener;
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -31,10 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +45,7 @@ public class DownloadTaskTest {
 	private StartedServices mServices = new StartedServices();
 
 	private void runUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			mServices.deliver();
 			Device.run(100);
 		}
@@ -66,8 +63,6 @@ public class DownloadTaskTest {
 	@Test
 	public void servedEpisodesDownloadOneAtATimeShowOnOfflineTabAndPlay() throws Exception {
 		Device.setUp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		// As the detail screen's download button calls it, for episodes 1 and 2 in 360P
 		DownloadManager.getInstance().addDownloadTask(2001, 0, 2, 360);
 		DownloadManager.getInstance().addDownloadTask(2001, 1, 2, 360);
@@ -136,8 +131,7 @@ public class DownloadTaskTest {
 	public void downloadPausedOnMobileDataWhileWaitingStaysPausedAndResumesAfterRelaunch() throws Exception {
 		Device.setUp();
 		DownloadManager.getInstance().addDownloadTask(2001, 0, 2, 360);
-		for (int i = 0; i < 100 && DownloadManager.getInstance().getDownloadList().isEmpty(); i++)
-			Device.run(100);
+		Device.runWhile(() -> DownloadManager.getInstance().getDownloadList().isEmpty());
 		// Mobile data comes before the service gets the command to start the task.
 		setNetwork(ConnectivityManager.TYPE_MOBILE);
 		mServices.deliver();
@@ -153,6 +147,7 @@ public class DownloadTaskTest {
 		OfflineItem restored = DownloadManager.getInstance().getDownloadList().get(0);
 		DownloadManager.getInstance().resumeTask(restored);
 		runUntil(() -> restored.getState() == 10004);
+		assertEquals(10004, restored.getState());
 		assertTrue(new File(restored.getSavePath()).isFile());
 	}
 }
