@@ -59,7 +59,8 @@ public class ShadowCpuFeatures {
 	@Implementation
 	protected static boolean hasNeon() {
 		List<String> features = armFeatures();
-		return features.contains("neon") || features.contains("asimd");
+		// Advanced SIMD is part of every 64-bit Arm, also where /proc/cpuinfo does not list it
+		return features.contains("neon") || features.contains("asimd") || getCpuFamily() == 4;
 	}
 
 	@Implementation
@@ -70,7 +71,7 @@ public class ShadowCpuFeatures {
 	private static int armArchitecture() {
 		String value = cpuInfo("CPU architecture");
 		Matcher m = Pattern.compile("^\\d+").matcher(value);
-		return m.find() ? Integer.parseInt(m.group()) : 0;
+		return m.find() ? Integer.parseInt(m.group()) : getCpuFamily() == 4 ? 8 : 0;
 	}
 
 	private static List<String> armFeatures() {
