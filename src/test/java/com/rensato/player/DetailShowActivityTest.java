@@ -24,27 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailShowActivityTest {
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		Device.runWhile(() -> !done.getAsBoolean());
-	}
 
 	@Test
 	public void bannerSeriesShowsEpisodesFollowsDownloadsAndPlaysOne() throws Exception {
 		StandInServer.start();
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		Gallery banner = (Gallery) home.findViewById(R.id.gallery_home);
-		waitUntil(() -> banner.getAdapter().getCount() > 0);
+		Device.runWhile(() -> banner.getAdapter().getCount() == 0);
 		// The banner lists the catalogue's four series with a banner picture; the third is an 8-episode series.
 		banner.performItemClick(null, 402, 402);
 		DetailShowActivity detail = Robolectric.buildActivity(DetailShowActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
 		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
-		waitUntil(() -> episodes.getAdapter().getCount() > 0);
+		Device.runWhile(() -> episodes.getAdapter().getCount() == 0);
 		assertEquals("Harbour Lights", ((TextView) detail.findViewById(R.id.tv_detail_title)).getText().toString());
 		assertEquals("Area: China", ((TextView) detail.findViewById(R.id.tv_detail_area)).getText().toString());
 		assertEquals(8, episodes.getAdapter().getCount());
@@ -58,7 +53,7 @@ public class DetailShowActivityTest {
 		row.findViewById(R.id.btn_detail_download).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ArrayList<OfflineItem> offline = DownloadManager.getInstance().getDownloadList();
-		waitUntil(() -> !offline.isEmpty());
+		Device.runWhile(() -> offline.isEmpty());
 		assertEquals(200102, offline.get(0).getMovieId());
 		assertEquals(360, offline.get(0).getDLResolution());
 

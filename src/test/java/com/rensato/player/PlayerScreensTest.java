@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensato.player.common.RemindNotification;
-import com.rensato.player.host.StandInServer;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
@@ -80,9 +78,7 @@ public class PlayerScreensTest {
 
 	@Test
 	public void liveGuideOpensAsThePlayerAsksForIt() throws Exception {
-		// The guide code mixes framework time (Time.setToNow, Robolectric's clock) with the JVM clock
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-		StandInServer.start();
+		Device.setUp();
 		final ArrayList<Object> answers = new ArrayList<Object>();
 		DataProviderManager manager = DataProviderManager.getInstance();
 		manager.getChannelList(3, 0, manager.getCountPerPage(), new RequestListener() {

@@ -42,14 +42,19 @@ public class Device {
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		setNetwork(ConnectivityManager.TYPE_WIFI);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			String source = ReflectionHelpers.getField(dataSource, "dataSource");
 			return exists(source) ? new ShadowMediaPlayer.MediaInfo(60000, 100) : null;
 		});
+	}
+
+	/** Makes the device's active network a connected one of the given ConnectivityManager type. */
+	public static void setNetwork(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Lets time pass as on a phone for ms milliseconds: the main looper runs its messages and timers. */
