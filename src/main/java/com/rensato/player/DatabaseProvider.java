@@ -693,9 +693,9 @@ public class DatabaseProvider {
             ret = true;
         } else {
             // Without an id, the row to update is found by path for media_file_type below 1003 and
-            // by movie_id for 1003 and above. The path argument is bound either way, because the
-            // selection always contains the placeholder.
-            String query = "(path=? AND media_file_type<1003)"
+            // by movie_id for 1003 and above; an item with no movie_id (a custom or handed-over
+            // stream) is found by path.
+            String query = mi.getMovieId() < 0 ? "path=?" : "(path=? AND media_file_type<1003)"
             + " OR (movie_id=" + mi.getMovieId()
             + " AND media_file_type>=1003)";
             Cursor cs = db.query("movie_info",

@@ -850,7 +850,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							
 							String smPmStr = DateUtils.getAMPMString (Calendar.getInstance ().get (Calendar.AM_PM));
 							final CharSequence sClock  = DateFormat.format (
-							DateFormat.is24HourFormat (PlayerActivity.this) ? M24 : smPmStr +  " " + M12, System.currentTimeMillis ());
+							DateFormat.is24HourFormat (PlayerActivity.this) ? M24 : "'" + smPmStr + "' " + M12, System.currentTimeMillis ());
 						    
 						    mTextViewClock.setText(sClock);
 						    // After a title change, the saved position is applied on the first

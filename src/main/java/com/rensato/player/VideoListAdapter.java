@@ -131,8 +131,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		TextView tvTextRow3 = (TextView) view.findViewById(R.id.media_file_resume);
 		String playStates = "";
 		long pos = item.getPosition();
-		// A stored position of 0 means playback never started.
-		if( pos == 0 ) {
+		// A stored position of 0 or less means playback never started.
+		if( pos <= 0 ) {
 			playStates = mContext.getString(R.string.play_from_beginning);
 		}else{
 			playStates = mContext.getString(R.string.resume_at) + Utils.getTimeString(mContext, pos);

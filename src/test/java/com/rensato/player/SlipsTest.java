@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -26,10 +29,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.rensato.player.common.RemindNotification;
 import com.rensato.player.host.Device;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.CNSeriesInfo;
 import com.rensato.player.stream.Classification;
+import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
 
 import org.junit.Test;
@@ -47,7 +52,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** The jobs issue 17 mends, each as the program runs it. */
+/** The jobs issues 17 and 23 mend, each as the program runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -209,5 +214,42 @@ public class SlipsTest {
 		ToggleButton tab = (ToggleButton) ((ViewGroup) offline.findViewById(R.id.layout_tb_group)).getChildAt(0);
 		tab.performClick();
 		assertTrue(tab.isChecked());
+	}
+
+	@Test
+	public void eachReminderOpensItsOwnProgramme() {
+		String[] programmes = { "Evening News", "Match of the Day" };
+		for (int id = 0; id < programmes.length; id++) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("notificationId", id);
+			bundle.putString("programName", programmes[id]);
+			new RemindNotification.TimeToNotice().onReceive(mContext, new Intent().putExtras(bundle));
+		}
+		NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int id = 0; id < programmes.length; id++) {
+			Notification n = shadowOf(notifications).getNotification(id);
+			assertEquals(programmes[id], shadowOf(n.contentIntent).getSavedIntent().getStringExtra("programName"));
+		}
+	}
+
+	@Test
+	public void handedOverStreamLeavesSavedStreamsAlone() throws Exception {
+		Device.setUp();
+		Device.installCodec();
+		MediaItem saved = new MediaItem();
+		saved.setMovieName("Harbour cam");
+		saved.setPath("http://www.streamserver.example/media/sample.m3u8");
+		saved.setMediaFileType(1003);
+		mManager.addItemToCustomList(saved);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.streamserver.example/media/sample.mp4"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, JobsTest.started(main, PlayerActivity.class))
+				.setup().get();
+		JobsTest.play(player);
+		JobsTest.back(player);
+		assertEquals(1, mManager.getPlayHistory().size());
+		MediaItem stream = mManager.getCustomList().get(0);
+		assertEquals("Harbour cam", stream.getMovieName());
+		assertEquals("http://www.streamserver.example/media/sample.m3u8", stream.getPath());
 	}
 }

@@ -19,6 +19,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.rensato.player.common.LibraryName;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,6 +49,14 @@ public class Device {
 			String source = ReflectionHelpers.getField(dataSource, "dataSource");
 			return exists(source) ? new ShadowMediaPlayer.MediaInfo(60000, 100) : null;
 		});
+	}
+
+	/** Puts the codec library where an installed package that carries it keeps it. */
+	public static void installCodec() throws Exception {
+		File lib = new File(RuntimeEnvironment.getApplication().getFilesDir().getParent(),
+				"lib/lib" + LibraryName.getLibrayName() + ".so");
+		lib.getParentFile().mkdirs();
+		lib.createNewFile();
 	}
 
 	/** Makes the device's active network a connected one of the given ConnectivityManager type. */

@@ -75,9 +75,7 @@ public class RemindNotification {
         			| Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	notifyIntent.putExtras(bundle);
         }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent.
-        // The newest bundle's extras replace those of earlier ones.
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, 
+        PendingIntent pIntent = PendingIntent.getActivity(context, bundle.getInt("notificationId"), 
         		notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
  
         String message =bundle.getString("programName");
