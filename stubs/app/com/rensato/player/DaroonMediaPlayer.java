@@ -6,6 +6,8 @@ import android.view.SurfaceHolder;
 import com.rensato.player.interfaces.MediaPlayerBase;
 import com.rensato.player.stream.MediaItem;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
@@ -29,8 +32,9 @@ import jcifs.smb.SmbFileInputStream;
  * Stand-in for DaroonMediaPlayer, the native software player engine (it decodes and renders on
  * the surface), which is not part of this project. This one decodes and draws nothing. It really
  * opens and reads its source (a local file, a VIDEO_TS folder as one stream, http(s), smb:// through
- * jcifs), takes the duration and picture size from an MP4 header when the source has one (else the
- * source is live and ends with its data), and drives the position events with a clock. Given a
+ * jcifs, an HLS playlist as its segments in turn), takes the duration from an HLS playlist that ends or
+ * from an MP4 header, and the picture size from the MP4 header (a source with no duration is live
+ * and ends with its data), and drives the position events with a clock. Given a
  * :sout= option it starts on setDataSource and copies the bytes it reads to the file the option
  * names. Tracks, titles, chapters and programs are not known without decoding: -1 or 0.
  */
@@ -316,7 +320,13 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 			return new SmbFileInputStream(path);
 		}
 		if (path.startsWith("http://") || path.startsWith("https://")) {
-			return new URL(path).openStream();
+			InputStream in = new BufferedInputStream(new URL(path).openStream());
+			byte[] head = new byte[7];
+			in.mark(head.length);
+			int n = in.read(head);
+			in.reset();
+			return n == head.length && new String(head, "US-ASCII").equals("#EXTM3U")
+					? HlsStream.open(new URL(path), in) : in;
 		}
 		File file = new File(path.startsWith("file://") ? path.substring(7) : path);
 		if (file.isDirectory()) {
@@ -335,6 +345,77 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 			return new SequenceInputStream(parts.elements());
 		}
 		return new FileInputStream(file);
+	}
+
+	/**
+	 * An HLS playlist read as one source: the first variant of a master playlist, then the
+	 * segments of the media playlist in turn, each opened when the one before it ends. The
+	 * duration is the playlist's total when it has #EXT-X-ENDLIST, else 0 (live).
+	 */
+	private static class HlsStream extends InputStream {
+		private final ArrayList<URL> mSegments = new ArrayList<URL>();
+		private long mDuration = 0;
+		private InputStream mSegment = null;
+		private int mNext = 0;
+
+		static InputStream open(URL url, InputStream in) throws IOException {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			HlsStream hls = new HlsStream();
+			double seconds = 0;
+			boolean variant = false;
+			try {
+				for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+					line = line.trim();
+					if (line.startsWith("#EXT-X-STREAM-INF")) {
+						variant = true;
+					} else if (line.startsWith("#EXTINF:")) {
+						seconds += Double.parseDouble(line.substring(8).split(",")[0]);
+					} else if (line.equals("#EXT-X-ENDLIST")) {
+						hls.mDuration = Math.round(seconds * 1000);
+					} else if (line.length() > 0 && !line.startsWith("#")) {
+						URL uri = new URL(url, line);
+						if (variant) {
+							return DaroonMediaPlayer.open(uri.toString());
+						}
+						hls.mSegments.add(uri);
+					}
+				}
+			} finally {
+				reader.close();
+			}
+			return hls;
+		}
+
+		@Override
+		public int read() throws IOException {
+			byte[] b = new byte[1];
+			return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			while (true) {
+				if (mSegment == null) {
+					if (mNext >= mSegments.size()) {
+						return -1;
+					}
+					mSegment = mSegments.get(mNext++).openStream();
+				}
+				int n = mSegment.read(b, off, len);
+				if (n >= 0) {
+					return n;
+				}
+				mSegment.close();
+				mSegment = null;
+			}
+		}
+
+		@Override
+		public void close() throws IOException {
+			if (mSegment != null) {
+				mSegment.close();
+			}
+		}
 	}
 
 	/**
@@ -446,7 +527,7 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 					skip(in, start + size - mRead);
 				}
 			}
-			onOpened(this, duration, width, height);
+			onOpened(this, mIn instanceof HlsStream ? ((HlsStream) mIn).mDuration : duration, width, height);
 		}
 
 		private void skip(DataInputStream in, long n) throws IOException {

@@ -12,29 +12,37 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.Gallery;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rensato.player.common.Utils;
 import com.rensato.player.host.Device;
+import com.rensato.player.stream.MediaItemList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** The jobs issue 24 names, each from the screen the app opens. */
+/** The jobs, each from the screen the app opens. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
@@ -47,10 +55,12 @@ public class JobsTest {
 		return intent;
 	}
 
-	/** Gives the player its surfaces and lets it play for a second and a half. */
+	/** Gives the player its surfaces (again once it changes decoder) and lets it play for a second and a half. */
 	static void play(PlayerActivity player) throws Exception {
-		Device.showSurfaces(player.getWindow().getDecorView());
-		Device.runWhile(() -> !MediaPlayerManager.getInstance().isPlaying());
+		for (int i = 0; i < 100 && !MediaPlayerManager.getInstance().isPlaying(); i++) {
+			Device.showSurfaces(player.getWindow().getDecorView());
+			Device.run(100);
+		}
 		Device.run(1500);
 	}
 
@@ -145,5 +155,113 @@ public class JobsTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://weibo.com/exampleaccount", view.getDataString());
+	}
+
+	@Test
+	public void handedOverStreamPlaysAndIsSaved() throws Exception {
+		Device.setUp();
+		Device.installCodec();
+		String url = "http://www.streamserver.example/media/sample.mp4";
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+				.setup().get();
+		Intent extract = started(main, PlayerActivity.class);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, extract).setup().get();
+		play(player);
+		assertTrue(MediaPlayerManager.getInstance().getPosition() > 0);
+		back(player);
+		shadowOf((Activity) main).receiveResult(extract, shadowOf(player).getResultCode(), null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(url, DataProviderManager.getInstance().getCustomList().get(0).getPath());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void episodePlayedFromDetailIsKeptAndMarked() throws Exception {
+		Device.setUp();
+		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		Gallery banner = (Gallery) home.findViewById(R.id.gallery_home);
+		Device.runWhile(() -> banner.getAdapter().getCount() == 0);
+		banner.performItemClick(null, 402, 402);
+		ActivityController<DetailShowActivity> screen = Robolectric.buildActivity(DetailShowActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		DetailShowActivity detail = screen.get();
+		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
+		Device.runWhile(() -> episodes.getAdapter().getCount() == 0);
+		episodes.performItemClick(episodes.getAdapter().getView(2, null, episodes), 2, 2);
+		screen.pause();
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		play(player);
+		back(player);
+		MediaItemList history = DataProviderManager.getInstance().getPlayHistory();
+		assertEquals(200102, history.get(0).getMovieId());
+		assertTrue(history.get(0).getPosition() > 0);
+		screen.resume();
+		View row = episodes.getAdapter().getView(2, null, episodes);
+		assertEquals(detail.getString(R.string.detail_tv_played),
+				((TextView) row.findViewById(R.id.tv_episode_state)).getText().toString());
+	}
+
+	@Test
+	public void playedFileIsInHistoryAndResumes() throws Exception {
+		Device.setUp();
+		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		new FileOutputStream(file).close();
+		DataProviderManager.getInstance().addItemToLocalList(file.getPath());
+		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+		ListView files = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
+		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(videos).getNextStartedActivity())
+				.setup().get();
+		play(player);
+		back(player);
+		HistoryListActivity history = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
+		ListView rows = (ListView) history.findViewById(R.id.HistoryActivity_ListView);
+		View row = rows.getAdapter().getView(0, null, rows);
+		long saved = DataProviderManager.getInstance().getPlayHistory().get(0).getPosition();
+		assertTrue(saved > 0);
+		assertEquals(history.getString(R.string.resume_at) + Utils.getTimeString(history, saved),
+				((TextView) row.findViewById(R.id.history_last_position)).getText().toString());
+		rows.performItemClick(row, 0, 0);
+		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
+		play(player);
+		assertTrue(MediaPlayerManager.getInstance().getPosition() >= saved);
+	}
+
+	@Test
+	public void hlsStreamPlaysAndATakenDownOneFails() throws Exception {
+		Device.setUp();
+		Device.installCodec();
+		FollowingActivity following = Robolectric.buildActivity(FollowingActivity.class).setup().get();
+		((ViewGroup) following.findViewById(R.id.layout_tb_group)).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] streams = { "sample.m3u8", "removed_360p.m3u8" };
+		for (String stream : streams) {
+			following.findViewById(R.id.ib_add).performClick();
+			AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+			((TextView) add.findViewById(R.id.editTextUrl)).setText("http://www.streamserver.example/media/" + stream);
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ViewPager pager = (ViewPager) following.findViewById(R.id.pager);
+		ListView list = (ListView) ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView()
+				.findViewById(R.id.lv_content);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(following).getNextStartedActivity())
+				.setup().get();
+		play(player);
+		long position = MediaPlayerManager.getInstance().getPosition();
+		assertEquals(6000, MediaPlayerManager.getInstance().getDuration());
+		Device.run(1000);
+		assertTrue(MediaPlayerManager.getInstance().getPosition() > position);
+		back(player);
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(following).getNextStartedActivity()).setup().get();
+		Dialog added = ShadowDialog.getLatestDialog();
+		play(player);
+		assertTrue(ShadowDialog.getLatestDialog() != added);
+		assertEquals(player.getString(R.string.title_playback_failure), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 }

@@ -22,8 +22,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import com.rensato.player.common.RemindNotification;
 import com.rensato.player.host.Device;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.CNSeriesInfo;
-import com.rensato.player.stream.Classification;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
 
@@ -129,21 +126,8 @@ public class SlipsTest {
 	public void typeChosenFromHomeGetsItsOwnFilters() throws Exception {
 		Device.setUp();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
-		Device.runWhile(() -> home.getExpandableListAdapter().getGroupCount() < 3);
-		// The Movies group's "more" row; the app lists the types Live TV, TV series, Movies.
-		ExpandableListAdapter groups = home.getExpandableListAdapter();
-		int group = 0;
-		while (((Classification) groups.getGroup(group)).getId() != 1) {
-			group++;
-		}
-		final int movies = group;
-		home.expandGroup(movies);
-		Device.runWhile(() -> groups.getChildrenCount(movies) == 0);
-		int last = groups.getChildrenCount(movies) - 1;
-		groups.getChildView(movies, last, true, null, home).findViewById(R.id.tv_loadMore).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ChannelActivity channel = (ChannelActivity) main.getCurrentActivity();
+		// The Movies group's "more" row
+		ChannelActivity channel = MainActivityTest.more(main, 1);
 		ListView channels = (ListView) channel.findViewById(R.id.lv_content);
 		Device.runWhile(() -> channels.getCount() == 0);
 		channel.findViewById(R.id.action_btn_filter).performClick();

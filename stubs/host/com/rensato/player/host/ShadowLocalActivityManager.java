@@ -20,31 +20,39 @@ import java.util.Map;
 /**
  * Stands in for the device's part of LocalActivityManager (ActivityThread launching an embedded
  * activity), which Robolectric cannot do: the tab's activity is built by Robolectric with the group
- * as its parent, brought to resumed, and its window handed to the TabHost. Switching back to a tab
- * shows the activity already started for it.
+ * as its parent, brought to resumed, and its window handed to the TabHost. As in single mode on a
+ * device, the tab that is left is paused, and switching back to a tab resumes the activity already
+ * started for it.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
 	@RealObject
 	private LocalActivityManager mReal;
-	private final Map<String, Activity> mStarted = new HashMap<String, Activity>();
-	private Activity mCurrent;
+	private final Map<String, ActivityController<? extends Activity>> mStarted =
+			new HashMap<String, ActivityController<? extends Activity>>();
+	private ActivityController<? extends Activity> mCurrent;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-		mCurrent = mStarted.get(id);
-		if (mCurrent == null) {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-			shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(mReal, "mParent"));
-			mCurrent = controller.create().start().postCreate(null).resume().get();
-			mStarted.put(id, mCurrent);
+		ActivityController<? extends Activity> controller = mStarted.get(id);
+		if (mCurrent != null && mCurrent != controller) {
+			mCurrent.pause();
 		}
-		return mCurrent.getWindow();
+		if (controller == null) {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			controller = Robolectric.buildActivity(cls, intent);
+			shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(mReal, "mParent"));
+			controller.create().start().postCreate(null).resume();
+			mStarted.put(id, controller);
+		} else if (controller != mCurrent) {
+			controller.resume();
+		}
+		mCurrent = controller;
+		return controller.get().getWindow();
 	}
 
 	@Implementation
 	protected Activity getCurrentActivity() {
-		return mCurrent;
+		return mCurrent == null ? null : mCurrent.get();
 	}
 }
