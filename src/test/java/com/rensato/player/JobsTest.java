@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Gallery;
 import android.widget.HeaderViewListAdapter;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.rensato.player.common.Utils;
 import com.rensato.player.host.Device;
+import com.rensato.player.stream.Classification;
 import com.rensato.player.stream.MediaItemList;
 
 import org.junit.Test;
@@ -263,5 +265,38 @@ public class JobsTest {
 		play(player);
 		assertTrue(ShadowDialog.getLatestDialog() != added);
 		assertEquals(player.getString(R.string.title_playback_failure), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void liveRecordingIsListedOffline() throws Exception {
+		Device.setUp();
+		MainActivity main = openMain();
+		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
+		ExpandableListAdapter groups = home.getExpandableListAdapter();
+		Device.runWhile(() -> groups.getGroupCount() < 3);
+		int live = 0;
+		while (((Classification) groups.getGroup(live)).getId() != 3) {
+			live++;
+		}
+		final int group = live;
+		home.expandGroup(group);
+		Device.runWhile(() -> groups.getChildrenCount(group) == 0);
+		home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		PlayerActivity player = screen.get();
+		play(player);
+		player.findViewById(R.id.player_button_record).performClick();
+		play(player);
+		player.findViewById(R.id.player_button_record).performClick();
+		screen.pause().stop().destroy();
+
+		main.getTabHost().setCurrentTabByTag("offline");
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView rows = (ListView) main.getCurrentActivity().findViewById(R.id.lv_content);
+		Device.runWhile(() -> rows.getAdapter().getCount() == 0);
+		View row = rows.getAdapter().getView(0, null, rows);
+		String programme = GuideDataManager.getCurrentGuide("NEWS1").getProgramName();
+		assertTrue(((TextView) row.findViewById(R.id.tv_title)).getText().toString().startsWith(programme));
 	}
 }

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -111,5 +113,45 @@ public class PlayerPreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(101, shadowOf(prefs).getResultCode());
 		assertTrue(prefs.isFinishing());
+	}
+
+	@Test
+	public void decoderChosenForATypePlaysItsFiles() throws Exception {
+		Device.setUp();
+		File dir = Environment.getExternalStorageDirectory();
+		dir.mkdirs();
+		new FileOutputStream(new File(dir, "clip.mkv")).close();
+		PlayerPreferences prefs = open();
+		ListView settings = prefs.getListView();
+		for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+			Object row = settings.getAdapter().getItem(i);
+			if (prefs.getString(R.string.pref_decode_mode_title).equals(((Preference) row).getTitle())) {
+				settings.performItemClick(null, i, 0);
+			}
+		}
+		CustomDecodeModeActivity modes = Robolectric.buildActivity(CustomDecodeModeActivity.class,
+				shadowOf(prefs).getNextStartedActivity()).setup().get();
+		ListView types = modes.getListView();
+		int mkv = 0;
+		while (!"mkv".equals(((TextView) types.getAdapter().getView(mkv, null, types).findViewById(R.id.decodeModeText)).getText())) {
+			mkv++;
+		}
+		types.performItemClick(null, mkv, 0);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		TextView mode = (TextView) types.getAdapter().getView(mkv, null, types).findViewById(R.id.textViewMode);
+		assertEquals("Software", mode.getText().toString());
+
+		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+		ListView files = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
+		Device.runWhile(() -> files.getAdapter().getCount() == 0);
+		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+		Robolectric.buildActivity(PlayerActivity.class, shadowOf(videos).getNextStartedActivity()).setup();
+		assertEquals(MediaPlayerManager.DECODER_MODE_SOFTWARE, MediaPlayerManager.getInstance().getDecodeMode());
+
+		Menu menu = ListScreensTest.optionsMenu(modes);
+		modes.onOptionsItemSelected(menu.findItem(R.id.menu_decode_mode_default));
+		mode = (TextView) types.getAdapter().getView(mkv, null, types).findViewById(R.id.textViewMode);
+		assertEquals("Auto", mode.getText().toString());
+		assertEquals(0, DecodeModeManager.getInstance().getDecodeMode(new File(dir, "clip.mkv").getPath()));
 	}
 }

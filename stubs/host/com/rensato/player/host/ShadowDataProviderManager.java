@@ -7,6 +7,7 @@ import com.rensato.player.DatabaseProvider;
 import com.rensato.player.DecodeModeManager;
 import com.rensato.player.DownloadManager;
 import com.rensato.player.GuideDataManager;
+import com.rensato.player.MediaPlayerManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -27,7 +28,11 @@ public class ShadowDataProviderManager extends ShadowApplication {
 	private DataProviderManager mReal;
 
 	@Implementation
-	protected void onCreate() {
+	protected void onCreate() throws ClassNotFoundException {
+		// The last process's player stops with it; the new one gets its own.
+		Class<?> players = Class.forName("com.rensato.player.MediaPlayerManager$MediaPlpayManagerHolder");
+		((MediaPlayerManager) ReflectionHelpers.getStaticField(players, "instance")).release();
+		ReflectionHelpers.setStaticField(players, "instance", ReflectionHelpers.callConstructor(MediaPlayerManager.class));
 		ReflectionHelpers.setStaticField(DatabaseProvider.class, "mDatabaseProvider", null);
 		ReflectionHelpers.setStaticField(DownloadManager.class, "mManager", null);
 		ReflectionHelpers.setStaticField(GuideDataManager.class, "mCatchGuides", null);
