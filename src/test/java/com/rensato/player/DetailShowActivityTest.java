@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,18 +29,25 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class DetailShowActivityTest {
 
-	@Test
-	public void bannerSeriesShowsEpisodesFollowsDownloadsAndPlaysOne() throws Exception {
-		StandInServer.start();
+	/** Opens the detail screen of Home's third banner series, once it lists its episodes. */
+	static ActivityController<DetailShowActivity> openFromBanner() throws Exception {
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		Gallery banner = (Gallery) home.findViewById(R.id.gallery_home);
 		Device.runWhile(() -> banner.getAdapter().getCount() == 0);
 		// The banner lists the catalogue's four series with a banner picture; the third is an 8-episode series.
 		banner.performItemClick(null, 402, 402);
-		DetailShowActivity detail = Robolectric.buildActivity(DetailShowActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
-		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
+		ActivityController<DetailShowActivity> detail = Robolectric.buildActivity(DetailShowActivity.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		ListView episodes = (ListView) detail.get().findViewById(R.id.lv_detail);
 		Device.runWhile(() -> episodes.getAdapter().getCount() == 0);
+		return detail;
+	}
+
+	@Test
+	public void bannerSeriesShowsEpisodesFollowsDownloadsAndPlaysOne() throws Exception {
+		StandInServer.start();
+		DetailShowActivity detail = openFromBanner().get();
+		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
 		assertEquals("Harbour Lights", ((TextView) detail.findViewById(R.id.tv_detail_title)).getText().toString());
 		assertEquals("Area: China", ((TextView) detail.findViewById(R.id.tv_detail_area)).getText().toString());
 		assertEquals(8, episodes.getAdapter().getCount());

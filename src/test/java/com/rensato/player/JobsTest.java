@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.Gallery;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -181,15 +180,9 @@ public class JobsTest {
 	@Test
 	public void episodePlayedFromDetailIsKeptAndMarked() throws Exception {
 		Device.setUp();
-		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-		Gallery banner = (Gallery) home.findViewById(R.id.gallery_home);
-		Device.runWhile(() -> banner.getAdapter().getCount() == 0);
-		banner.performItemClick(null, 402, 402);
-		ActivityController<DetailShowActivity> screen = Robolectric.buildActivity(DetailShowActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup();
+		ActivityController<DetailShowActivity> screen = DetailShowActivityTest.openFromBanner();
 		DetailShowActivity detail = screen.get();
 		ListView episodes = (ListView) detail.findViewById(R.id.lv_detail);
-		Device.runWhile(() -> episodes.getAdapter().getCount() == 0);
 		episodes.performItemClick(episodes.getAdapter().getView(2, null, episodes), 2, 2);
 		screen.pause();
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
