@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import com.rensato.player.common.Utils;
 import com.rensato.player.host.Device;
-import com.rensato.player.stream.Classification;
 import com.rensato.player.stream.MediaItemList;
 
 import org.junit.Test;
@@ -264,16 +262,8 @@ public class JobsTest {
 	public void liveRecordingIsListedOffline() throws Exception {
 		Device.setUp();
 		MainActivity main = openMain();
+		int group = MainActivityTest.openHomeGroup(main, 3);
 		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
-		ExpandableListAdapter groups = home.getExpandableListAdapter();
-		Device.runWhile(() -> groups.getGroupCount() < 3);
-		int live = 0;
-		while (((Classification) groups.getGroup(live)).getId() != 3) {
-			live++;
-		}
-		final int group = live;
-		home.expandGroup(group);
-		Device.runWhile(() -> groups.getChildrenCount(group) == 0);
 		home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
 		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();

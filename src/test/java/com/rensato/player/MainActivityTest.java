@@ -48,8 +48,8 @@ public class MainActivityTest {
 		assertEquals(7, list.getAdapter().getCount());
 	}
 
-	/** Taps "More" under Home's group of the given type; returns the Channels tab it opens. */
-	static ChannelActivity more(MainActivity main, int type) throws Exception {
+	/** Opens Home's group of the given type once it has its rows; returns the group's position. */
+	static int openHomeGroup(MainActivity main, int type) throws Exception {
 		main.getTabHost().setCurrentTab(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
@@ -62,6 +62,14 @@ public class MainActivityTest {
 		final int chosen = group;
 		home.expandGroup(chosen);
 		Device.runWhile(() -> groups.getChildrenCount(chosen) == 0);
+		return chosen;
+	}
+
+	/** Taps "More" under Home's group of the given type; returns the Channels tab it opens. */
+	static ChannelActivity more(MainActivity main, int type) throws Exception {
+		int chosen = openHomeGroup(main, type);
+		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
+		ExpandableListAdapter groups = home.getExpandableListAdapter();
 		int last = groups.getChildrenCount(chosen) - 1;
 		groups.getChildView(chosen, last, true, null, home).findViewById(R.id.tv_loadMore).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
