@@ -38,11 +38,11 @@ public class CheckUpdate {
 		
 		@Override
 		public void run() {
+			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				// 从网络端获取数据
-				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet localHttpGet = new HttpGet();
-				URI localURI = new URI("http://www.vendor.example/dsplayer/" + UPDATE_XML_NAME);
+				URI localURI = new URI("https://www.vendor.example/dsplayer/" + UPDATE_XML_NAME);
 				localHttpGet.setURI(localURI);
 				HttpEntity mHttpEntity = httpClient.execute(localHttpGet).getEntity();
 				InputStream mInputStream = mHttpEntity.getContent();
@@ -124,6 +124,8 @@ public class CheckUpdate {
 				if (!mThreadGetUpdateXml.isInterrupted()) {
 					mHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 				}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	};

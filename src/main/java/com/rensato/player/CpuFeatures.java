@@ -3,8 +3,8 @@ package com.rensato.player;
 public class CpuFeatures {
 	
 	public final static int CPU_FAMILY_UNKNOWN = 0;
-    public final static int ANDROID_CPU_FAMILY_ARM = 0;
-    public final static int ANDROID_CPU_FAMILY_X86 = 0;
+    public final static int ANDROID_CPU_FAMILY_ARM = 1;
+    public final static int ANDROID_CPU_FAMILY_X86 = 2;
     
     static {
     	System.loadLibrary("cpufeatures"); 

@@ -679,8 +679,12 @@ public class DataProviderManager extends Application {
 							ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 							byte[] read_buffer = new byte[128 * 1024];
 							int read;
-							while((read = is.read(read_buffer)) > 0) {
-								outStream.write(read_buffer, 0, read);
+							try {
+								while((read = is.read(read_buffer)) > 0) {
+									outStream.write(read_buffer, 0, read);
+								}
+							} finally {
+								is.close();
 							}
 							buffer = outStream.toByteArray();
 							// 判断是否下载完全
@@ -701,11 +705,16 @@ public class DataProviderManager extends Application {
 						// always holds a full image and is trusted by the exists() check later.
 						file.createNewFile();
 						FileOutputStream localFileOutputStream = new FileOutputStream(file);
-						localFileOutputStream.write(buffer, 0, buffer.length);
-						localFileOutputStream.close();
+						try {
+							localFileOutputStream.write(buffer, 0, buffer.length);
+						} finally {
+							localFileOutputStream.close();
+						}
 						isDownloaded = true;
 					} catch(Exception e) {
 						Log.d(TAG, "Download image failed: " + e.getMessage());
+						// A file the write left unfinished would pass the exists() check later.
+						file.delete();
 						continue;
 					} 
 				} else {

@@ -146,6 +146,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE dl_movie_info ADD dl_order_number INTEGER");
 		case 5:
 			db.execSQL("ALTER TABLE movie_info ADD stream_url TEXT");
+			db.execSQL("ALTER TABLE movie_info ADD stream_id INTEGER");
 			db.execSQL("ALTER TABLE series_info ADD update_to INTEGER");
 			break;
 		}

@@ -34,7 +34,7 @@ public class DownloadFile
 	private String mSavePath = null;
 	private String mName = null;
 	private String mDescription = null;
-	private boolean mCanceled = false;
+	private volatile boolean mCanceled = false;
 	private Context mContext = null;
 	private NotificationManager mNotificationManager = null;
 
@@ -238,6 +238,11 @@ public class DownloadFile
 				{
 				case NOTIFY_DOWNLOAD_PROGRESS:
 				{
+					// Progress queued before a cancel must not bring back the notification it removed.
+					if (mCanceled)
+					{
+						break;
+					}
 					int percent = msg.arg1;
 					notify.contentView.setProgressBar(R.id.downloadProgress, 100, percent, false);
 					notify.contentView.setTextViewText(R.id.percetText, percent + "%");

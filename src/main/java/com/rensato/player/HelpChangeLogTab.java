@@ -29,7 +29,7 @@ public class HelpChangeLogTab extends HelpFaqTab {
 			}
 			applyStyling();
 		}
-		// Uses loadData, so the page gets no base URL, unlike the FAQ tab.
-		mWebView.loadData(mCache, "text/html", "UTF-8");
+		// As the FAQ tab does: loadData would read the styles' first '#' as the end of the page.
+		mWebView.loadDataWithBaseURL(null, mCache, "text/html", "UTF-8", null);
 	}
 }

@@ -24,7 +24,7 @@ public class HelpFaqTab extends Activity {
 	private String colorToHexString(int color) {
 		// Drops the alpha byte and keeps RGB, e.g. 0xFF336699 gives "#336699".
 		color = 0x00FFFFFF & color;
-		String hex = Integer.toHexString(color);
+		String hex = String.format("%06x", color);
 		return "#" + hex;
 	}
 	

@@ -446,6 +446,7 @@ public class MainActivity extends TabActivity
 			try {
 				InputStream is = getResources().openRawResource(R.raw.whatisnew);
 				ret = IOUtils.toString(is);
+				is.close();
 				CheckUpdateLogDialog releasedialog = new CheckUpdateLogDialog(this,
 						ret, null);
 				releasedialog.setTitle(R.string.HelpActivity_Tab_Changelog);
@@ -552,8 +553,7 @@ public class MainActivity extends TabActivity
 	}
 
 	private void extractZipFile(String srcZipFile) {
-		try {
-			ZipFile file = new ZipFile(srcZipFile);
+		try (ZipFile file = new ZipFile(srcZipFile)) {
 			Enumeration<? extends ZipEntry> entriesEnum = file.entries();
 			while(entriesEnum.hasMoreElements()){
 				ZipEntry entry = entriesEnum.nextElement();

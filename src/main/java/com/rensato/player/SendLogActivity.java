@@ -317,9 +317,14 @@ public class SendLogActivity extends Activity {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 				String line;
-				while ((line = bufferedReader.readLine()) != null) {
-					log.append(line);
-					log.append(Constants.LINE_SEPARATOR);
+				try {
+					while ((line = bufferedReader.readLine()) != null) {
+						log.append(line);
+						log.append(Constants.LINE_SEPARATOR);
+					}
+				} finally {
+					bufferedReader.close();
+					process.destroy();
 				}
 			} catch (IOException e) {
 				Log.e("AndroidLogCollector", "CollectLogTask.doInBackground failed", e);

@@ -106,7 +106,21 @@ public class SplashActivity extends Activity implements RequestListener {
 				}
 			}
 		};
-		mSplashHandler.postAtTime(mSplashRunnable, 500);
+		mSplashHandler.postDelayed(mSplashRunnable, 500);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSplashHandler != null) {
+			mSplashHandler.removeCallbacks(mSplashRunnable);
+		}
+		if (mCurGetClassifyTask != null) {
+			mCurGetClassifyTask.interrupt();
+		}
+		if (mCurGetDataTask != null) {
+			mCurGetDataTask.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	private RequestListener getRecommendationsListener = new RequestListener() {

@@ -1,6 +1,7 @@
 package com.rensato.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.rensato.player.host.Device;
+import com.rensato.player.host.StandInServer;
 import com.rensato.player.stream.CNSeriesInfo;
 
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -46,5 +49,16 @@ public class AppStartTest {
 			}
 		}
 		assertTrue(listed);
+	}
+
+	@Test
+	public void backDuringTheSplashStartsNothing() throws Exception {
+		// No catalogue answers, so only the splash's own timer could start the main screen.
+		StandInServer.stop();
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		JobsTest.back(splash.get());
+		splash.pause().stop().destroy();
+		Device.run(4000);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

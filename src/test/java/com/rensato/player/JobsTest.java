@@ -8,9 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -220,6 +223,28 @@ public class JobsTest {
 		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
 		play(player);
 		assertTrue(MediaPlayerManager.getInstance().getPosition() >= saved);
+	}
+
+	@Test
+	public void databaseFromVersion5TakesHistoryOfStreams() throws Exception {
+		File path = RuntimeEnvironment.getApplication().getDatabasePath("version5.db");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE series_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, series_id INTEGER NOT NULL)");
+		old.execSQL("CREATE TABLE movie_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, movie_id INTEGER NOT NULL, path TEXT)");
+		old.setVersion(5);
+		old.close();
+		SQLiteDatabase db = new DatabaseHelper(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public File getDatabasePath(String name) {
+				return path;
+			}
+		}).getWritableDatabase();
+		ContentValues stream = new ContentValues();
+		stream.put("movie_id", -1);
+		stream.put("stream_url", "http://www.streamserver.example/media/sample.m3u8");
+		stream.put("stream_id", 1);
+		assertTrue(db.insert("movie_info", null, stream) >= 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.rensato.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +136,24 @@ public class PlayerScreensTest {
 		View view = n.contentView.apply(mContext, new FrameLayout(mContext));
 		assertEquals("Download failed.", ((TextView) view.findViewById(R.id.downloadText)).getText().toString());
 		assertEquals("Rensato Player", ((TextView) view.findViewById(R.id.description)).getText().toString());
+	}
+
+	@Test
+	public void cancelledDownloadLeavesNoNotification() throws Exception {
+		Device.setUp();
+		File saved = new File(mContext.getCacheDir(), "rensato_player_1.3.apk");
+		new FileOutputStream(saved).close();
+		DownloadFile download = new DownloadFile(mContext);
+		download.setUrl("http://www.vendor.example/dsplayer/rensato_player_1.3.apk");
+		download.setSavePath(saved.getPath());
+		download.setHandler(new Handler(Looper.getMainLooper()));
+		download.download();
+		download.cancel();
+		// The worker deletes the partial file once it sees the cancel; its queued progress is handled after.
+		while (saved.exists()) {
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(mNotificationManager).getNotification(100));
 	}
 }

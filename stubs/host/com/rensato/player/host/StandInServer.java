@@ -1,10 +1,11 @@
 /*
- * Stands for the two web servers the app reaches, as one HTTP server on 127.0.0.1:80 (stubs/hosts sends both host
- * names there):
+ * Stands for the two web servers the app reaches, as one HTTP server on 127.0.0.1:80 and the same over TLS on
+ * 127.0.0.1:443 (stubs/hosts sends both host names there; the certificate, made by keytool into
+ * target/standin-tls.p12 on first use, names both hosts and is the JVM's only trusted one):
  * - the streaming catalogue, http://www.streamserver.example/PHP/*.php: the 17 endpoints StreamDataProvider calls,
  *   each answer computed from stubs/catalogue/catalogue.json and the query, and the images and media files under
  *   stubs/catalogue/ that the catalogue lists;
- * - the vendor's update server, http://www.vendor.example/dsplayer/: update_rensato.xml and the new version's package
+ * - the vendor's update server, http://www.vendor.example/dsplayer/: update_rensato.xml (over https only) and the new version's package
  *   rensato_player_1.3.apk from stubs/update/, and the codec packages codec_<arch>.zip, each holding
  *   libdsplayer_<arch>_v11.so.
  */
@@ -12,9 +13,13 @@ package com.rensato.player.host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -22,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -31,6 +38,11 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,10 +57,15 @@ public class StandInServer {
 			"SecondClassfiySearch"};
 	private static final String[] URL_KEYS = {"WebsiteID", "WebsiteName", "URL", "PlayID", "Definition"};
 
+	private static final File TLS_KEYS = new File("target/standin-tls.p12");
+	private static final char[] TLS_PASSWORD = "standin".toCharArray();
+
 	private static HttpServer sServer;
+	private static HttpsServer sTlsServer;
 	private static JSONObject sData;
 
-	public static synchronized void start() throws IOException, JSONException {
+	public static synchronized void start() throws IOException, JSONException, GeneralSecurityException,
+			InterruptedException {
 		if (sServer != null) {
 			return;
 		}
@@ -63,12 +80,47 @@ public class StandInServer {
 		sServer.createContext("/", StandInServer::handle);
 		sServer.setExecutor(Executors.newCachedThreadPool());
 		sServer.start();
+		sTlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		sTlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		sTlsServer.createContext("/", StandInServer::handle);
+		sTlsServer.setExecutor(Executors.newCachedThreadPool());
+		sTlsServer.start();
+	}
+
+	// The servers' key and certificate, also made the JVM's trusted ones, as a device trusts the real servers'.
+	private static SSLContext tls() throws IOException, GeneralSecurityException, InterruptedException {
+		if (!TLS_KEYS.isFile()) {
+			TLS_KEYS.getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=www.vendor.example", "-ext", "SAN=dns:www.vendor.example,dns:www.streamserver.example",
+					"-storetype", "PKCS12", "-keystore", TLS_KEYS.getPath(), "-storepass", new String(TLS_PASSWORD))
+					.inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(TLS_KEYS)) {
+			keys.load(in, TLS_PASSWORD);
+		}
+		KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		km.init(keys, TLS_PASSWORD);
+		TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tm.init(keys);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		SSLContext.setDefault(context);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		return context;
 	}
 
 	public static synchronized void stop() {
 		if (sServer != null) {
 			sServer.stop(0);
 			sServer = null;
+			sTlsServer.stop(0);
+			sTlsServer = null;
 		}
 	}
 
@@ -84,7 +136,7 @@ public class StandInServer {
 			} else if (path.matches("/dsplayer/codec_\\w+\\.zip")) {
 				send(ex, 200, "application/zip", codecPackage(path.substring(16, path.length() - 4)));
 				return;
-			} else {
+			} else if (!path.equals("/dsplayer/update_rensato.xml") || ex instanceof HttpsExchange) {
 				File file = path.startsWith("/dsplayer/") ? new File(UPDATE, path.substring(10)) : new File(CATALOGUE, path);
 				if (file.isFile()) {
 					sendFile(ex, file);
