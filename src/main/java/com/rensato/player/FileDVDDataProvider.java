@@ -13,6 +13,7 @@ import com.rensato.player.stream.MediaItemList;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Scans the stored directories on a worker thread for media, reuses matching database entries,
@@ -151,7 +152,7 @@ public class FileDVDDataProvider implements FilenameFilter {
 							} else {
 								item.setPath(path);
 								item.setMovieName(f.getName());
-								if (f.getName().endsWith("iso")) {
+								if (f.getName().toLowerCase(Locale.US).endsWith("iso")) {
 									item.setMediaFileType(1002);
 								} else {
 									item.setMediaFileType(1001);
@@ -176,6 +177,14 @@ public class FileDVDDataProvider implements FilenameFilter {
 	 * caller's.
 	 */
 	public void list(boolean refresh, RequestListener l, Object state) {
+		// A scan still running shares mList and the flags, so it is let finish first.
+		if (mGetMediaItemListThread != null) {
+			try {
+				mGetMediaItemListThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		mGetMovieListListener = l;
 		mState = state;
 		mList = mDatabaseProvider.getLocalList();

@@ -231,12 +231,12 @@ public class HistoryListAdapter
 	public void resortList() {
 		DataProviderManager mgr = DataProviderManager.getInstance();
 		mList = mgr.getPlayHistory();
+		if (mList == null)
+			return;
 		
 		// remove the item of those items in set which is played 
 		// before the last one.
 		removePreItemOfSet(mList);
-		if (mList == null)
-			return;
 		
 		// Sorting runs after duplicates are removed, so each series shows once, at the time of its
 		// newest item.
@@ -298,7 +298,8 @@ public class HistoryListAdapter
 		    prepareQuickActionBar();
 		    mQuickActionBar.show(view);
 		}
-		return false;
+		// A shown quick action bar consumes the press, so no item click follows it.
+		return !mIsLoading;
 	}
 	
 	/**
@@ -377,6 +378,10 @@ public class HistoryListAdapter
 					}
 					break;
 				}
+			}
+			// An entry no longer in that list is appended, so the index still points at it.
+			if (i == list.size()) {
+				list.add(item);
 			}
 			mgr.setPlayList(list);
 

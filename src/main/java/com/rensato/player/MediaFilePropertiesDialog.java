@@ -62,13 +62,14 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 		TextView path_desc_text = (TextView) view
 				.findViewById(R.id.MediaDialg_Path_Desc_Text);
 		// Items of type 1003 show their introduction under a Description label instead of a path.
-		// With no introduction, only the label is hidden and the location text is left untouched.
+		// With no introduction, the label and the location text are both hidden.
 		if (item.getMediaFileType() == 1003) {
 			path_desc_text.setText(R.string.MediaDialog_Description);
 			if (item.getMovieIntroduction() != null) {
 				location.setText(item.getMovieIntroduction());
 			} else {
 				path_desc_text.setVisibility(View.GONE);
+				location.setVisibility(View.GONE);
 			}
 		} else {
 			path_desc_text.setText(R.string.MediaDialog_Location);

@@ -447,6 +447,7 @@ public class SambaListAdapter
 	private SambaFile[] listFile(SambaFile file)
 	{
 		SambaFile[] filenames = file.listFiles();
+		file.close();
 		if (filenames != null)
 		{
 			List<SambaFile> result = new ArrayList<SambaFile>(filenames.length);
@@ -604,6 +605,14 @@ public class SambaListAdapter
 		}
 		
 		@Override
+		protected void onCancelled(SambaFile[] result)
+		{
+			// A cancelled task gets no onPostExecute, so the spinner and reload button are restored
+			// here.
+			onChangedEnd();
+		}
+		
+		@Override
 		public void interrupt()
 		{
 			cancel(true);
@@ -650,7 +659,8 @@ public class SambaListAdapter
 			mQuickActionBar.show(view);
 		}
 		
-		return false;
+		// At the root the edit/delete bar consumes the press, so no item click follows it.
+		return isAtRoot();
 	}
 	
 	protected void prepareQuickActionBar()

@@ -219,7 +219,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		prepareQuickActionBar();
 		mQuickActionBar.show(view);
 
-		return false;
+		// The shown quick action bar consumes the press, so no item click follows it.
+		return true;
 	}
 
 	protected void prepareQuickActionBar() {
@@ -361,16 +362,16 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		// Remove file
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			MediaItem item = getItem(mLongClickItemPosition);
-			deleteItem(item);
+			deleteItem(item, true);
 		}
 	}
 
 	/**
-	 * The item leaves the provider and both lists before the disk is touched. Only media types
-	 * 1002 and 1001 are deleted from disk: a file is deleted, a directory goes through
-	 * Utils.deleteDirectory.
+	 * The item leaves the provider and both lists before the disk is touched. Only with deleteFile
+	 * and only media types 1002 and 1001 are deleted from disk: a file is deleted, a directory goes
+	 * through Utils.deleteDirectory.
 	 */
-	private void deleteItem(MediaItem item) {
+	private void deleteItem(MediaItem item, boolean deleteFile) {
 		// Remove from data provider
 		DataProviderManager manager = DataProviderManager.getInstance();
 		manager.removeLocalItem(item);
@@ -379,8 +380,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		notifyDataSetChanged();
 
 		// Delete from file system
-		if (item.getMediaFileType() == 1002
-				|| item.getMediaFileType() == 1001) {
+		if (deleteFile && (item.getMediaFileType() == 1002
+				|| item.getMediaFileType() == 1001)) {
 			String path = item.getPath();
 
 			File file = new File(path);
@@ -498,6 +499,11 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	 * result returns with request code 1.
 	 */
 	private void startCustomSortActivity() {
+		// Nothing to sort before the first load completes.
+		if (mList == null) {
+			return;
+		}
+
 		Intent intent = new Intent(mContext, CustomSortActivity.class);
 
 		ArrayList<SortItem> listSortItem = new ArrayList<SortItem>();
@@ -518,6 +524,11 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	 * order in the provider.
 	 */
 	private void sort(boolean asc, boolean changeItem) {
+		// Nothing to sort before the first load completes.
+		if (mList == null) {
+			return;
+		}
+
 		// Update current list
 		mList.sort(asc, changeItem);
 		setCategory(mCategory);
@@ -543,6 +554,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("list", listSortItem);
+		// The delete screen then offers to delete the files as well.
+		bundle.putBoolean("show_delete_file", true);
 		intent.putExtra("delete", bundle);
 		((Activity) mContext).startActivityForResult(intent, 2);
 	}
@@ -565,7 +578,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 		// Delete item
 		for (MediaItem item : deleteList) {
-			deleteItem(item);
+			deleteItem(item, isDeleteFile);
 		}
 
 		// Refresh

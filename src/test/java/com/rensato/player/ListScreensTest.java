@@ -10,14 +10,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.rensato.player.host.Device;
+import com.rensato.player.interfaces.RequestListener;
+import com.rensato.player.stream.MediaItem;
+import com.rensato.player.stream.MediaItemList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -43,15 +55,31 @@ public class ListScreensTest {
 		return menu;
 	}
 
+	/** Holds a finger on list's row at position past the long-press timeout, then lifts it. */
+	static void longPress(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static File mediaFile(String name) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		file.getParentFile().mkdirs();
+		new FileOutputStream(file).close();
+		return file;
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void localFilesShowPropertiesAndDeleteItems() throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
-		file.getParentFile().mkdirs();
-		new FileOutputStream(file).close();
+		File file = mediaFile("clip.mp4");
 		DataProviderManager.getInstance().addItemToLocalList(file.getPath());
 		VideoListActivity videos = open(VideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class));
 		assertEquals("Local files", text(videos, R.id.ActionBar_Title));
@@ -71,10 +99,63 @@ public class ListScreensTest {
 		assertEquals(View.GONE, properties.findViewById(R.id.MediaDialog_Row_Size).getVisibility());
 
 		videos.onOptionsItemSelected(menu.findItem(R.id.menu_delete_item));
-		DeleteItemActivity delete = open(DeleteItemActivity.class, shadowOf(videos).getNextStartedActivity());
+		Intent asked = shadowOf(videos).getNextStartedActivity();
+		DeleteItemActivity delete = open(DeleteItemActivity.class, asked);
 		ListView items = (ListView) delete.findViewById(R.id.delete_item_list_view);
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
 		assertEquals("Delete (1)", text(delete, R.id.delete_item_ok_button));
+		// OK with "delete files" left unticked takes the row off the list and keeps the file.
+		delete.findViewById(R.id.delete_item_ok_button).performClick();
+		shadowOf(videos).receiveResult(asked, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
+		Device.runWhile(() -> list.getAdapter().getCount() == 0);
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void longPressOnALocalFileOnlyShowsItsActions() throws Exception {
+		DataProviderManager.getInstance().addItemToLocalList(mediaFile("clip.mp4").getPath());
+		VideoListActivity videos = open(VideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class));
+		longPress((ListView) videos.findViewById(R.id.VideoListActivity_ListView), 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(null, shadowOf(videos).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstScanTakesAnUppercaseIsoAsADiscAndSortWaitsForIt() throws Exception {
+		mediaFile("FILM.ISO");
+		VideoListActivity videos;
+		// The scan thread waits for the database while the user sorts.
+		synchronized (DatabaseProvider.getInstance()) {
+			videos = open(VideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class));
+			videos.onOptionsItemSelected(optionsMenu(videos).findItem(R.id.menu_sort_by_asc));
+		}
+		ListView list = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
+		Device.runWhile(() -> list.getAdapter().getCount() == 0);
+		assertEquals(1002, ((MediaItem) list.getAdapter().getItem(0)).getMediaFileType());
+	}
+
+	@Test
+	public void rescanAskedDuringAScanListsEachFileOnce() throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			mediaFile("clip" + i + ".mp4");
+		}
+		final List<MediaItemList> lists = new Vector<MediaItemList>();
+		RequestListener listener = new RequestListener() {
+			public void onGetDataComplete(Object response, Object state) {
+				lists.add((MediaItemList) response);
+			}
+
+			public void onDataChanged(int offset) {
+			}
+
+			public boolean onException(Exception e, Object state) {
+				return false;
+			}
+		};
+		DataProviderManager.getInstance().refreshLocalFileList(listener, true, null);
+		DataProviderManager.getInstance().refreshLocalFileList(listener, true, null);
+		Device.runWhile(() -> lists.size() < 2);
+		assertEquals(1000, lists.get(1).size());
 	}
 
 	@Test
@@ -83,6 +164,37 @@ public class ListScreensTest {
 		assertEquals("Play history", text(history, R.id.ActionBar_Title));
 		assertEquals("No play history.", text(history, R.id.listview_empty));
 		assertTrue(optionsMenu(history).findItem(R.id.menu_clear_all) != null);
+	}
+
+	/** A file played halfway, so it shows in the play history. */
+	private static MediaItem playedFile() throws Exception {
+		DataProviderManager manager = DataProviderManager.getInstance();
+		manager.addItemToLocalList(mediaFile("clip.mp4").getPath());
+		MediaItem item = manager.getLocalFileList().get(0);
+		item.setPosition(5000);
+		manager.addItemToPlayHistory(item);
+		return item;
+	}
+
+	@Test
+	public void longPressOnAHistoryRowOnlyShowsItsActions() throws Exception {
+		playedFile();
+		HistoryListActivity history = open(HistoryListActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class));
+		longPress((ListView) history.findViewById(R.id.HistoryActivity_ListView), 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(null, shadowOf(history).getNextStartedActivity());
+	}
+
+	@Test
+	public void historyRowOfAFileGoneFromTheLocalListStillPlaysIt() throws Exception {
+		MediaItem item = playedFile();
+		HistoryListActivity history = open(HistoryListActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class));
+		// A rescan drops the file from the local list while the history shows it.
+		DataProviderManager.getInstance().removeLocalItem(item);
+		ListView rows = (ListView) history.findViewById(R.id.HistoryActivity_ListView);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		int index = shadowOf(history).getNextStartedActivity().getBundleExtra("playlist").getInt("index");
+		assertEquals(item.getPath(), DataProviderManager.getInstance().getPlayList().get(index).getPath());
 	}
 
 	@Test

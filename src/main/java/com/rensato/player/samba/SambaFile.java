@@ -93,12 +93,15 @@ public class SambaFile {
 	}
 	/**
 	 * Returns null, never an empty array, when init fails, the open fails, the read fails or the
-	 * directory is empty. The handle stays open until close() is called.
+	 * directory is empty. The handle stays open until close() or the next listFiles is called.
 	 */
 	public SambaFile[] listFiles() {
 		SambaFile[] files = null;
 		if(this.init()) {
 			this.setAuthData(mWorkgroup, mUserName,mPassword);
+			if(mSambaDh > 0) {
+				this.close();
+			}
 			mSambaDh = this.openDirectory(mPath);
 			// Only a positive handle counts as a successful open.
 			if(mSambaDh > 0) {
