@@ -172,9 +172,9 @@ public class FileDVDDataProvider implements FilenameFilter {
 	};
 
 	/**
-	 * Returns the database list at once unless refresh is requested, a scan was interrupted, or
-	 * the list is empty. After a scan, the listener is called on the worker thread instead of the
-	 * caller's.
+	 * Waits for a scan still running, then returns the database list at once unless refresh is
+	 * requested, a scan was interrupted, or the list is empty. After a scan, the listener is called
+	 * on the worker thread instead of the caller's.
 	 */
 	public void list(boolean refresh, RequestListener l, Object state) {
 		// A scan still running shares mList and the flags, so it is let finish first.
