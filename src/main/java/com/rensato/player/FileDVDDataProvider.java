@@ -13,6 +13,7 @@ import com.rensato.player.stream.MediaItemList;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Scans the stored directories on a worker thread for media, reuses matching database entries,
@@ -151,7 +152,7 @@ public class FileDVDDataProvider implements FilenameFilter {
 							} else {
 								item.setPath(path);
 								item.setMovieName(f.getName());
-								if (f.getName().endsWith("iso")) {
+								if (f.getName().toLowerCase(Locale.US).endsWith("iso")) {
 									item.setMediaFileType(1002);
 								} else {
 									item.setMediaFileType(1001);
@@ -171,11 +172,19 @@ public class FileDVDDataProvider implements FilenameFilter {
 	};
 
 	/**
-	 * Returns the database list at once unless refresh is requested, a scan was interrupted, or
-	 * the list is empty. After a scan, the listener is called on the worker thread instead of the
-	 * caller's.
+	 * Waits for a scan still running, then returns the database list at once unless refresh is
+	 * requested, a scan was interrupted, or the list is empty. After a scan, the listener is called
+	 * on the worker thread instead of the caller's.
 	 */
 	public void list(boolean refresh, RequestListener l, Object state) {
+		// A scan still running shares mList and the flags, so it is let finish first.
+		if (mGetMediaItemListThread != null) {
+			try {
+				mGetMediaItemListThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		mGetMovieListListener = l;
 		mState = state;
 		mList = mDatabaseProvider.getLocalList();
