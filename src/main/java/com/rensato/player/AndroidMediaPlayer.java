@@ -139,7 +139,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 		Log.d(TAG, "stop called");
 		try {
 			if(mTimer != null) {
-				mTimer.purge();
+				mTimer.cancel();
 				mTimer = null;
 			}
 			mMediaPlayer.stop();
@@ -506,7 +506,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 				msg.what = 16386;
 			}
 			mCompleteWithError = false;
-			mMediaState = 16394;
+			mMediaState = 5;
 			sendEvent(msg);
 			Log.d(TAG, "Hardware decoder completion");
 		}

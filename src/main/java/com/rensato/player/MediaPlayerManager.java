@@ -238,18 +238,20 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                             mPrepairCond.await();
                         }
                     } catch (InterruptedException e) {
+                        // The player this thread waited for was released
+                        return;
                     } finally {
                         mPrepairLock.unlock();
                     }
 
-                    Log.d(TAG, "Video surface is ready, dispatchMessage SURFACE_READY now");
+                    Log.d(TAG, "Video surface is ready, send SURFACE_READY now");
 
                     // Send message
                     Message msg = new Message();
                     msg.what = SURFACE_READY;
-                    // dispatchMessage calls handleMessage on this worker thread, so
-                    // createMediaPlayer_l runs here and not on the handler's looper.
-                    mEventHanderInteral.dispatchMessage(msg);
+                    // sendMessage hands it to the handler's looper, so createMediaPlayer_l runs
+                    // there, on the same thread as the other calls on the player.
+                    mEventHanderInteral.sendMessage(msg);
                 }
             });
 
@@ -402,8 +404,13 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
             mMediaPlayer = null;
             // The flags are cleared so that the next createMediaPlayer waits for a surface and
-            // restarts the transcoder.
+            // restarts the transcoder. A thread still waiting for the surface, or its
+            // SURFACE_READY, would build the released player again, so both are dropped.
             mVideoSurfaceReady = false;
+            if (mPrepairThread != null) {
+                mPrepairThread.interrupt();
+            }
+            mEventHanderInteral.removeMessages(SURFACE_READY);
             mPrepairThread = null;
             mTranscoderReady = false;
         }
@@ -422,6 +429,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mMediaPosition += mSegmentList.getSegDur(mMediaCurIndex);
             mMediaCurIndex++;
             mMediaSeekTime = 0L;
+            // A new segment needs a new transcoder in compatible mode
+            mTranscoderReady = false;
             createMediaPlayer_l();
             bRet = true;
         }
@@ -688,6 +697,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                         mMediaSeekTime = 0L;
                     }
 
+                    // A new segment needs a new transcoder in compatible mode
+                    mTranscoderReady = false;
                     createMediaPlayer_l();
                     // When the segment isn't able to be seek, set up the mMediaSeekTime again,
                     // because the createMediaPlayer will set mMediaSeekTime to 0.

@@ -815,6 +815,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						case 0: //exit
 							Log.d(TAG,"Finish it!");
 							setResult(RESULT_OK); //report a normal stop to the caller
+							mMediaPlayer.resetDecodeFlags();
+							destroyMediaPlayer();
 							finish();
 							break;
 										
@@ -825,6 +827,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							} else {
 								Log.d(TAG,"It is last. Finish it");
 								setResult(RESULT_OK); //report a normal stop to the caller
+								mMediaPlayer.resetDecodeFlags();
+								destroyMediaPlayer();
 								finish();
 							}
 							break;
@@ -1433,9 +1437,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	
 	private void playNextOrPrevious(boolean isNext) {
 		if (mTopClassifyId == 3 && mSeriesId > 0) {
-			 destroyMediaPlayer();
 			 DataProviderManager dataProviderManager = DataProviderManager.getInstance();
 			 ArrayList<CNSeriesInfo> seriesList = dataProviderManager.getLiveList();
+			 // Steps past either end of the live list are ignored before the player is destroyed,
+			 // so the current channel keeps playing.
+			 if (seriesList != null && ((isNext && dataProviderManager.getLiveItemIndex(mSeriesId) >= seriesList.size() - 1)
+					 || (!isNext && dataProviderManager.getLiveItemIndex(mSeriesId) <= 0))) {
+				 return;
+			 }
+			 destroyMediaPlayer();
 			 if (seriesList != null) {
 				 int position = dataProviderManager.getLiveItemIndex(mSeriesId);
 				 if (isNext) {
@@ -1445,6 +1455,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				 }
 				 CNSeriesInfo series = seriesList.get(position);
 				 mSeriesId = series.getSeriesId();
+				 mLiveTVSourcePlayRecord = null; //reset source for new tv
 				 interruptAsyncTask();
 				 mGetMovieInfoTask = new GetMovieInfoTask();
 				 // Live channels are switched by mSeriesId, so the same mPlayIndex is fetched for
@@ -1728,6 +1739,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				dlg.show();
 				break;
 			case R.id.menu_stop:
+				mMediaPlayer.resetDecodeFlags();
+				destroyMediaPlayer();
 				finish();
 				break;
 			case R.id.menu_brightness:
@@ -1912,6 +1925,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			}
 			break;
 		case KeyEvent.KEYCODE_MEDIA_STOP:
+			mMediaPlayer.resetDecodeFlags();
+			destroyMediaPlayer();
 			finish();
 			break;
 		case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -2636,7 +2651,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		}, 0, 10000);
     }
     
-    private void stopStorageCardMemoryCheck() {
+    private synchronized void stopStorageCardMemoryCheck() {
     	if (mCheckSDCardMemory != null) {
     	    mCheckSDCardMemory.cancel();
     	    mCheckSDCardMemory = null;
@@ -2717,7 +2732,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 
 		@Override
 		public boolean onException(Exception e, Object state) {
-			onMediaPlayerError();
+			// Before any item is loaded there is nothing to retry or skip to, so the player
+			// closes, as it does when the movie info cannot be fetched.
+			if (mCurrentIndex >= mPlayList.size()) {
+				finish();
+			} else {
+				onMediaPlayerError();
+			}
     		mProgressBarPrepairing.setVisibility(View.INVISIBLE);
 			mTextViewStatus.setVisibility(View.INVISIBLE);
 			mBufferingLayout.setVisibility(View.INVISIBLE);

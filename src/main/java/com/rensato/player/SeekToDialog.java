@@ -11,7 +11,7 @@ import com.rensato.player.common.Utils;
 
 /**
  * Dialog for choosing a seek target in hours, minutes and seconds. It works in whole seconds
- * internally and in milliseconds at its inputs and getTimeMs.
+ * internally, except for the length, and in milliseconds at its inputs and getTimeMs.
  */
 public class SeekToDialog extends AlertDialog implements NumberPicker.OnChangedListener {
 	private long mTotalLength = 0;
@@ -21,8 +21,9 @@ public class SeekToDialog extends AlertDialog implements NumberPicker.OnChangedL
 	private NumberPicker mSecondPicker = null;
 	protected SeekToDialog(Context context,DialogInterface.OnClickListener btnListener,long curPosition,long totalLength) {
 		super(context);
-		// Fractions of a second are dropped. Example: 90500 ms becomes 90.
-		mTotalLength = totalLength/1000;
+		// The position drops fractions of a second, so 90500 ms becomes 90. The length keeps
+		// them, so 90 s stays a valid target of a 90500 ms media.
+		mTotalLength = totalLength;
 		mCurrentPosition = curPosition/1000;
 		View view = LayoutInflater.from(context).inflate(R.layout.seek_to_dialog,null);
 		setTitle(R.string.seek_to_dialog_title);
@@ -63,9 +64,9 @@ public class SeekToDialog extends AlertDialog implements NumberPicker.OnChangedL
 			val = mHourPicker.getCurrent()*3600 + mMinutePicker.getCurrent()*60 + newVal;
 		}
 		// a position past the end resets the pickers to the current position
-		if(val >= mTotalLength){
+		if(val*1000 >= mTotalLength){
 			setTime(mCurrentPosition);
-			String msg = getContext().getString(R.string.msg_seek_to_length_error) + Utils.getTimeFromMs(mTotalLength*1000);
+			String msg = getContext().getString(R.string.msg_seek_to_length_error) + Utils.getTimeFromMs(mTotalLength);
 			Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
 		}
 	}

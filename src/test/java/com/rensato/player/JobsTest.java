@@ -223,6 +223,24 @@ public class JobsTest {
 	}
 
 	@Test
+	public void stopInTheMenuReleasesThePlayerAndKeepsThePosition() throws Exception {
+		Device.setUp();
+		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
+		new FileOutputStream(file).close();
+		DataProviderManager.getInstance().addItemToLocalList(file.getPath());
+		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+		ListView files = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
+		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(videos).getNextStartedActivity())
+				.setup().get();
+		play(player);
+		player.onOptionsItemSelected(ListScreensTest.optionsMenu(player).findItem(R.id.menu_stop));
+		assertTrue(player.isFinishing());
+		assertTrue(!MediaPlayerManager.getInstance().isPlaying());
+		assertTrue(DataProviderManager.getInstance().getPlayHistory().get(0).getPosition() > 0);
+	}
+
+	@Test
 	public void hlsStreamPlaysAndATakenDownOneFails() throws Exception {
 		Device.setUp();
 		Device.installCodec();
@@ -256,6 +274,21 @@ public class JobsTest {
 		play(player);
 		assertTrue(ShadowDialog.getLatestDialog() != added);
 		assertEquals(player.getString(R.string.title_playback_failure), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	@Test
+	public void previousOnTheFirstLiveChannelKeepsItPlaying() throws Exception {
+		Device.setUp();
+		MainActivity main = openMain();
+		int group = MainActivityTest.openHomeGroup(main, 3);
+		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
+		home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		play(player);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+		Device.run(500);
+		assertTrue(MediaPlayerManager.getInstance().isPlaying());
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
 
 import com.rensato.player.host.Device;
+import com.rensato.player.host.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,21 @@ public class PlayerScreensTest {
 		Device.runWhile(() -> programmes.getAdapter().getCount() == 0);
 		row = programmes.getAdapter().getView(0, null, programmes);
 		assertEquals("Overnight News", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
+	}
+
+	// As a programme reminder opens a channel, with the catalogue server out of reach
+	@Test
+	public void liveChannelWhoseListCannotBeHadCloses() throws Exception {
+		Device.setUp();
+		StandInServer.stop();
+		Bundle channel = new Bundle();
+		channel.putInt("count", 1);
+		channel.putLong("series_id", 3001);
+		channel.putInt("top_classify_id", 3);
+		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(mContext, PlayerActivity.class).putExtra("net_video_url", channel)).setup().get();
+		Device.runWhile(() -> !player.isFinishing());
+		assertTrue(player.isFinishing());
 	}
 
 	@Test

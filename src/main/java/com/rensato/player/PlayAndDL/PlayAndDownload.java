@@ -163,7 +163,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 	
 	/**
 	 * If the whole file exists, only it is counted; otherwise the sizes of all found segments are
-	 * summed.
+	 * summed. The ".ds" file of a download in progress is added to either.
 	 */
 	public static long getOccupySpace(String sFilePath)
 	{
@@ -179,7 +179,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 		// mark as ".ds"
 		File file = new File(sFilePath + ".ds");
 		if (file.exists())
-			fileList.add(sFilePath);
+			fileList.add(file.getPath());
 			
 		for (int idx = 0; idx < fileList.size(); idx++) {
 			File f = new File(fileList.get(idx));
@@ -346,33 +346,31 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 	
 	/**
 	 * Concatenates segments in index order into mSavePath and deletes each one after copying it.
-	 * An I/O error stops the loop and leaves the remaining segments on disk.
+	 * An I/O error stops the loop, leaves the remaining segments on disk and returns false.
 	 */
-	private void mergeM3u8Files()
+	private boolean mergeM3u8Files()
 	{
-		try {
-			OutputStream out;
-			out = new FileOutputStream(mSavePath);
-			
+		try (OutputStream out = new FileOutputStream(mSavePath)) {
 			byte[] buffer = new byte[4096];
 			for (int i = 0; i < mStreamType.getSegmentCnt(); i++)
 			{
-				InputStream in = new FileInputStream(genSegmentFileName(i));
-				int length;
-		        while ((length = in.read (buffer)) != -1)
-		            out.write (buffer, 0, length);
-		        out.flush();
-		        in.close();
+				try (InputStream in = new FileInputStream(genSegmentFileName(i))) {
+					int length;
+			        while ((length = in.read (buffer)) != -1)
+			            out.write (buffer, 0, length);
+			        out.flush();
+				}
 		        
 				File file = new File(genSegmentFileName(i));
 				file.delete();
 			}
-	        out.close();
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**
@@ -421,11 +419,15 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			else
 			{
 				// The reported time went backwards, so all earlier segments are deleted and
-				// numbering restarts.
+				// numbering restarts; the ".ds" file, which starts at time 0, is kept.
 				if (!bComplete && (nFileTime < mDLRTMPTime))
 				{
 					Log.d(TAG, "rtmp download time less Writed time:" + nFileTime + "<" + mDLRTMPTime);
-					delDownloadFiles();
+					getSegmentFiles(this.mSavePath, fileList, durList);
+					for (String sFile : fileList)
+						new File(sFile).delete();
+					fileList.clear();
+					mDLRTMPTime = 0;
 				}
 				getSegmentFiles(this.mSavePath, fileList, durList);
 				if (fileList.size() > 0)
@@ -522,8 +524,14 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 				beginDL();
 				return;
 			}
-			if (mStreamType.getFormat() == 1003)
-				mergeM3u8Files();
+			// A single segment is already saved as mSavePath, so only several are merged. A failed
+			// merge leaves an incomplete file, so it is reported as a file error.
+			if (mStreamType.getFormat() == 1003 && mSniffCount > 1 && !mergeM3u8Files())
+			{
+				msg.what = EVENT_DL_ERROR;
+				msg.arg1 = PlayAndDownloadEvent.ERROR_DL_FILE_READ;
+				break;
+			}
 			
 			checkRTMPSegment(true);
 			msg.what = EVENT_DL_COMPLETE;
