@@ -599,7 +599,7 @@ public class FollowingPagerContent extends PagerContentBase {
 		
 		
 		/**
-		 * Returns false, leaving the long press unconsumed.
+		 * Returns true, consuming the long press so that lifting the finger does not also play the row.
 		 */
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
@@ -607,7 +607,7 @@ public class FollowingPagerContent extends PagerContentBase {
 			mCurLongClickItem = mList.get(pos);
 			prepareQuickActionBar();
 			mQuickActionBar.show(view);
-			return false;
+			return true;
 		}
 
 		/**

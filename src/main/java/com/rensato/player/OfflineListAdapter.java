@@ -413,8 +413,8 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         mCurOfflineItem = mList.get(position);
         prepareQuickActionBar();
         mQuickActionBar.show(view);
-        // Returning false reports the long press as not consumed.
-        return false;
+        // Consumed, so lifting the finger does not also run the row's click.
+        return true;
     }
 
     protected void prepareQuickActionBar() {

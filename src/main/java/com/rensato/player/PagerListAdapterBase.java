@@ -221,9 +221,9 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 					completeCount++;
 				}
 				
-				// The partial star goes in the first slot after the full ones. The rest stay empty
-				// from the reset above.
-				if(completeCount < mAllStarCount){
+				// The partial star goes in the first slot after the full ones, when a fraction is
+				// left. The rest stay empty from the reset above.
+				if(completeCount < mAllStarCount && transferScore > completeCount){
 					if(transferScore > (int)transferScore + 0.5){
 						ImageView iv_star = (ImageView) holder.layout_score_star.getChildAt(completeCount);
 						iv_star.setImageResource(R.drawable.score_star_third_fourth);

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,6 +142,23 @@ public class JobsTest {
 				null, null, new String[] { "Harb" }, null);
 		assertTrue(suggestions.moveToFirst());
 		assertEquals("Harbour", suggestions.getString(1));
+	}
+
+	@Test
+	public void wholeStarScoreDrawsNoPartStar() throws Exception {
+		Device.setUp();
+		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Old Bridge");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.search_list_view);
+		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Device.runWhile(() -> results.getCount() == 0);
+		View row = results.getView(0, null, list);
+		assertEquals("8.0", ((TextView) row.findViewById(R.id.tv_score)).getText().toString());
+		ViewGroup stars = (ViewGroup) row.findViewById(R.id.layout_score_star);
+		assertEquals(search.getDrawable(R.drawable.score_star).getConstantState(),
+				((ImageView) stars.getChildAt(3)).getDrawable().getConstantState());
+		assertEquals(search.getDrawable(R.drawable.score_star_empty).getConstantState(),
+				((ImageView) stars.getChildAt(4)).getDrawable().getConstantState());
 	}
 
 	@Test

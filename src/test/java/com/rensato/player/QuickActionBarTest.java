@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -14,12 +19,15 @@ import android.widget.TextView;
 
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
+import com.rensato.player.stream.OfflineItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionBarTest {
@@ -32,17 +40,55 @@ public class QuickActionBarTest {
 		return item;
 	}
 
+	/** The list on page position of the activity's pager, once shown. */
+	private static ListView pageList(Activity activity, int position) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView()
+				.findViewById(R.id.lv_content);
+	}
+
+	/** Holds a finger on the list's first row past the long-press time, then lifts it. */
+	private static void longPress(ListView list) {
+		View row = list.getChildAt(0);
+		float x = row.getLeft() + row.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void longPressOnCustomStreamShowsTheBarWithoutPlaying() {
+		DataProviderManager.getInstance().addItemToCustomList(stream("first"));
+		FollowingActivity activity = Robolectric.buildActivity(FollowingActivity.class).setup().get();
+		longPress(pageList(activity, 1));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(null, JobsTest.started(activity, PlayerActivity.class));
+	}
+
+	@Test
+	public void longPressOnFinishedDownloadShowsTheBarWithoutPlaying() {
+		OfflineItem done = new OfflineItem(stream("done"));
+		done.setMovieId(1);
+		done.setState(OfflineItem.DOWNLOAD_STATE_FINISH);
+		DownloadManager.getInstance().addDownloadTask(done);
+		OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+		longPress(pageList(activity, 0));
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(null, JobsTest.started(activity, PlayerActivity.class));
+	}
+
 	@Test
 	public void longPressOnCustomStreamThenRemoveDeletesIt() {
 		DataProviderManager dm = (DataProviderManager) RuntimeEnvironment.getApplication();
 		dm.addItemToCustomList(stream("first"));
 		dm.addItemToCustomList(stream("second"));
 		FollowingActivity activity = Robolectric.buildActivity(FollowingActivity.class).setup().get();
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		FollowingPagerContent page = (FollowingPagerContent) pager.getAdapter().instantiateItem(pager, 1);
-		ListView list = (ListView) page.getView().findViewById(R.id.lv_content);
+		ListView list = pageList(activity, 1);
 		MediaItem pressed = (MediaItem) list.getItemAtPosition(0);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
