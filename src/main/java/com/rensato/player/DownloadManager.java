@@ -423,14 +423,16 @@ public class DownloadManager implements DownloadListener
 					String imgUrl = item.getImgUrl();
 					DataProviderManager dataManager = DataProviderManager.getInstance();
 					// Covers are cached under the md5 of their URL, so an existing file is reused
-					// without a network call.
+					// without a network call. A cover is written beside it and renamed only once
+					// complete, so one that breaks off leaves no file to reuse.
 					String imgPath = dataManager.getCachePath() + Utils.md5(imgUrl) + ".png";
 					File file = new File(imgPath);
 					if (!file.exists())
 					{
 						InputStream is = Utils.getNetStream(imgUrl);
-						file.createNewFile();
-						FileOutputStream fos = new FileOutputStream(file);
+						File part = new File(imgPath + ".part");
+						part.createNewFile();
+						FileOutputStream fos = new FileOutputStream(part);
 
 						byte[] buf = new byte[128 * 1024];
 
@@ -440,6 +442,7 @@ public class DownloadManager implements DownloadListener
 							fos.write(buf, 0, ch);
 						}
 						fos.close();
+						part.renameTo(file);
 					}
 					mData.setImgFilePath(imgPath);
 					publishProgress(new Integer[]{OnDataChange});

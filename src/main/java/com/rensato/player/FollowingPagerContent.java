@@ -644,7 +644,8 @@ public class FollowingPagerContent extends PagerContentBase {
 		private AddStreamUrlDialog mAddUrlDlg = null;
 		/**
 		 * The edited item is rebuilt with the long-clicked item's id, so it is stored under the
-		 * same id. The list is then rebuilt from the data manager in reverse order.
+		 * same id. The list is then rebuilt from the data manager in stored order, as updateData
+		 * shows it.
 		 */
 		private void showEditDialog() {
 			String name = mCurLongClickItem.getMovieName();
@@ -675,9 +676,8 @@ public class FollowingPagerContent extends PagerContentBase {
 							// get latest data
 							MediaItemList list = mDataManager.getCustomList();
 							if (list != null) {
-								// Reverses the stored order for display; for example, a stored [A,
-								// B, C] is shown as [C, B, A].
-								for (int i = list.size() - 1; i >= 0; i--) {
+								// Keeps the stored order, as updateData shows it.
+								for (int i = 0; i < list.size(); i++) {
 									customList.add(list.get(i));
 								}
 							}
@@ -741,7 +741,7 @@ public class FollowingPagerContent extends PagerContentBase {
 		}
 		
 		/**
-		 * If items remain, they are shown in reverse stored order. If none remain, setList is
+		 * If items remain, they are shown in stored order. If none remain, setList is
 		 * skipped and the fragment's updateData shows the empty state instead.
 		 */
 		private void deleteItem(MediaItem item)
@@ -752,7 +752,7 @@ public class FollowingPagerContent extends PagerContentBase {
 			// get latest data
 			MediaItemList list = mDataManager.getCustomList();
 			if (list != null && list.size() > 0) {
-				for (int i = list.size() - 1; i >= 0; i--) {
+				for (int i = 0; i < list.size(); i++) {
 					customList.add(list.get(i));
 				}
 				setList(customList);
@@ -762,8 +762,8 @@ public class FollowingPagerContent extends PagerContentBase {
 		}
 		
 		/**
-		 * Each deleteItem call re-reads the store. The final updateData reloads the list in stored
-		 * order, replacing the reversed order that deleteItem set.
+		 * Each deleteItem call re-reads the store. The final updateData reloads the list and shows
+		 * the empty state when none remain.
 		 */
 		public void deleteList(ArrayList<Integer> list) {
 			ArrayList<MediaItem> deleteList = new ArrayList<MediaItem>();
@@ -956,7 +956,7 @@ public class FollowingPagerContent extends PagerContentBase {
 	}
 	
 	/**
-	 * On failure this only closes the progress dialog; no error message is shown.
+	 * On failure this closes the progress dialog and tells the user the export failed.
 	 */
 	private class ExportListener implements RequestListener
 	{
@@ -974,7 +974,7 @@ public class FollowingPagerContent extends PagerContentBase {
 
 		public boolean onException(Exception e, Object state) {
 			mDialog.dismiss();
-			
+			Toast.makeText(getActivity(), getResources().getString(R.string.export_file_fail) + e.getMessage(), Toast.LENGTH_LONG).show();
 			return false;
 		}
 		

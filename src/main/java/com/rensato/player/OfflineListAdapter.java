@@ -380,11 +380,11 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
     }
 
     /**
-     * Divides by 1024 for as long as the quotient stays above 1; for example 1536 gives 1.5 and
-     * 3*1024*1024 gives 3.0.
+     * Divides by 1024 for as long as the quotient stays at 1 or above; for example 1536 gives 1.5
+     * and 3*1024*1024 gives 3.0.
      */
     private double formatValue(double value) {
-        if (value / 1024 > 1) {
+        if (value / 1024 >= 1) {
             return formatValue(value / 1024);
         } else {
             return value;

@@ -58,6 +58,15 @@ public class OfflinePagerContent extends PagerContentBase implements DownloadLis
 	}
 
 	@Override
+	public void onDestroy() {
+		// Drops this fragment as listener, unless a newer page has already taken its place.
+		if (mDownloadManager.getDownloadListener() == this) {
+			mDownloadManager.setDownloadListener(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.page_content_list, container, false);
 		mLayoutLoading = (RelativeLayout) view.findViewById(R.id.layout_loading);
