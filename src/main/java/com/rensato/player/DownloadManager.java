@@ -442,6 +442,7 @@ public class DownloadManager implements DownloadListener
 							fos.write(buf, 0, ch);
 						}
 						fos.close();
+						is.close();
 						part.renameTo(file);
 					}
 					mData.setImgFilePath(imgPath);
