@@ -528,6 +528,8 @@ public class ChannelActivity extends ActivityBase{
 	            			leftArrow.setVisibility(View.VISIBLE);
 	            			rightArrow.setVisibility(View.VISIBLE);
 	            		}
+	            		// Each opening adds its own listener, so this one goes after its check.
+	            		mPopupWindowTypeView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		            } 
 		        });
 				// Calling this again while the popup is open dismisses it instead, so it acts as a
@@ -589,6 +591,7 @@ public class ChannelActivity extends ActivityBase{
 		            		timeLeftArrow.setVisibility(View.VISIBLE);
 		            		timeRightArrow.setVisibility(View.VISIBLE);
 	            		}
+	            		mPopupWindowFilterView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		            } 
 		        });
 				mFilterWindow.showAsDropDown(mActionbarTopLayout);
@@ -642,6 +645,8 @@ public class ChannelActivity extends ActivityBase{
 			int mainChooseTypeId = ((ChannelActivity)getActivity()).getTypeId();
 			if (mainChooseTypeId != -1)
 			{
+				// The first type stays chosen when none has the id.
+				mCurTypeBtn = mTypeBtns[0];
 				for (int i = 0; i < mTypeBtns.length; i++)
 				{
 					if (mTypeBtns[i].getId() == mainChooseTypeId)

@@ -249,7 +249,7 @@ public class ChannelPagerContent extends PagerContentBase {
 			if (mCurTopClassify == 0) {
 				setNoTopType(topTypeListener);
 			} else {
-				setListType(mCurTopClassify);
+				setListTypeByFilter(mCurTopClassify, mCurSecondClassify, mCurYear, mCurAreaId, mCurContent);
 			}
 			mLayoutLoading.setVisibility(View.VISIBLE);
 			mTvLoad.setText(DataProviderManager.getAppContext().getString(R.string.pagercontent_loading));
@@ -274,7 +274,7 @@ public class ChannelPagerContent extends PagerContentBase {
 		super.onStart();
 		if (mIsGettedType) {
 			if (!mIsGettedData) {
-				setListType(mCurTopClassify);
+				setListTypeByFilter(mCurTopClassify, mCurSecondClassify, mCurYear, mCurAreaId, mCurContent);
 			}
 		} else {
 			mDataManager.getClassify(topTypeListener, null);
@@ -287,6 +287,7 @@ public class ChannelPagerContent extends PagerContentBase {
 		interruptCurTask();
 		
 		if (mIsMoreClick) {
+			mCurStartAt -= 16;
 			mTvMore.setText(getString(R.string.list_more));
 			mPgbMore.setVisibility(View.GONE);
 			mTvMore.setEnabled(true);

@@ -3,6 +3,7 @@ package com.rensato.player;
 import android.text.format.Time;
 
 import com.rensato.player.DownloadGuideListTask.DownloadGuideListTaskListener;
+import com.rensato.player.common.Utils;
 import com.rensato.player.interfaces.InterruptTask;
 import com.rensato.player.stream.GuideInfo;
 
@@ -113,7 +114,10 @@ public class GuideDataManager  implements DownloadGuideListTaskListener {
     	dp.deleteOldGuideInfos();
     	HashMap<String, ArrayList<GuideInfo>> guides = dp.getAllGuideInfos(dayOfWeek);    	
     	if (guides != null && l != null) {
-    		mCatchGuides = guides;
+    		// Only today's guides may become the today-only cache.
+    		if (dayOfWeek == Utils.getWeekDay(System.currentTimeMillis())) {
+    			mCatchGuides = guides;
+    		}
     		l.onGuideListDownloadEnd(guides, mParam);
     		return null;
     	} else {

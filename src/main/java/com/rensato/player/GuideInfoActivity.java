@@ -94,7 +94,7 @@ public class GuideInfoActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int programIndex, long id) {
 			// Programs are matched to the current guide entry by start time alone, here and in the
 			// adapter below.
-			if( mProgramAdapter.getItem(programIndex).getStartTime() == mCurrentGuideInfo.getStartTime()) {
+			if( mCurrentGuideInfo != null && mProgramAdapter.getItem(programIndex).getStartTime() == mCurrentGuideInfo.getStartTime()) {
 				// Play now
 				startPlayerActitiy();
 
@@ -531,7 +531,7 @@ public class GuideInfoActivity extends Activity {
 			holder.remind_record.setTag(gi);
 			holder.remind_record.setOnClickListener(mRemindRecordClick);
 			
-			if( gi.getStartTime() == mCurrentGuideInfo.getStartTime() ) {
+			if( mCurrentGuideInfo != null && gi.getStartTime() == mCurrentGuideInfo.getStartTime() ) {
 				holder.play_now.setVisibility(View.VISIBLE);
 				holder.playing_progress.setVisibility(View.VISIBLE);
 				
@@ -559,9 +559,9 @@ public class GuideInfoActivity extends Activity {
 				
 				holder.remind_record.setVisibility(View.GONE);
 			} else {
-				// Only programs that start after the airing one can get a reminder. Past ones hide
-				// the toggle.
-				if( gi.getStartTime() > mCurrentGuideInfo.getStartTime() ) {
+				// Only programs that start after the airing one (or after now, when none is known to
+				// be airing) can get a reminder. Past ones hide the toggle.
+				if( gi.getStartTime() > (mCurrentGuideInfo != null ? mCurrentGuideInfo.getStartTime() : System.currentTimeMillis()) ) {
 					holder.remind_record.setVisibility(View.VISIBLE);
 					boolean isChecked = false;
 					if( getRemindedItemId(gi.getStartTime()) != -1 ) {
@@ -604,7 +604,7 @@ public class GuideInfoActivity extends Activity {
 				
 				// The airing program's toggle is hidden in getView, so this branch only runs if
 				// that changes.
-				if( gi.getStartTime() == mCurrentGuideInfo.getStartTime() ) {
+				if( mCurrentGuideInfo != null && gi.getStartTime() == mCurrentGuideInfo.getStartTime() ) {
 					// Program is now playing, just record 
 					recordProgram(si);
 				} else {

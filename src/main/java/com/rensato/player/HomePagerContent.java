@@ -161,6 +161,10 @@ public class HomePagerContent extends PagerContentBase {
 		mGallery.setOnItemSelectedListener(mGallerySelectedListener);
 		mLayoutPoint = (LinearLayout)mListHeaderView.findViewById(R.id.layout_point);
 		mTvBannerName = (TextView)mListHeaderView.findViewById(R.id.tv_banner_name);
+		// A recreated view gets the banner of the recommendations already loaded.
+		if (mCurRecommentdationsList != null) {
+			setRecommendations(mCurRecommentdationsList);
+		}
 		mEpListView.addHeaderView(mListHeaderView);
 		
 		mEpListView.setAdapter(mListAdapter);
@@ -347,10 +351,10 @@ public class HomePagerContent extends PagerContentBase {
 	public void onStart() {
 		super.onStart();
 		// If groups never arrived, they are requested; otherwise a child request that never
-		// finished is repeated for the last expanded group.
+		// finished is repeated for the last expanded group, if any group arrived.
 		if (! mIsGettedData)
 			mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(2, getTypeListener, null);
-		else if (! mIsGetChildrenData)
+		else if (! mIsGetChildrenData && mCurTask != null)
 			mCurTask[mCurGroupPosition] = getListData(mListAdapter.getIdByPosition(mCurGroupPosition), 0, mDataManager.getCountPerPage(), this, mCurGroupPosition);
 		if (mChildList != null && mChildList.size() > 0) {
 			ArrayList<CNSeriesInfo> downloadList = new ArrayList<CNSeriesInfo>();

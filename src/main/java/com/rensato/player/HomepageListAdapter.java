@@ -27,6 +27,7 @@ import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,8 +46,8 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 
 	private CNSeriesInfo mSeriesInfo = null;
 	/**
-	 * Created only in setGroupsData, with one entry per group. getChildView indexes it, so
-	 * setGroupsData must run before any child view is bound.
+	 * Created in setGroupsData, with one entry per group, and grown by addGroupsData. getChildView
+	 * indexes it, so setGroupsData must run before any child view is bound.
 	 */
 	private GroupInfo[] mGroupInfo = null;
 	// 记录类型和ID的对应关系
@@ -180,6 +181,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 			ImageView iv_star = (ImageView) holder.layout_score_star
 					.getChildAt(i);
 			iv_star.setImageResource(R.drawable.score_star_empty);
+			iv_star.setBackgroundResource(0);
 		}
 		// This field is overwritten on every bind and only means the item being bound during this
 		// call.
@@ -228,6 +230,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 			}
 		} else {
 			holder.iv_poster_play.setVisibility(View.VISIBLE);
+			holder.layout_score.setVisibility(View.VISIBLE);
 			holder.iv_poster.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			ViewGroup.LayoutParams para = holder.layout_poster.getLayoutParams();
 			para.width = ChannelActivity.dip2px(mContext, imgW);
@@ -264,7 +267,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 								.getChildAt(scoreStar);
 						iv_star.setImageResource(R.drawable.score_star_third_fourth);
 						scoreStar += 1;
-					} else if (score < (int) score + 0.5) {
+					} else if (score > (int) score && score < (int) score + 0.5) {
 						ImageView iv_star = (ImageView) holder.layout_score_star
 								.getChildAt(scoreStar);
 						iv_star.setImageResource(R.drawable.score_star_one_fourth);
@@ -552,13 +555,17 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 	}
 
 	/**
-	 * Appends to the same list object passed in earlier and records the new group's id at the last
-	 * position. mGroupInfo is not resized here.
+	 * Appends to the same list object passed in earlier and records the new group's id and load
+	 * state at the last position.
 	 */
 	public void addGroupsData(Classification item) {
 		mGroupsList.add(item);
 		int index = mGroupsList.size() - 1;
 		mPosition2id.put(index, item.getId());
+		if (mGroupInfo != null) {
+			mGroupInfo = Arrays.copyOf(mGroupInfo, mGroupsList.size());
+			mGroupInfo[index] = new GroupInfo();
+		}
 		notifyDataSetChanged();
 	}
 

@@ -18,7 +18,7 @@ public class ListViewWithDownloadImg extends ListView implements
 		AbsListView.OnScrollListener {
 	/**
 	 * The no-op default lets the forwarding skip null checks. Passing null to setOnScrollListener
-	 * would make later scroll events throw.
+	 * puts it back.
 	 */
 	private OnScrollListener mListener = new NullOnScrollListener();
 
@@ -64,7 +64,7 @@ public class ListViewWithDownloadImg extends ListView implements
 	 */
 	@Override
 	public void setOnScrollListener(OnScrollListener l) {
-		mListener = l;
+		mListener = l != null ? l : new NullOnScrollListener();
 	}
 
 	void setSelfListener() {

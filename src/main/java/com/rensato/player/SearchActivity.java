@@ -137,7 +137,8 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
     /**
      * Moves the offset on by one page of 16 and disables the footer until onGetDataComplete sets
      * it again. The 16 here must agree with the full-page test there. Paging always goes through
-     * searchWithType with the checked button's id, including the "all" button.
+     * searchWithType with the chosen type's id, 0 for "all", so it works before the type buttons
+     * arrive.
      */
     private void loadMoreData(){
     	mTvMore.setText(getString(R.string.list_more_loding));
@@ -145,11 +146,25 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
         mTvMore.setEnabled(false);
         mCurStartAt += 16;
         mIsMoreClick = true;
-        searchWithType(getIntent(),mCurTypeBtn.getId());
+        searchWithType(getIntent(),mCurSearchTypeId);
     }
     @Override
     protected void onStart(){
     	super.onStart();
+    }
+    /**
+     * Makes again the requests that onStop interrupted before their replies came: the type row,
+     * and a search whose list is still loading.
+     */
+    @Override
+    protected void onRestart(){
+    	super.onRestart();
+    	if(mTypeBtns == null){
+    		mGetTypeTask = DataProviderManager.getInstance().getClassify(getTypeListener, null);
+    	}
+    	if(mActionBarProgress.getVisibility() == View.VISIBLE){
+    		searchWithType(getIntent(),mCurSearchTypeId);
+    	}
     }
     @Override
     protected void onResume(){
@@ -232,9 +247,10 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
     protected void onStop(){
     	super.onStop();
     	// Interrupting a page load here would leave the footer disabled in loading state, so the
-    	// footer is reset if one was in progress.
+    	// footer and the page offset are reset if one was in progress.
     	interruptCurTask();
     	if(mIsMoreClick){
+    		mCurStartAt -= 16;
     		mTvMore.setText(getString(R.string.list_more));
             mPgbMore.setVisibility(View.GONE);
             mTvMore.setEnabled(true);

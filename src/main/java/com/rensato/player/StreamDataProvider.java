@@ -254,7 +254,8 @@ public class StreamDataProvider {
 			
 			MediaItem item = getMediaItemById(result, id);
 			if (item == null) {
-				item = jsonToMediaItem(ob, topClassify, i + movieBeginIndex);
+				// Each movie may have several link rows, so its index counts movies, not rows.
+				item = jsonToMediaItem(ob, topClassify, result.size() + movieBeginIndex);
 				result.add(item);        
 			}
 			

@@ -144,6 +144,32 @@ public class JobsTest {
 	}
 
 	@Test
+	public void moreTappedBeforeTheTypesCome() throws Exception {
+		Device.setUp();
+		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "e");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).create().get();
+		ListView list = (ListView) search.findViewById(R.id.search_list_view);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_loadMore).performClick();
+		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		Device.runWhile(() -> results.getCount() == 0);
+		assertTrue(results.getCount() > 0);
+	}
+
+	@Test
+	public void searchLeftWhileLoadingLoadsOnReturn() throws Exception {
+		Device.setUp();
+		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Harbour");
+		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, query).create().start();
+		screen.stop().restart().resume();
+		ListView list = (ListView) screen.get().findViewById(R.id.search_list_view);
+		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ViewGroup types = (ViewGroup) screen.get().findViewById(R.id.layout_type_button_group);
+		Device.runWhile(() -> results.getCount() == 0 || types.getChildCount() == 0);
+		assertEquals(2, results.getCount());
+		assertTrue(types.getChildCount() > 0);
+	}
+
+	@Test
 	public void shareRowOpensThePage() {
 		MainActivity main = openMain();
 		main.getTabHost().setCurrentTabByTag("more");

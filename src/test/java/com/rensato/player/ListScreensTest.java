@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -75,6 +76,14 @@ public class ListScreensTest {
 		ListView items = (ListView) delete.findViewById(R.id.delete_item_list_view);
 		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
 		assertEquals("Delete (1)", text(delete, R.id.delete_item_ok_button));
+	}
+
+	@Test
+	public void listScrollsWithItsScrollListenerCleared() {
+		ListViewWithDownloadImg list = new ListViewWithDownloadImg(RuntimeEnvironment.getApplication());
+		list.setOnScrollListener(null);
+		list.onScroll(list, 0, 0, 0);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,7 +21,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rensato.player.common.RemindNotification;
+import com.rensato.player.common.Utils;
 import com.rensato.player.interfaces.RequestListener;
+import com.rensato.player.stream.GuideInfo;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
 
@@ -37,10 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
+	private final DataProviderManager mManager = (DataProviderManager) RuntimeEnvironment.getApplication();
 	private final NotificationManager mNotificationManager =
 			(NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -76,12 +81,10 @@ public class PlayerScreensTest {
 		controller.pause().stop().destroy();
 	}
 
-	@Test
-	public void liveGuideOpensAsThePlayerAsksForIt() throws Exception {
-		Device.setUp();
+	/** Fetches the live channel list, as the Channel tab does, and waits for it. */
+	private void liveList() throws Exception {
 		final ArrayList<Object> answers = new ArrayList<Object>();
-		DataProviderManager manager = DataProviderManager.getInstance();
-		manager.getChannelList(3, 0, manager.getCountPerPage(), new RequestListener() {
+		mManager.getChannelList(3, 0, mManager.getCountPerPage(), new RequestListener() {
 			public void onGetDataComplete(Object response, Object state) {
 				answers.add(response);
 			}
@@ -95,6 +98,13 @@ public class PlayerScreensTest {
 			}
 		}, null);
 		Device.runWhile(() -> answers.isEmpty());
+	}
+
+	@Test
+	public void liveGuideOpensAsThePlayerAsksForIt() throws Exception {
+		Device.setUp();
+		DataProviderManager manager = DataProviderManager.getInstance();
+		liveList();
 		Bundle channel = new Bundle();
 		channel.putInt("channelIndex", 0);
 		Intent intent = new Intent(mContext, GuideInfoActivity.class).putExtra("themeDialog", true).putExtra("currentChannel", channel);
@@ -107,6 +117,48 @@ public class PlayerScreensTest {
 		Device.runWhile(() -> programmes.getAdapter().getCount() == 0);
 		row = programmes.getAdapter().getView(0, null, programmes);
 		assertEquals("Overnight News", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
+	}
+
+	/** Takes a guide download's end and asks nothing more. */
+	private static final DownloadGuideListTask.DownloadGuideListTaskListener IGNORED =
+			new DownloadGuideListTask.DownloadGuideListTaskListener() {
+		public void onGuideListDownloadBegin(Object param) {
+		}
+
+		public void onGuideListDownloadEnd(HashMap<String, ArrayList<GuideInfo>> guides, Object param) {
+		}
+	};
+
+	@Test
+	public void anotherDaysGuideLeavesTheProgrammeNowOn() throws Exception {
+		Device.setUp();
+		String[] news = { "NEWS1" };
+		int today = Utils.getWeekDay(System.currentTimeMillis());
+		// Tomorrow's guide is kept as well (on a Sunday the week's Monday, which is past and so dropped).
+		int other = today % 7 + 1;
+		new GuideDataManager().getGuideList(news, today, false, null, IGNORED);
+		mManager.saveGuideInfos(StreamDataProvider.getGuide(news, other).get("NEWS1"));
+		new GuideDataManager().getGuideList(news, other, false, null, IGNORED);
+		assertTrue(GuideDataManager.getCurrentGuide("NEWS1").getStartTime() < Utils.getToday() + DateUtils.DAY_IN_MILLIS);
+	}
+
+	@Test
+	public void guideOfAnotherDayListsWhenNoProgrammeIsKnownOnAir() throws Exception {
+		Device.setUp();
+		// Only News One's guide for today is kept, as when the guide screen alone fetched it.
+		int today = Utils.getWeekDay(System.currentTimeMillis());
+		new GuideDataManager().getGuideList(new String[] { "NEWS1" }, today, false, null, IGNORED);
+		liveList();
+		// World News 24, on another day
+		Bundle channel = new Bundle();
+		channel.putInt("channelIndex", 1);
+		Intent intent = new Intent(mContext, GuideInfoActivity.class).putExtra("themeDialog", true).putExtra("currentChannel", channel);
+		GuideInfoActivity guide = Robolectric.buildActivity(GuideInfoActivity.class, intent).setup().get();
+		guide.findViewById(today < 7 ? R.id.button_next_day : R.id.button_prev_day).performClick();
+		ListView programmes = (ListView) guide.findViewById(R.id.list_view_programes);
+		Device.runWhile(() -> programmes.getAdapter().getCount() == 0);
+		View row = programmes.getAdapter().getView(0, null, programmes);
+		assertEquals("Overnight Headlines", ((TextView) row.findViewById(R.id.text_view_program)).getText().toString());
 	}
 
 	@Test

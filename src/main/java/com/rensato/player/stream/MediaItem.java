@@ -97,6 +97,7 @@ public class MediaItem implements DownloadImgInterface{
 		mSniff = srcMediaItem.mSniff;
 		mStreamType = srcMediaItem.mStreamType;
 		mStreamIndex = srcMediaItem.mStreamIndex;
+		mStreamUrl = srcMediaItem.mStreamUrl;
 	}
 	
 	public void setId(int id) {

@@ -95,7 +95,7 @@ public class MediaItemList {
 			@Override
 			public int compare(MediaItem n1, MediaItem n2) {
 				return n1.getOrderNumber() == n2.getOrderNumber() ? 0
-						: n1.getOrderNumber() < n2.getOrderNumber()
+						: (n1.getOrderNumber() < n2.getOrderNumber() || n2.getOrderNumber() < 0)
 						&& n1.getOrderNumber() >= 0 ? -1 : 1;
 			}
 		};

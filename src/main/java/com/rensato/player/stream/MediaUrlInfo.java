@@ -99,9 +99,11 @@ public class MediaUrlInfo {
 			// playId has the form "key:value;key:value"
 			String[] text = TextUtils.split(mPlayId, ";");
 			for (String s : text) {
-				// A recognised key without ':' throws ArrayIndexOutOfBoundsException. Text after a
+				// An entry with no value (no ':' or nothing after it) is skipped. Text after a
 				// second ':' is dropped.
 				String[] value = s.split(":");
+				if (value.length < 2)
+					continue;
 				if (value[0].equalsIgnoreCase("protocol"))
 					this.setProtocol(value[1]);
 				else if (value[0].equalsIgnoreCase("rule"))

@@ -27,6 +27,19 @@ public class MediaItemAlphanumComparatorTest {
 		assertEquals(Arrays.asList("Ep 10", "ep 2", "Ep 1", null), names(list));
 	}
 
+	@Test
+	public void userOrderPutsUnorderedItemsLast() {
+		MediaItemList list = new MediaItemList();
+		for (int order : new int[] {5, -1, 3}) {
+			MediaItem item = new MediaItem();
+			item.setMovieName("Order " + order);
+			item.setOrderNumber(order);
+			list.add(item);
+		}
+		list.sortByOrderNumber(true, true);
+		assertEquals(Arrays.asList("Order 3", "Order 5", "Order -1"), names(list));
+	}
+
 	private static List<String> names(MediaItemList list) {
 		List<String> names = new ArrayList<String>();
 		for (MediaItem item : list.toArrayList())
