@@ -149,6 +149,7 @@ public class JobsTest {
 		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "e");
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).create().get();
 		ListView list = (ListView) search.findViewById(R.id.search_list_view);
+		// "More" is tapped before any reply has come.
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_loadMore).performClick();
 		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		Device.runWhile(() -> results.getCount() == 0);
@@ -160,6 +161,7 @@ public class JobsTest {
 		Device.setUp();
 		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Harbour");
 		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, query).create().start();
+		// The screen is left before the replies come, then shown again.
 		screen.stop().restart().resume();
 		ListView list = (ListView) screen.get().findViewById(R.id.search_list_view);
 		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
