@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -156,6 +157,14 @@ public class ListScreensTest {
 		DataProviderManager.getInstance().refreshLocalFileList(listener, true, null);
 		Device.runWhile(() -> lists.size() < 2);
 		assertEquals(1000, lists.get(1).size());
+	}
+
+	@Test
+	public void listScrollsWithItsScrollListenerCleared() {
+		ListViewWithDownloadImg list = new ListViewWithDownloadImg(RuntimeEnvironment.getApplication());
+		list.setOnScrollListener(null);
+		list.onScroll(list, 0, 0, 0);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
