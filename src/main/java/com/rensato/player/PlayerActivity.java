@@ -815,9 +815,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						case 0: //exit
 							Log.d(TAG,"Finish it!");
 							setResult(RESULT_OK); //report a normal stop to the caller
-							mMediaPlayer.resetDecodeFlags();
-							destroyMediaPlayer();
-							finish();
+							stopAndFinish();
 							break;
 										
 						case 1: //play next
@@ -827,9 +825,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							} else {
 								Log.d(TAG,"It is last. Finish it");
 								setResult(RESULT_OK); //report a normal stop to the caller
-								mMediaPlayer.resetDecodeFlags();
-								destroyMediaPlayer();
-								finish();
+								stopAndFinish();
 							}
 							break;
 						case 2: //play again
@@ -1739,9 +1735,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				dlg.show();
 				break;
 			case R.id.menu_stop:
-				mMediaPlayer.resetDecodeFlags();
-				destroyMediaPlayer();
-				finish();
+				stopAndFinish();
 				break;
 			case R.id.menu_brightness:
 				mBrightnessView.setVisibility(View.VISIBLE);
@@ -1925,9 +1919,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			}
 			break;
 		case KeyEvent.KEYCODE_MEDIA_STOP:
-			mMediaPlayer.resetDecodeFlags();
-			destroyMediaPlayer();
-			finish();
+			stopAndFinish();
 			break;
 		case KeyEvent.KEYCODE_MEDIA_NEXT:
 			playNextOrPrevious(true);
@@ -1980,6 +1972,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         return false;
     }
 	
+	// Releases the player as Back does, which also keeps the position, then closes the screen.
+	private void stopAndFinish() {
+		mMediaPlayer.resetDecodeFlags();
+		destroyMediaPlayer();
+		finish();
+	}
+
 	private void replay() {
 		destroyMediaPlayer();
 		createMediaPlayer();

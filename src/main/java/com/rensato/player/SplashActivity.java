@@ -95,13 +95,7 @@ public class SplashActivity extends Activity implements RequestListener {
 					}
 					mSplashHandler.postDelayed(this, 500);
 				} else {
-					if (mCurGetClassifyTask != null) {
-						mCurGetClassifyTask.interrupt();
-					}
-					if (mCurGetDataTask != null) {
-						mCurGetDataTask.interrupt();
-					}
-					mSplashHandler.removeCallbacks(this);
+					stopWaiting();
 					startMain();
 				}
 			}
@@ -111,6 +105,12 @@ public class SplashActivity extends Activity implements RequestListener {
 
 	@Override
 	protected void onDestroy() {
+		stopWaiting();
+		super.onDestroy();
+	}
+
+	// Stops the splash timer and both requests, at its end or when the screen goes first.
+	private void stopWaiting() {
 		if (mSplashHandler != null) {
 			mSplashHandler.removeCallbacks(mSplashRunnable);
 		}
@@ -120,7 +120,6 @@ public class SplashActivity extends Activity implements RequestListener {
 		if (mCurGetDataTask != null) {
 			mCurGetDataTask.interrupt();
 		}
-		super.onDestroy();
 	}
 
 	private RequestListener getRecommendationsListener = new RequestListener() {

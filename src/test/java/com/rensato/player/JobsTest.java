@@ -245,8 +245,8 @@ public class JobsTest {
 				((TextView) row.findViewById(R.id.tv_episode_state)).getText().toString());
 	}
 
-	@Test
-	public void playedFileIsInHistoryAndResumes() throws Exception {
+	/** Plays clip.mp4 of external storage from Local files. */
+	private static PlayerActivity playLocalClip() throws Exception {
 		Device.setUp();
 		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
 		new FileOutputStream(file).close();
@@ -257,6 +257,12 @@ public class JobsTest {
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(videos).getNextStartedActivity())
 				.setup().get();
 		play(player);
+		return player;
+	}
+
+	@Test
+	public void playedFileIsInHistoryAndResumes() throws Exception {
+		PlayerActivity player = playLocalClip();
 		back(player);
 		HistoryListActivity history = Robolectric.buildActivity(HistoryListActivity.class).setup().get();
 		ListView rows = (ListView) history.findViewById(R.id.HistoryActivity_ListView);
@@ -295,16 +301,7 @@ public class JobsTest {
 
 	@Test
 	public void stopInTheMenuReleasesThePlayerAndKeepsThePosition() throws Exception {
-		Device.setUp();
-		File file = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
-		new FileOutputStream(file).close();
-		DataProviderManager.getInstance().addItemToLocalList(file.getPath());
-		VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class).setup().get();
-		ListView files = (ListView) videos.findViewById(R.id.VideoListActivity_ListView);
-		files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(videos).getNextStartedActivity())
-				.setup().get();
-		play(player);
+		PlayerActivity player = playLocalClip();
 		player.onOptionsItemSelected(ListScreensTest.optionsMenu(player).findItem(R.id.menu_stop));
 		assertTrue(player.isFinishing());
 		assertTrue(!MediaPlayerManager.getInstance().isPlaying());

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionBarTest {
@@ -49,23 +46,11 @@ public class QuickActionBarTest {
 				.findViewById(R.id.lv_content);
 	}
 
-	/** Holds a finger on the list's first row past the long-press time, then lifts it. */
-	private static void longPress(ListView list) {
-		View row = list.getChildAt(0);
-		float x = row.getLeft() + row.getWidth() / 2f;
-		float y = row.getTop() + row.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void longPressOnCustomStreamShowsTheBarWithoutPlaying() {
 		DataProviderManager.getInstance().addItemToCustomList(stream("first"));
 		FollowingActivity activity = Robolectric.buildActivity(FollowingActivity.class).setup().get();
-		longPress(pageList(activity, 1));
+		ListScreensTest.longPress(pageList(activity, 1), 0);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertEquals(null, JobsTest.started(activity, PlayerActivity.class));
 	}
@@ -77,7 +62,7 @@ public class QuickActionBarTest {
 		done.setState(OfflineItem.DOWNLOAD_STATE_FINISH);
 		DownloadManager.getInstance().addDownloadTask(done);
 		OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-		longPress(pageList(activity, 0));
+		ListScreensTest.longPress(pageList(activity, 0), 0);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertEquals(null, JobsTest.started(activity, PlayerActivity.class));
 	}
