@@ -487,34 +487,34 @@ public class MainActivity extends TabActivity
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
-				case 4128:
+				case CheckUpdate.MSG_HAS_NEW_VERSION:
 					// New version available
 					mCodecUrl = mUpdate.getCodecUrl(LibraryName.getVesionName());
 					if(mCodecUrl != null) {
 						startDownload();
 					}
 					break;
-				case 4129:
+				case CheckUpdate.MSG_NO_NEW_VERSION:
 					// No available
 					mProgressDialog.dismiss();
 					showErrorDialog(getString(R.string.msg_no_new_version));
 					break;
-				case 4130:
+				case CheckUpdate.MSG_NETWORK_ERROR:
 					// Version check failed
 					mProgressDialog.dismiss();
 					showErrorDialog(getString(R.string.msg_check_update_error));
 					break;
-				case 4097:
+				case DownloadFile.NOTIFY_DOWNLOAD_COMPLETE:
 					// Extract codec package
 					mProgressDialog.dismiss();
 					extractZipFile(mDownload.getSavePath());
 					break;
-				case 4098:
+				case DownloadFile.NOTIFY_DOWNLOAD_EXCEPTION:
 					// Download failed
 					mProgressDialog.dismiss();
 					showErrorDialog(getString(R.string.msg_check_update_error));
 					break;
-				case 4096:
+				case DownloadFile.NOTIFY_DOWNLOAD_PROGRESS:
 					// Download progress
 					mProgressDialog.setProgress(msg.arg1);
 					break;
