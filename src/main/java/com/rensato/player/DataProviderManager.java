@@ -330,7 +330,7 @@ public class DataProviderManager extends Application {
 		MediaItem item = new MediaItem();
 		item.setPath(path);
 		item.setMovieName(file.getName());
-		item.setMediaFileType(1001);
+		item.setMediaFileType(MediaItem.TYPE_MEDIA_FILE);
 		return mDatabaseProvider.addItemToStreamList(item);
 	}
 	
@@ -620,13 +620,13 @@ public class DataProviderManager extends Application {
 		}
 		for (TopClassification topClassifyItem : topClassify) {
 			switch (topClassifyItem.getId()) {
-			case 3:
+			case MediaItem.CHANNEL_ID_LIVE:
 				sortedTopClassify.set(0, topClassifyItem);
 				break;
-			case 2:
+			case MediaItem.CHANNEL_ID_EPISODES:
 				sortedTopClassify.set(1, topClassifyItem);
 				break;
-			case 1:
+			case MediaItem.CHANNEL_ID_MOVIE:
 				sortedTopClassify.set(2, topClassifyItem);
 				break;
 				default:
@@ -986,7 +986,7 @@ public class DataProviderManager extends Application {
 		protected ArrayList<CNSeriesInfo> doInBackground(Integer... params) {
 			ArrayList<CNSeriesInfo> seriesList = null;
 			// Class 3 is served from the cached live list when one exists, with no network call.
-			if (mTopClassify == 3 && mLiveList != null) {
+			if (mTopClassify == MediaItem.CHANNEL_ID_LIVE && mLiveList != null) {
 				seriesList = filterLiveList();
 				publishProgress(OnGetDataComplete);
 				publishProgress(OnDataChange);
@@ -998,7 +998,7 @@ public class DataProviderManager extends Application {
 					// Chooses the query family. Type 1 is the top class alone, which class 3
 					// always uses. Type 2 is top plus second class. Type 3 is a content search
 					// with every other filter zero. Type 4 is any other combination.
-					if (mTopClassify == 3 || (mSecondClassify == 0 && mYear == 0 && mAreaId == 0 && (mContent == null || mContent.equals("")))) {
+					if (mTopClassify == MediaItem.CHANNEL_ID_LIVE || (mSecondClassify == 0 && mYear == 0 && mAreaId == 0 && (mContent == null || mContent.equals("")))) {
 						totalCnt = StreamDataProvider.queryItemsCountByTopClassify(mTopClassify);
 						type = 1;
 					} else if (mYear == 0 && mAreaId == 0 && (mContent == null || mContent.equals(""))) {
@@ -1020,7 +1020,7 @@ public class DataProviderManager extends Application {
 						int startAt = (int)mStartAt;
 						int count = mCount;
 						// 直播列表一次取全部
-						if (mTopClassify == 3) {
+						if (mTopClassify == MediaItem.CHANNEL_ID_LIVE) {
 							startAt = 0;
 							countPerPage = (int)totalCnt;
 							count = (int)totalCnt;
@@ -1080,7 +1080,7 @@ public class DataProviderManager extends Application {
 					}
 					// The unfiltered live list is kept in mLiveList; only the filtered view is
 					// returned to the caller.
-					if (mTopClassify == 3) {
+					if (mTopClassify == MediaItem.CHANNEL_ID_LIVE) {
 						mLiveList = seriesList;
 						seriesList = filterLiveList();
 					}
@@ -1108,7 +1108,7 @@ public class DataProviderManager extends Application {
 					// After the live list is delivered, guide info for every live entry is
 					// fetched. Its change notifications reach the caller through mRequestListener
 					// as onDataChanged.
-					if (mTopClassify == 3 && mLiveList != null && mLiveList.size() > 0) {
+					if (mTopClassify == MediaItem.CHANNEL_ID_LIVE && mLiveList != null && mLiveList.size() > 0) {
 						String[] guideIds = new String[mLiveList.size()];
 						for (int i = 0; i < mLiveList.size(); i++) {
 							guideIds[i] = mLiveList.get(i).getGuide();

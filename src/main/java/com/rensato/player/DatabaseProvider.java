@@ -328,8 +328,8 @@ public class DatabaseProvider {
         int ret = 0;
         // Only items whose media_file_type is 1003 or 1004 are stored in the offline tables. Any
         // other item writes nothing and returns 0.
-        if (item.getMediaFileType() == 1003
-                || item.getMediaFileType() == 1004) {
+        if (item.getMediaFileType() == MediaItem.TYPE_NET_STREAM
+                || item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
             SQLiteDatabase db = mDBHelper.getWritableDatabase();
             {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();

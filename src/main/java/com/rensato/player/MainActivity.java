@@ -137,7 +137,7 @@ public class MainActivity extends TabActivity
 			data.putInt("decode_mode", 0);
 			data.putInt("count", 1);
 			data.putLong("series_id", extra.getLong("seriesId"));
-			data.putInt("top_classify_id", 3);
+			data.putInt("top_classify_id", MediaItem.CHANNEL_ID_LIVE);
 			
 			playIntent.putExtra("net_video_url", data);
 			
@@ -365,7 +365,7 @@ public class MainActivity extends TabActivity
 				AddStreamUrlDialog savePathDlg = (AddStreamUrlDialog)dialog; 
 				item.setMovieName(savePathDlg.getName());
 				item.setPath(savePathDlg.getUrl());
-				item.setMediaFileType(1003);
+				item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 				item.setLastPlayDate(System.currentTimeMillis());
 				// Add to list
 				DataProviderManager dataManager = DataProviderManager.getInstance();
