@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import com.rensato.player.common.Connectivity;
 import com.rensato.player.interfaces.InterruptTask;
 import com.rensato.player.interfaces.RequestListener;
+import com.rensato.player.stream.MediaItem;
 
 public class SplashActivity extends Activity implements RequestListener {
 	private DataProviderManager mDataProviderManager = DataProviderManager.getInstance();
@@ -45,7 +46,7 @@ public class SplashActivity extends Activity implements RequestListener {
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
 								iv_splash = (ImageView) findViewById(R.id.iv_splash);
-								mCurGetClassifyTask = mDataProviderManager.getClassifyAndTopRecommendations(1,
+								mCurGetClassifyTask = mDataProviderManager.getClassifyAndTopRecommendations(DataProviderManager.GET_DATA_TYPE_GET_AND_CATCH,
 										SplashActivity.this, null);
 								waiting();
 							} else {
@@ -59,7 +60,7 @@ public class SplashActivity extends Activity implements RequestListener {
 			dialog.show();
 		} else {
 			iv_splash = (ImageView) findViewById(R.id.iv_splash);
-			mCurGetClassifyTask = mDataProviderManager.getClassifyAndTopRecommendations(1, this,
+			mCurGetClassifyTask = mDataProviderManager.getClassifyAndTopRecommendations(DataProviderManager.GET_DATA_TYPE_GET_AND_CATCH, this,
 					null);
 			waiting();
 		}
@@ -67,8 +68,8 @@ public class SplashActivity extends Activity implements RequestListener {
 
 	@Override
 	public void onGetDataComplete(Object result, Object state) {
-		mCurGetDataTask = mDataProviderManager.getRecommendations(1, 1,
-				0L, mDataProviderManager.getCountPerPage(),
+		mCurGetDataTask = mDataProviderManager.getRecommendations(DataProviderManager.GET_DATA_TYPE_GET_AND_CATCH,
+				MediaItem.CHANNEL_ID_MOVIE, 0L, mDataProviderManager.getCountPerPage(),
 				getRecommendationsListener, null);
 	}
 
