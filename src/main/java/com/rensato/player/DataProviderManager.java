@@ -285,14 +285,14 @@ public class DataProviderManager extends Application {
 	}
 	
 	public int addItemToOfflineList(OfflineItem item) {
-		int id = mDatabaseProvider.addItemToOfflineList(item);
+		int result = mDatabaseProvider.addItemToOfflineList(item);
 		// Listeners are notified only when the provider returns 2; the value is returned to the
 		// caller as is.
-		if (id == 2)
+		if (result == 2)
 			for (SampleDataChangeListener listener: mOfflineAddListener) {
 				listener.onDataAdded();
 			}
-		return id;
+		return result;
 	}
 
 	public int addItemsToOfflineList(ArrayList<OfflineItem> list) {
@@ -450,8 +450,8 @@ public class DataProviderManager extends Application {
 		return name;
 	}
 	
-	public ArrayList<GuideInfo> getGuideInfos(String guideId, int dayOfWeek, String startTimeStand) {
-		return mDatabaseProvider.getGuideInfos(guideId, dayOfWeek, startTimeStand);
+	public ArrayList<GuideInfo> getGuideInfos(String guideId, int dayOfWeek, String searchText) {
+		return mDatabaseProvider.getGuideInfos(guideId, dayOfWeek, searchText);
 	}
 	
 	public void saveGuideInfos(ArrayList<GuideInfo> guideInfoList) {
@@ -704,11 +704,11 @@ public class DataProviderManager extends Application {
 						// The file is written only after the bytes decoded, so a file in the cache
 						// always holds a full image and is trusted by the exists() check later.
 						file.createNewFile();
-						FileOutputStream localFileOutputStream = new FileOutputStream(file);
+						FileOutputStream fileOut = new FileOutputStream(file);
 						try {
-							localFileOutputStream.write(buffer, 0, buffer.length);
+							fileOut.write(buffer, 0, buffer.length);
 						} finally {
-							localFileOutputStream.close();
+							fileOut.close();
 						}
 						isDownloaded = true;
 					} catch(Exception e) {
