@@ -291,7 +291,7 @@ public class DatabaseProvider {
     public synchronized void removeItemFromOffline(OfflineItem item) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         String query = null;
-        String[] projetIn = null;
+        String[] selectionArgs = null;
         // Deletes by the same key addItemToOfflineList matches on: movie_id for task type 0,
         // save_path otherwise. Only the dl_movie_info row goes; the movie_info row and its history
         // stay.
@@ -300,10 +300,10 @@ public class DatabaseProvider {
         }
         else {
             query = "save_path=?";
-            projetIn = new String[] { item.getSavePath() };
+            selectionArgs = new String[] { item.getSavePath() };
         }
         db.delete("dl_movie_info", query,
-                projetIn);
+                selectionArgs);
     }
 
     public synchronized void saveOfflineList(ArrayList<OfflineItem> list) {
@@ -370,7 +370,7 @@ public class DatabaseProvider {
                 SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
                 qb.setTables("dl_movie_info");
                 String query = null;
-                String[] projetIn = null;
+                String[] selectionArgs = null;
                 // Task type 0 rows are keyed by movie_id and all other task types by save_path.
                 // removeItemFromOffline uses the same rule, so the two methods must change
                 // together.
@@ -379,9 +379,9 @@ public class DatabaseProvider {
                 }
                 else {
                     query = "(save_path=?)";
-                    projetIn = new String[] { item.getSavePath() };
+                    selectionArgs = new String[] { item.getSavePath() };
                 }
-                Cursor cursor = qb.query(db, null, query, projetIn,
+                Cursor cursor = qb.query(db, null, query, selectionArgs,
                         null, null, null);
                 ContentValues values = new ContentValues();
                 values.put("downloaded_size",
@@ -397,7 +397,7 @@ public class DatabaseProvider {
                     if (item.getTaskType() == 0) {
                         values.put("save_path", item.getSavePath());
                     }
-                    db.update("dl_movie_info", values, query, projetIn);
+                    db.update("dl_movie_info", values, query, selectionArgs);
                     cursor.close();
                     ret = 1;
                 } else {
@@ -969,16 +969,16 @@ public class DatabaseProvider {
         mDBHelper.deleteDatabase();
     }
 
-    public synchronized ArrayList<GuideInfo> getGuideInfos(String guideId, int dayOfWeek, String query) {
+    public synchronized ArrayList<GuideInfo> getGuideInfos(String guideId, int dayOfWeek, String searchText) {
         SQLiteDatabase db = mDBHelper.getReadableDatabase();
         String selection = null;
         String[] selectionArgs = null;
         // A non-empty search text takes priority and matches program_name anywhere in any guide,
         // ignoring guideId and dayOfWeek. With no search text, a dayOfWeek of 0 or less returns
         // the whole guide.
-        if (query != null && query.length() > 0) {
+        if (searchText != null && searchText.length() > 0) {
             selection = "program_name LIKE ?";
-            selectionArgs = new String[] { "%" + query + "%" };
+            selectionArgs = new String[] { "%" + searchText + "%" };
         }
         else if (dayOfWeek > 0) {
             long lMin = Utils.getTimeFormWeekDay(dayOfWeek);
