@@ -41,23 +41,23 @@ public class CheckUpdate {
 			HttpClient httpClient = new DefaultHttpClient();
 			try {
 				// 从网络端获取数据
-				HttpGet localHttpGet = new HttpGet();
-				URI localURI = new URI("https://www.vendor.example/dsplayer/" + UPDATE_XML_NAME);
-				localHttpGet.setURI(localURI);
-				HttpEntity mHttpEntity = httpClient.execute(localHttpGet).getEntity();
-				InputStream mInputStream = mHttpEntity.getContent();
+				HttpGet httpGet = new HttpGet();
+				URI uri = new URI("https://www.vendor.example/dsplayer/" + UPDATE_XML_NAME);
+				httpGet.setURI(uri);
+				HttpEntity entity = httpClient.execute(httpGet).getEntity();
+				InputStream inputStream = entity.getContent();
 
 				// 解析XML
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setValidating(false);
 				XmlPullParser xmlPP = factory.newPullParser();
-				xmlPP.setInput(mInputStream, null);   
+				xmlPP.setInput(inputStream, null);   
 
 				String countryCode = mContext.getResources().getConfiguration().locale.getCountry().toLowerCase(); 
 				boolean bIsReadyVersion = false;
 				boolean bIsReachCountryCode = false;
 				boolean bIsReadyChangeLog = false;
-				int lastCodecColNumber = -1;
+				int lastCodecLineNumber = -1;
 					
 				int event = xmlPP.getEventType();   
 				while (event != XmlPullParser.END_DOCUMENT) {
@@ -73,12 +73,12 @@ public class CheckUpdate {
 									}
 								}
 							} else if (bIsReadyVersion && xmlPP.getName().equals("codec")) {
-								int colNum = xmlPP.getLineNumber();
-								if (lastCodecColNumber < 0) {
-									lastCodecColNumber = colNum;
+								int lineNumber = xmlPP.getLineNumber();
+								if (lastCodecLineNumber < 0) {
+									lastCodecLineNumber = lineNumber;
 								} else {
-									if (colNum == lastCodecColNumber + 1) {
-										lastCodecColNumber = colNum;
+									if (lineNumber == lastCodecLineNumber + 1) {
+										lastCodecLineNumber = lineNumber;
 									} else {
 										break;
 									}
