@@ -76,13 +76,13 @@ public class MainActivity extends TabActivity
 		
 		setContentView(R.layout.activity_main);
 		
-		SharedPreferences perference = getSharedPreferences("isNewUserData", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("isNewUserData", MODE_PRIVATE);
 		
-		isNewUser = perference.getInt("isNewUserInt", 0);
+		isNewUser = prefs.getInt("isNewUserInt", 0);
 		
 		if(isNewUser == 0){
-			Intent mIntent = new Intent(this, NewUserView.class);
-			startActivityForResult(mIntent, REQUEST_CODE_NEWUSER);
+			Intent newUserIntent = new Intent(this, NewUserView.class);
+			startActivityForResult(newUserIntent, REQUEST_CODE_NEWUSER);
 		}
 		else{
 			showWhatIsNew();
@@ -145,7 +145,7 @@ public class MainActivity extends TabActivity
 		}
 	}
 	
-	public boolean onKeyDown(int keyCode,KeyEvent msg) {
+	public boolean onKeyDown(int keyCode,KeyEvent event) {
 		boolean ret = false;
 		
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
@@ -153,7 +153,7 @@ public class MainActivity extends TabActivity
 			ret = true;
 		}
 		else {
-			ret = super.onKeyDown(keyCode, msg);
+			ret = super.onKeyDown(keyCode, event);
 		}
 		
 		return ret;
@@ -207,9 +207,9 @@ public class MainActivity extends TabActivity
 		Intent homepageintent = new Intent(this, HomePageActivity.class);
 		
 		TabHost.TabSpec tabspec = tabhost.newTabSpec("homepage");
-		View tav = buildIndicator(R.layout.tab_indicator_homepage, R.string.bottom_toggle_homepage);
+		View indicator = buildIndicator(R.layout.tab_indicator_homepage, R.string.bottom_toggle_homepage);
 		
-		tabspec.setIndicator(tav).setContent(homepageintent);
+		tabspec.setIndicator(indicator).setContent(homepageintent);
 
 		tabhost.addTab(tabspec);	
 	}
@@ -221,9 +221,9 @@ public class MainActivity extends TabActivity
 		Intent channelintent = new Intent(this, ChannelActivity.class);
 		
 		TabHost.TabSpec tabspec = tabhost.newTabSpec("channel");
-		View tav = buildIndicator(R.layout.tab_indicator_channel, R.string.bottom_toggle_channel);
+		View indicator = buildIndicator(R.layout.tab_indicator_channel, R.string.bottom_toggle_channel);
 		
-		tabspec.setIndicator(tav).setContent(channelintent);
+		tabspec.setIndicator(indicator).setContent(channelintent);
 
 		tabhost.addTab(tabspec);
 	}
@@ -235,14 +235,14 @@ public class MainActivity extends TabActivity
 		Intent followingintent = new Intent(this, FollowingActivity.class);
 		
 		TabHost.TabSpec tabspec = tabhost.newTabSpec("following");
-		View tav = buildIndicator(R.layout.tab_indicator_following, R.string.bottom_toggle_collection);
+		View indicator = buildIndicator(R.layout.tab_indicator_following, R.string.bottom_toggle_collection);
 		
-		tabspec.setIndicator(tav).setContent(followingintent);
+		tabspec.setIndicator(indicator).setContent(followingintent);
 		
 		tabhost.addTab(tabspec);
 		
-		TextView mTextView = (TextView) findViewById(R.id.tv_tab_following);
-		bdgViewFollowing = new BadgeView(this, mTextView);
+		TextView tabText = (TextView) findViewById(R.id.tv_tab_following);
+		bdgViewFollowing = new BadgeView(this, tabText);
 		bdgViewFollowing.setBackgroundResource(R.drawable.number_background);
 	}
 	
@@ -253,14 +253,14 @@ public class MainActivity extends TabActivity
 		Intent offlineintent = new Intent(this, OfflineActivity.class);
 		
 		TabHost.TabSpec tabspec = tabhost.newTabSpec("offline");
-		View tav = buildIndicator(R.layout.tab_indicator_offline, R.string.bottom_toggle_offline);
+		View indicator = buildIndicator(R.layout.tab_indicator_offline, R.string.bottom_toggle_offline);
 		
-		tabspec.setIndicator(tav).setContent(offlineintent);
+		tabspec.setIndicator(indicator).setContent(offlineintent);
 
 		tabhost.addTab(tabspec);	
 		
-		TextView mTextView = (TextView) findViewById(R.id.tv_tab_offline);
-		bdgViewOffline = new BadgeView(this, mTextView);
+		TextView tabText = (TextView) findViewById(R.id.tv_tab_offline);
+		bdgViewOffline = new BadgeView(this, tabText);
 		bdgViewOffline.setBackgroundResource(R.drawable.number_background);
 	}
 
@@ -268,8 +268,8 @@ public class MainActivity extends TabActivity
 		TabHost tabhost = getTabHost();
 		Intent moreintent = new Intent(this, MoreActivity.class);
 		TabHost.TabSpec tabspec = tabhost.newTabSpec("more");
-		View tav = buildIndicator(R.layout.tab_indicator_more, R.string.bottom_toggle_more);
-		tabspec.setIndicator(tav).setContent(moreintent);
+		View indicator = buildIndicator(R.layout.tab_indicator_more, R.string.bottom_toggle_more);
+		tabspec.setIndicator(indicator).setContent(moreintent);
 		tabhost.addTab(tabspec);
 	}
 	
@@ -362,9 +362,9 @@ public class MainActivity extends TabActivity
 	
 			if(which == DialogInterface.BUTTON_POSITIVE) {
 				MediaItem item = new MediaItem();
-				AddStreamUrlDialog savePathDlg = (AddStreamUrlDialog)dialog; 
-				item.setMovieName(savePathDlg.getName());
-				item.setPath(savePathDlg.getUrl());
+				AddStreamUrlDialog streamDialog = (AddStreamUrlDialog)dialog; 
+				item.setMovieName(streamDialog.getName());
+				item.setPath(streamDialog.getUrl());
 				item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 				item.setLastPlayDate(System.currentTimeMillis());
 				// Add to list
@@ -372,9 +372,9 @@ public class MainActivity extends TabActivity
 				dataManager.addItemToCustomList(item);
 				// Show added toast
 				String toastStr = getString(R.string.msg_add_stream_successful);
-				String filter_str = String.format(toastStr, savePathDlg.getName());
+				String toastText = String.format(toastStr, streamDialog.getName());
 				
-	        	Toast.makeText(MainActivity.this, filter_str, Toast.LENGTH_LONG).show();
+	        	Toast.makeText(MainActivity.this, toastText, Toast.LENGTH_LONG).show();
 			}
 			
 			quit();
@@ -430,8 +430,8 @@ public class MainActivity extends TabActivity
 		PackageInfo pInfo = null;
 		try {
 			pInfo = packagemanager.getPackageInfo(pkName, 0);
-		} catch (PackageManager.NameNotFoundException e3) {
-			e3.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 			return ;
 		}
 		int versionCode = pInfo.versionCode;
@@ -442,25 +442,25 @@ public class MainActivity extends TabActivity
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("last_version", versionCode);
 			editor.commit();
-			String ret = null;
+			String whatIsNew = null;
 			try {
 				InputStream is = getResources().openRawResource(R.raw.whatisnew);
-				ret = IOUtils.toString(is);
+				whatIsNew = IOUtils.toString(is);
 				is.close();
 				CheckUpdateLogDialog releasedialog = new CheckUpdateLogDialog(this,
-						ret, null);
+						whatIsNew, null);
 				releasedialog.setTitle(R.string.HelpActivity_Tab_Changelog);
 				releasedialog.show();
-			} catch (Resources.NotFoundException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (Resources.NotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		
 		if(lastVerCode <= 7){
-			SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			mySharedPreferences.edit().putBoolean("pref_key_turn_screen", true).commit();
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			prefs.edit().putBoolean("pref_key_turn_screen", true).commit();
 		}
 		
 	}
@@ -553,8 +553,8 @@ public class MainActivity extends TabActivity
 	}
 
 	private void extractZipFile(String srcZipFile) {
-		try (ZipFile file = new ZipFile(srcZipFile)) {
-			Enumeration<? extends ZipEntry> entriesEnum = file.entries();
+		try (ZipFile zipFile = new ZipFile(srcZipFile)) {
+			Enumeration<? extends ZipEntry> entriesEnum = zipFile.entries();
 			while(entriesEnum.hasMoreElements()){
 				ZipEntry entry = entriesEnum.nextElement();
 				String path = getFilesDir().getAbsolutePath();
@@ -564,7 +564,7 @@ public class MainActivity extends TabActivity
 					throw new IOException("Invalid zip entry: " + entry.getName());
 				}
 				
-				InputStream is = new BufferedInputStream(file.getInputStream(entry));
+				InputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
 				OutputStream os = new BufferedOutputStream(new FileOutputStream(outFile));
 				try{
 					IOUtils.copy(is, os);
@@ -661,9 +661,9 @@ public class MainActivity extends TabActivity
 	}
 
 	private void setTabChangeListener(){
-		TabHost mHost = getTabHost();
+		TabHost tabHost = getTabHost();
 
-		mHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
 				if (tabId.equals("following")) {
