@@ -22,8 +22,8 @@ public class SplashActivity extends Activity implements RequestListener {
 	private InterruptTask mCurGetClassifyTask = null;
 	private Handler mSplashHandler = null;
 	private Runnable mSplashRunnable = null;
-	private int mSpalshFlagTime = 0;
-	private int splashImgTimes = 0;
+	private int mSplashElapsedTime = 0;
+	private int mSplashImageIndex = 0;
 	private ImageView iv_splash = null;
 	private int SplashResource[] = { R.drawable.splash0, R.drawable.splash1, R.drawable.splash2, R.drawable.splash3,
 			R.drawable.splash4, R.drawable.splash5, R.drawable.splash6 };
@@ -87,12 +87,12 @@ public class SplashActivity extends Activity implements RequestListener {
 		mSplashRunnable = new Runnable() {
 
 			public void run() {
-				mSpalshFlagTime += 500;
-				if (mSpalshFlagTime <= 3000) {
-					iv_splash.setImageResource(SplashResource[splashImgTimes]);
-					splashImgTimes++;
-					if (splashImgTimes == 7) {
-						splashImgTimes = 0;
+				mSplashElapsedTime += 500;
+				if (mSplashElapsedTime <= 3000) {
+					iv_splash.setImageResource(SplashResource[mSplashImageIndex]);
+					mSplashImageIndex++;
+					if (mSplashImageIndex == 7) {
+						mSplashImageIndex = 0;
 					}
 					mSplashHandler.postDelayed(this, 500);
 				} else {
