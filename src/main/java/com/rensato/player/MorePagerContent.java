@@ -38,7 +38,7 @@ public class MorePagerContent extends PagerContentBase {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//添加列表
-		for(int i=0;i<7;i++) {
+		for(int i=0;i<setupStringResources.length;i++) {
 			mList.add(getActivity().getString(setupStringResources[i]));
 		}
 		View view = inflater.inflate(R.layout.page_content_list, container, false);

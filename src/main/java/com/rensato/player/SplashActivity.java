@@ -91,7 +91,7 @@ public class SplashActivity extends Activity implements RequestListener {
 				if (mSplashElapsedTime <= 3000) {
 					iv_splash.setImageResource(SplashResource[mSplashImageIndex]);
 					mSplashImageIndex++;
-					if (mSplashImageIndex == 7) {
+					if (mSplashImageIndex == SplashResource.length) {
 						mSplashImageIndex = 0;
 					}
 					mSplashHandler.postDelayed(this, 500);
