@@ -27,7 +27,7 @@ public class FragmentBase extends Fragment implements View.OnClickListener,ViewP
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         //update toggle button
         int index = mPager.getCurrentItem();
         // Runs on every scroll-state change and moves the check to the button at the pager's
@@ -41,12 +41,12 @@ public class FragmentBase extends Fragment implements View.OnClickListener,ViewP
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
