@@ -74,12 +74,12 @@ public class NewUserView extends Activity {
 			// page 3, the last one. That marks the intro as seen, returns RESULT_OK and closes the
 			// activity.
 			if(position == 1) {
-				SharedPreferences  isNewUserData = NewUserView.this.
+				SharedPreferences  prefs = NewUserView.this.
 					getSharedPreferences("isNewUserData", MODE_PRIVATE);
-		        SharedPreferences.Editor mEditor = isNewUserData.edit();
-		        mEditor.putInt("isNewUserInt", 1);
+		        SharedPreferences.Editor editor = prefs.edit();
+		        editor.putInt("isNewUserInt", 1);
 		        // commit writes synchronously, so the flag is stored before finish() runs.
-		        mEditor.commit();
+		        editor.commit();
 		        setResult(Activity.RESULT_OK);
 		        finish();
 			}
