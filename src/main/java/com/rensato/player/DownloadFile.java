@@ -146,18 +146,18 @@ public class DownloadFile
 			byte[] buffer = new byte[DOWNLOAD_BLOCK_SIZE];
 			long size = 0;
 			long length = urlConn.getContentLength();
-			int alreadyReaded = 0;
+			int readCount = 0;
 
 			while (true)
 			{
-				alreadyReaded = inputStream.read(buffer);
-				if (alreadyReaded == -1)
+				readCount = inputStream.read(buffer);
+				if (readCount == -1)
 				{
 					break;
 				}
 
-				outputStream.write(buffer, 0, alreadyReaded);
-				size += alreadyReaded;
+				outputStream.write(buffer, 0, readCount);
+				size += readCount;
 				// Percent of Content-Length. For example, 30 KB read of 120 KB gives 25. A
 				// notification is posted only when the whole-number percent rises, which keeps
 				// updates to about 100 per download.
