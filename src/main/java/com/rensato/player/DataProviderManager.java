@@ -410,15 +410,12 @@ public class DataProviderManager extends Application {
 	}
 
 	public String getTopClassifyName(int id) {
-		String name;
 		for (TopClassification tc: mChannelClassify.getTopClassifications()) {
 			if (tc.getId() == id) {
-				name = tc.getName();
-				return name;
+				return tc.getName();
 			}
 		}
-		name = getString(R.string.detail_tv_empty);
-		return name;
+		return getString(R.string.detail_tv_empty);
 	}
 	
 	/**
@@ -434,20 +431,16 @@ public class DataProviderManager extends Application {
 			if (name.equalsIgnoreCase(defaultStr) == false)
 				return name;
 		}
-		name = defaultStr;
-		return name;
+		return defaultStr;
 	}
 
 	public String getClassifyName(ArrayList<Classification> classification, int id) {
-		String name;
 		for (Classification cl: classification) {
 			if (cl.getId() == id) {
-				name = cl.getName();
-				return name;
+				return cl.getName();
 			}
 		}
-		name = getString(R.string.detail_tv_empty);
-		return name;
+		return getString(R.string.detail_tv_empty);
 	}
 	
 	public ArrayList<GuideInfo> getGuideInfos(String guideId, int dayOfWeek, String searchText) {
