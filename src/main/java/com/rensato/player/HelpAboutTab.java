@@ -34,7 +34,7 @@ public class HelpAboutTab extends Activity {
 		btnRefresh.setVisibility(View.GONE);
 		ImageButton btnSearch = (ImageButton)findViewById(R.id.ActionBar_Search);
 		btnSearch.setVisibility(View.GONE);
-		View btnSep = (View) findViewById(R.id.ActionBar_Right_Separator);
+		View btnSep = findViewById(R.id.ActionBar_Right_Separator);
 		btnSep.setVisibility(View.GONE);
 		TextView tv = (TextView)findViewById(R.id.ActionBar_Title);
 		tv.setText(getString(R.string.about));
@@ -65,7 +65,7 @@ public class HelpAboutTab extends Activity {
         PackageInfo pi = pm.getPackageInfo(pkgName, 0);
 
         // If no package info is returned, the literal "null" is shown as the version.
-        String text = String.valueOf(getString(R.string.s_about_version)) + " " + (pi != null? pi.versionName : "null");
+        String text = getString(R.string.s_about_version) + " " + (pi != null? pi.versionName : "null");
         mVersionText.setText(text);
         mAppNameText.setText(getString(R.string.app_name));
 

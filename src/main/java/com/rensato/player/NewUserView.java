@@ -58,7 +58,7 @@ public class NewUserView extends Activity {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Pages are keyed by the views themselves, so identity comparison is enough.
-			return view == ((View)object);
+			return view == object;
 		}
 
 		@Override
