@@ -16,7 +16,7 @@ public class HelpChangeLogTab extends HelpFaqTab {
 	 * load Change Log
 	 */
 	@Override
-	protected void loadFaq() {
+	protected void loadPage() {
 		if (mCache == null || mCache.length() == 0) {
 			InputStream in;
 			try {

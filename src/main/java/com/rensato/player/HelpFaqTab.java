@@ -55,7 +55,7 @@ public class HelpFaqTab extends Activity {
 	/**
 	 * load FAQ
 	 */
-	protected void loadFaq() {
+	protected void loadPage() {
 		// Reads and styles the HTML only when there is no cache, so a retained cache is never
 		// styled twice.
 		if (mCache == null || mCache.length() == 0) {
@@ -82,7 +82,7 @@ public class HelpFaqTab extends Activity {
 		// Color 0 is fully transparent, so the window background shows through.
 		mWebView.setBackgroundColor(0);
 		setContentView(mWebView);
-		loadFaq();
+		loadPage();
 	}
 
 	@Override
