@@ -60,16 +60,15 @@ public class DownloadService extends Service {
 		for (Long key : tasks.keySet())
 		{
 			DownloadTask task = tasks.get(key);
-			// 10003: task is downloading
-			if(task.getDownloadState() == 10003)
+			if(task.getDownloadState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING)
 				task.releaseTask();
 		}
 	}
 
 	protected void handleCommand(Intent intent) {
-		// Missing extras default to 0. Type 0 is CMD_TYPE_UNKNOW, which only ensures the task
-		// exists.
-		final int type = intent.getIntExtra(Types.CMD_TYPE, 0);
+		// Missing extras default to CMD_TYPE_UNKNOW and movie id 0. CMD_TYPE_UNKNOW only ensures
+		// the task exists.
+		final int type = intent.getIntExtra(Types.CMD_TYPE, Types.CMD_TYPE_UNKNOW);
 		final long movieId = intent.getLongExtra(Types.CMD_MOVIE_INDEX, 0);
 
 		DownloadTask task = null;
