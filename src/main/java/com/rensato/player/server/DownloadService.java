@@ -73,8 +73,7 @@ public class DownloadService extends Service {
 
 		DownloadTask task = null;
 		if (!tasks.containsKey(movieId)) {
-			DownloadManager downloadMgr = DownloadManager.getInstance();
-			OfflineItem item = downloadMgr.getOfflineItemById(movieId);
+			OfflineItem item = DownloadManager.getInstance().getOfflineItemById(movieId);
 			// With no offline item for the id, the command is dropped and no task is created.
 			if(null == item) {
 				return;
@@ -88,8 +87,8 @@ public class DownloadService extends Service {
 		// CMD_TYPE_START_TASK has no branch; it only creates the task. After a delete, a later
 		// command for the same id builds a new task.
 		if (type == Types.CMD_TYPE_DEELTE_TASK) {
-			boolean isDelete = intent.getBooleanExtra(Types.CMD_IS_REMOVE_FILE, false);
-			task.delete(isDelete);
+			boolean removeFiles = intent.getBooleanExtra(Types.CMD_IS_REMOVE_FILE, false);
+			task.delete(removeFiles);
 			tasks.remove(movieId);
 		} else if (type == Types.CMD_TYPE_PAUSE_TASK) {
 			task.pause();
