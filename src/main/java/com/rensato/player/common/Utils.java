@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import com.rensato.player.R;
 
@@ -85,7 +86,7 @@ public class Utils {
 	 * Today's 00:00 moved by whole days to the week day, as StreamDataProvider dates the guides.
 	 */
 	public static long getTimeFormWeekDay(int weekDay) {
-		return getToday() + (weekDay - getWeekDay(System.currentTimeMillis())) * 86400000L;
+		return getToday() + (weekDay - getWeekDay(System.currentTimeMillis())) * DateUtils.DAY_IN_MILLIS;
 	}
 
 	public static long getToday() {
