@@ -43,9 +43,9 @@ public class ImportExportManager  {
 	 */
 	private int mStartElementNum = 0;
 	
-	public void saveTvData(MediaItemList mTvDataList, String pathName){
+	public void saveTvData(MediaItemList tvDataList, String pathName){
 		int flag = 1;
-		String mXmlMsg = produceXml(mTvDataList, flag);
+		String xml = produceXml(tvDataList, flag);
 		File file = new File(pathName);
 		try {
 			file.createNewFile();
@@ -54,7 +54,7 @@ public class ImportExportManager  {
 		}
 		// getBytes uses the platform charset, which on Android is UTF-8, matching the declared
 		// encoding.
-		byte buf[] = mXmlMsg.getBytes();
+		byte buf[] = xml.getBytes();
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(pathName);
@@ -68,37 +68,37 @@ public class ImportExportManager  {
 		}
 	}
 	
-	public String produceXml(MediaItemList mTvDataList, int flag){
+	public String produceXml(MediaItemList tvDataList, int flag){
 		StringWriter writer = new StringWriter();
 		try{
-			XmlPullParserFactory mFctry = XmlPullParserFactory.newInstance();
-			XmlSerializer mSerializer = mFctry.newSerializer();
-			mSerializer.setOutput(writer);
-			mSerializer.startDocument("utf-8", null);
-			mSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-			mSerializer.startTag(null, "list");
-			for(int j = 0; j<mTvDataList.size(); j++){
-				MediaItem mp = mTvDataList.get(j);
-				mSerializer.startTag(null, "item");
-				mSerializer.startTag(null, "title");
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlSerializer serializer = factory.newSerializer();
+			serializer.setOutput(writer);
+			serializer.startDocument("utf-8", null);
+			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+			serializer.startTag(null, "list");
+			for(int j = 0; j<tvDataList.size(); j++){
+				MediaItem item = tvDataList.get(j);
+				serializer.startTag(null, "item");
+				serializer.startTag(null, "title");
 					if (flag == 1) {
-						mSerializer.text(mp.getMovieName());
+						serializer.text(item.getMovieName());
 					} else {
-						mSerializer.text(mp.getMovieName());
+						serializer.text(item.getMovieName());
 					}
 					
-				mSerializer.endTag(null, "title");
-				mSerializer.startTag(null, "url");
+				serializer.endTag(null, "title");
+				serializer.startTag(null, "url");
 					if (flag == 1) {
-						mSerializer.text(mp.getPath());
+						serializer.text(item.getPath());
 					} else {
-						mSerializer.text(mp.getPath());
+						serializer.text(item.getPath());
 					}
-				mSerializer.endTag(null, "url");
-				mSerializer.endTag(null, "item");
+				serializer.endTag(null, "url");
+				serializer.endTag(null, "item");
 			}
-			mSerializer.endTag(null, "list");
-			mSerializer.endDocument();
+			serializer.endTag(null, "list");
+			serializer.endDocument();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
