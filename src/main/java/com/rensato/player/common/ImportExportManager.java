@@ -124,7 +124,7 @@ public class ImportExportManager  {
 		private MediaItemList mMediaItemList = null;
 		private MediaItem mMediaItem;
 		private String mTagName = null;	
-		private StringBuffer mSBtext = null;
+		private StringBuffer mText = null;
 		@Override
 		public void setDocumentLocator(Locator locator) {
 			mLocator = locator;
@@ -143,7 +143,7 @@ public class ImportExportManager  {
 			mMediaItemList = new MediaItemList();
 		}	
 		@Override
-		public void startElement(String namespaceURI, String localName, String qNmae, Attributes attr) throws SAXException {
+		public void startElement(String namespaceURI, String localName, String qName, Attributes attr) throws SAXException {
 			if(localName.equals("list")){
 				mStartElementNum++;
 				// Only a single list element is allowed; a second one is rejected with its line
@@ -187,27 +187,27 @@ public class ImportExportManager  {
 			}
 			// The text buffer restarts at every start tag. Text after a child's end tag is dropped
 			// because mTagName is then null.
-			mSBtext = new StringBuffer();
+			mText = new StringBuffer();
 			mTagName = localName;
 		}
 		@Override
-		public void characters(char[] ch, final int start, final int lenght) throws SAXException {
+		public void characters(char[] ch, final int start, final int length) throws SAXException {
 			if (mTagName != null) {
-				mSBtext.append(ch, start, lenght);
+				mText.append(ch, start, length);
 			}
 		}
 
 		@Override
-		public void endElement(final String uri, final String localName, final String name) throws SAXException {
+		public void endElement(final String uri, final String localName, final String qName) throws SAXException {
 			if(localName.equals("title")){
-				mMediaItem.setMovieName(mSBtext.toString());
+				mMediaItem.setMovieName(mText.toString());
 			}
 			else if(localName.equals("url")){
 				// An invalid url leaves the path unset and marks the whole item to be skipped.
-				if(!isValidateUrl(mSBtext.toString())){
+				if(!isValidateUrl(mText.toString())){
 					mIsValidatedUrl = false;
 				}else{
-					mMediaItem.setPath(mSBtext.toString());
+					mMediaItem.setPath(mText.toString());
 				}
 			}
 			else if(localName.equals("item")){
@@ -219,7 +219,7 @@ public class ImportExportManager  {
 				}
 				mIsValidatedUrl = true;
 			}
-			mSBtext = null;
+			mText = null;
 			mTagName = null;
 		}
 	}
