@@ -230,20 +230,20 @@ public class ImportExportManager  {
 	 * The trimmed, lowercased string must start with one of the prefixes, so a prefix only matches
 	 * if it is lowercase.
 	 */
-	public boolean isValidateUrl(String str){
-		str = str.trim();
+	public boolean isValidateUrl(String url){
+		url = url.trim();
 		for(int i=0; i<Constants.mStreamProtocolPerfix.length; i++){
-            if(str.toLowerCase().indexOf(Constants.mStreamProtocolPerfix[i])==0){
+            if(url.toLowerCase().indexOf(Constants.mStreamProtocolPerfix[i])==0){
             	return true;
             }
         }
 		return false;
 	}
 	
-	public boolean isValidateElementName(String str){
-		str = str.trim();
-		for(String mElementName : mElementNames){
-			if(0 == mElementName.compareToIgnoreCase(str))
+	public boolean isValidateElementName(String name){
+		name = name.trim();
+		for(String elementName : mElementNames){
+			if(0 == elementName.compareToIgnoreCase(name))
 				return true;
 		}
 		return false;
