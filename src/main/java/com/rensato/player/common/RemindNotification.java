@@ -63,7 +63,7 @@ public class RemindNotification {
 
 	public static void showNotification(Context context,int icon,
 			String ticker, String title,String action, Bundle bundle){
-		NotificationManager mNotificationManager = 
+		NotificationManager notificationManager = 
 				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent notifyIntent = new Intent();
@@ -75,18 +75,18 @@ public class RemindNotification {
         			| Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	notifyIntent.putExtras(bundle);
         }
-        PendingIntent pIntent = PendingIntent.getActivity(context, bundle.getInt("notificationId"), 
+        PendingIntent contentIntent = PendingIntent.getActivity(context, bundle.getInt("notificationId"), 
         		notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
  
         String message =bundle.getString("programName");
 
         int notificationId = bundle.getInt("notificationId");
  
-        Notification n = new Notification.Builder(context).setSmallIcon(icon).setTicker(ticker)
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(ticker)
         		.setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true)
-        		.setContentTitle(title).setContentText(message).setContentIntent(pIntent).build();
+        		.setContentTitle(title).setContentText(message).setContentIntent(contentIntent).build();
         // Reusing the alarm's notificationId means a later reminder with the same id replaces the
         // one shown.
-        mNotificationManager.notify(notificationId, n);
+        notificationManager.notify(notificationId, notification);
 	}
 }
