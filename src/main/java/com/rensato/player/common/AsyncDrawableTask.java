@@ -22,10 +22,10 @@ public final class AsyncDrawableTask {
 	private static LruCache<String, Bitmap> getBitmapCache() {
 		if (mBitmapCache == null) {
 			ActivityManager mgr = (ActivityManager) DataProviderManager.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
-			final int memClass_m = mgr.getMemoryClass();
+			final int memoryClass = mgr.getMemoryClass();
 			// Cache budget is one eighth of the app's memory class in bytes. For example, a memory
 			// class of 64 MB gives 1024 * 1024 * 64 / 8 = 8388608 bytes.
-			final int cacheSize = 1024 * 1024 * memClass_m / 8;
+			final int cacheSize = 1024 * 1024 * memoryClass / 8;
 			
 			// The limit is in bytes because sizeOf reports each bitmap's pixel bytes, not 1 per
 			// entry.
