@@ -74,8 +74,7 @@ public final class AsyncDrawableTask {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         
         if (bitmapWorkerTask != null) {
-            final String bitmapData = bitmapWorkerTask.data;
-            if (bitmapData != filePath) {
+            if (bitmapWorkerTask.path != filePath) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
@@ -117,7 +116,7 @@ public final class AsyncDrawableTask {
     
     static class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         private final WeakReference<ImageView> mImageViewReference;
-        String data = null;
+        String path = null;
 
         public BitmapWorkerTask(ImageView imageView) {
             // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -127,9 +126,9 @@ public final class AsyncDrawableTask {
         // Decode image in background.
         @Override
         protected Bitmap doInBackground(String... params) {
-            // data is only set once the task starts running, so until then cancelPotentialWork
+            // path is only set once the task starts running, so until then cancelPotentialWork
             // compares against null.
-            data = params[0];
+            path = params[0];
             Bitmap bm =  Utils.getFitBmp(params[0]);
             if (bm != null) {
                 // mBitmapCache is non-null here because loadBitmap calls getBitmapCache before
