@@ -74,24 +74,24 @@ public class LibraryName {
 		String libName = getLibrayName();
 		
 		//Search for lib<name>.so
-		final String libDir1 = context.getFilesDir().getParent() + "/lib";
+		final String appLibDir = context.getFilesDir().getParent() + "/lib";
 		String fullName = "lib" + libName + ".so";
-		libPath = libDir1 + "/" + fullName;
+		libPath = appLibDir + "/" + fullName;
 		if (new File(libPath).exists()) {
 			return libPath;
 		}
 		
 		//Search for lib<name>_<VERSION>.so
-		final String libDir2 = context.getFilesDir().getAbsolutePath();
+		final String filesDir = context.getFilesDir().getAbsolutePath();
 		fullName = "lib" + libName + "_" + VERSION +".so";
-		libPath = libDir2 + "/" + fullName;
+		libPath = filesDir + "/" + fullName;
 		if (new File(libPath).exists()) {
 			return libPath;
 		}
 		
 		// fullName still holds the versioned name from the second search.
-		final String libDir3 = context.getFilesDir().getParent() + "." + getVesionName() + "/lib";
-		libPath = libDir3 + "/" + fullName;
+		final String variantPackageLibDir = context.getFilesDir().getParent() + "." + getVesionName() + "/lib";
+		libPath = variantPackageLibDir + "/" + fullName;
 		if (new File(libPath).exists()) {
 			return libPath;
 		}
