@@ -22,10 +22,10 @@ public final class AsyncDrawableTask {
 	private static LruCache<String, Bitmap> getBitmapCache() {
 		if (mBitmapCache == null) {
 			ActivityManager mgr = (ActivityManager) DataProviderManager.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
-			final int memClass_m = mgr.getMemoryClass();
+			final int memoryClass = mgr.getMemoryClass();
 			// Cache budget is one eighth of the app's memory class in bytes. For example, a memory
 			// class of 64 MB gives 1024 * 1024 * 64 / 8 = 8388608 bytes.
-			final int cacheSize = 1024 * 1024 * memClass_m / 8;
+			final int cacheSize = 1024 * 1024 * memoryClass / 8;
 			
 			// The limit is in bytes because sizeOf reports each bitmap's pixel bytes, not 1 per
 			// entry.
@@ -74,8 +74,7 @@ public final class AsyncDrawableTask {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         
         if (bitmapWorkerTask != null) {
-            final String bitmapData = bitmapWorkerTask.data;
-            if (bitmapData != filePath) {
+            if (bitmapWorkerTask.path != filePath) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
@@ -117,7 +116,7 @@ public final class AsyncDrawableTask {
     
     static class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         private final WeakReference<ImageView> mImageViewReference;
-        String data = null;
+        String path = null;
 
         public BitmapWorkerTask(ImageView imageView) {
             // Use a WeakReference to ensure the ImageView can be garbage collected
@@ -127,9 +126,9 @@ public final class AsyncDrawableTask {
         // Decode image in background.
         @Override
         protected Bitmap doInBackground(String... params) {
-            // data is only set once the task starts running, so until then cancelPotentialWork
+            // path is only set once the task starts running, so until then cancelPotentialWork
             // compares against null.
-            data = params[0];
+            path = params[0];
             Bitmap bm =  Utils.getFitBmp(params[0]);
             if (bm != null) {
                 // mBitmapCache is non-null here because loadBitmap calls getBitmapCache before

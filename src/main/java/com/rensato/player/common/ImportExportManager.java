@@ -43,9 +43,9 @@ public class ImportExportManager  {
 	 */
 	private int mStartElementNum = 0;
 	
-	public void saveTvData(MediaItemList mTvDataList, String pathName){
+	public void saveTvData(MediaItemList tvDataList, String pathName){
 		int flag = 1;
-		String mXmlMsg = produceXml(mTvDataList, flag);
+		String xml = produceXml(tvDataList, flag);
 		File file = new File(pathName);
 		try {
 			file.createNewFile();
@@ -54,7 +54,7 @@ public class ImportExportManager  {
 		}
 		// getBytes uses the platform charset, which on Android is UTF-8, matching the declared
 		// encoding.
-		byte buf[] = mXmlMsg.getBytes();
+		byte buf[] = xml.getBytes();
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(pathName);
@@ -68,37 +68,37 @@ public class ImportExportManager  {
 		}
 	}
 	
-	public String produceXml(MediaItemList mTvDataList, int flag){
+	public String produceXml(MediaItemList tvDataList, int flag){
 		StringWriter writer = new StringWriter();
 		try{
-			XmlPullParserFactory mFctry = XmlPullParserFactory.newInstance();
-			XmlSerializer mSerializer = mFctry.newSerializer();
-			mSerializer.setOutput(writer);
-			mSerializer.startDocument("utf-8", null);
-			mSerializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-			mSerializer.startTag(null, "list");
-			for(int j = 0; j<mTvDataList.size(); j++){
-				MediaItem mp = mTvDataList.get(j);
-				mSerializer.startTag(null, "item");
-				mSerializer.startTag(null, "title");
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			XmlSerializer serializer = factory.newSerializer();
+			serializer.setOutput(writer);
+			serializer.startDocument("utf-8", null);
+			serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
+			serializer.startTag(null, "list");
+			for(int j = 0; j<tvDataList.size(); j++){
+				MediaItem item = tvDataList.get(j);
+				serializer.startTag(null, "item");
+				serializer.startTag(null, "title");
 					if (flag == 1) {
-						mSerializer.text(mp.getMovieName());
+						serializer.text(item.getMovieName());
 					} else {
-						mSerializer.text(mp.getMovieName());
+						serializer.text(item.getMovieName());
 					}
 					
-				mSerializer.endTag(null, "title");
-				mSerializer.startTag(null, "url");
+				serializer.endTag(null, "title");
+				serializer.startTag(null, "url");
 					if (flag == 1) {
-						mSerializer.text(mp.getPath());
+						serializer.text(item.getPath());
 					} else {
-						mSerializer.text(mp.getPath());
+						serializer.text(item.getPath());
 					}
-				mSerializer.endTag(null, "url");
-				mSerializer.endTag(null, "item");
+				serializer.endTag(null, "url");
+				serializer.endTag(null, "item");
 			}
-			mSerializer.endTag(null, "list");
-			mSerializer.endDocument();
+			serializer.endTag(null, "list");
+			serializer.endDocument();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -124,7 +124,7 @@ public class ImportExportManager  {
 		private MediaItemList mMediaItemList = null;
 		private MediaItem mMediaItem;
 		private String mTagName = null;	
-		private StringBuffer mSBtext = null;
+		private StringBuffer mText = null;
 		@Override
 		public void setDocumentLocator(Locator locator) {
 			mLocator = locator;
@@ -143,7 +143,7 @@ public class ImportExportManager  {
 			mMediaItemList = new MediaItemList();
 		}	
 		@Override
-		public void startElement(String namespaceURI, String localName, String qNmae, Attributes attr) throws SAXException {
+		public void startElement(String namespaceURI, String localName, String qName, Attributes attr) throws SAXException {
 			if(localName.equals("list")){
 				mStartElementNum++;
 				// Only a single list element is allowed; a second one is rejected with its line
@@ -187,27 +187,27 @@ public class ImportExportManager  {
 			}
 			// The text buffer restarts at every start tag. Text after a child's end tag is dropped
 			// because mTagName is then null.
-			mSBtext = new StringBuffer();
+			mText = new StringBuffer();
 			mTagName = localName;
 		}
 		@Override
-		public void characters(char[] ch, final int start, final int lenght) throws SAXException {
+		public void characters(char[] ch, final int start, final int length) throws SAXException {
 			if (mTagName != null) {
-				mSBtext.append(ch, start, lenght);
+				mText.append(ch, start, length);
 			}
 		}
 
 		@Override
-		public void endElement(final String uri, final String localName, final String name) throws SAXException {
+		public void endElement(final String uri, final String localName, final String qName) throws SAXException {
 			if(localName.equals("title")){
-				mMediaItem.setMovieName(mSBtext.toString());
+				mMediaItem.setMovieName(mText.toString());
 			}
 			else if(localName.equals("url")){
 				// An invalid url leaves the path unset and marks the whole item to be skipped.
-				if(!isValidateUrl(mSBtext.toString())){
+				if(!isValidateUrl(mText.toString())){
 					mIsValidatedUrl = false;
 				}else{
-					mMediaItem.setPath(mSBtext.toString());
+					mMediaItem.setPath(mText.toString());
 				}
 			}
 			else if(localName.equals("item")){
@@ -219,7 +219,7 @@ public class ImportExportManager  {
 				}
 				mIsValidatedUrl = true;
 			}
-			mSBtext = null;
+			mText = null;
 			mTagName = null;
 		}
 	}
@@ -230,20 +230,20 @@ public class ImportExportManager  {
 	 * The trimmed, lowercased string must start with one of the prefixes, so a prefix only matches
 	 * if it is lowercase.
 	 */
-	public boolean isValidateUrl(String str){
-		str = str.trim();
+	public boolean isValidateUrl(String url){
+		url = url.trim();
 		for(int i=0; i<Constants.mStreamProtocolPerfix.length; i++){
-            if(str.toLowerCase().indexOf(Constants.mStreamProtocolPerfix[i])==0){
+            if(url.toLowerCase().indexOf(Constants.mStreamProtocolPerfix[i])==0){
             	return true;
             }
         }
 		return false;
 	}
 	
-	public boolean isValidateElementName(String str){
-		str = str.trim();
-		for(String mElementName : mElementNames){
-			if(0 == mElementName.compareToIgnoreCase(str))
+	public boolean isValidateElementName(String name){
+		name = name.trim();
+		for(String elementName : mElementNames){
+			if(0 == elementName.compareToIgnoreCase(name))
 				return true;
 		}
 		return false;

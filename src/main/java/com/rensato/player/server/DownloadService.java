@@ -60,22 +60,20 @@ public class DownloadService extends Service {
 		for (Long key : tasks.keySet())
 		{
 			DownloadTask task = tasks.get(key);
-			// 10003: task is downloading
-			if(task.getDownloadState() == 10003)
+			if(task.getDownloadState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING)
 				task.releaseTask();
 		}
 	}
 
 	protected void handleCommand(Intent intent) {
-		// Missing extras default to 0. Type 0 is CMD_TYPE_UNKNOW, which only ensures the task
-		// exists.
-		final int type = intent.getIntExtra(Types.CMD_TYPE, 0);
+		// Missing extras default to CMD_TYPE_UNKNOW and movie id 0. CMD_TYPE_UNKNOW only ensures
+		// the task exists.
+		final int type = intent.getIntExtra(Types.CMD_TYPE, Types.CMD_TYPE_UNKNOW);
 		final long movieId = intent.getLongExtra(Types.CMD_MOVIE_INDEX, 0);
 
 		DownloadTask task = null;
 		if (!tasks.containsKey(movieId)) {
-			DownloadManager downloadMgr = DownloadManager.getInstance();
-			OfflineItem item = downloadMgr.getOfflineItemById(movieId);
+			OfflineItem item = DownloadManager.getInstance().getOfflineItemById(movieId);
 			// With no offline item for the id, the command is dropped and no task is created.
 			if(null == item) {
 				return;
@@ -89,8 +87,8 @@ public class DownloadService extends Service {
 		// CMD_TYPE_START_TASK has no branch; it only creates the task. After a delete, a later
 		// command for the same id builds a new task.
 		if (type == Types.CMD_TYPE_DEELTE_TASK) {
-			boolean isDelete = intent.getBooleanExtra(Types.CMD_IS_REMOVE_FILE, false);
-			task.delete(isDelete);
+			boolean removeFiles = intent.getBooleanExtra(Types.CMD_IS_REMOVE_FILE, false);
+			task.delete(removeFiles);
 			tasks.remove(movieId);
 		} else if (type == Types.CMD_TYPE_PAUSE_TASK) {
 			task.pause();
