@@ -30,7 +30,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			}
 			ArrayList<OfflineItem> downloadList = manager.getDownloadList();
 			for (OfflineItem item : downloadList) {
-				if (item.getState() >= 10105) {
+				if (item.getState() >= OfflineItem.DOWNLOAD_STATE_ERROR_UNDEFINE) {
 					manager.resumeTask(item);
 				}
 			}
@@ -40,8 +40,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			DownloadManager manager = DownloadManager.getInstance();
 			ArrayList<OfflineItem> downloadList = manager.getDownloadList();
 			for (OfflineItem item : downloadList) {
-				if (item.getState() == 10001 
-						|| item.getState() == 10003) {
+				if (item.getState() == OfflineItem.DOWNLOAD_STATE_WAITE 
+						|| item.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) {
 					manager.pauseTask(item);
 				}
 			}
