@@ -15,6 +15,7 @@ import com.rensato.player.common.Utils;
 import com.rensato.player.interfaces.DownloadListener;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.server.DownloadService;
+import com.rensato.player.server.Types;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.OfflineItem;
 
@@ -55,17 +56,17 @@ public class DownloadManager implements DownloadListener
 		{
 			// Pause running and waiting tasks when on a mobile connection without 3G download allowed
 			if ((flag3GActive && !allow3GDownload) &&
-				((task.getState() == 10003) || (task.getState() == 10001)))
+				((task.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) || (task.getState() == OfflineItem.DOWNLOAD_STATE_WAITE)))
 			{
-				task.setState(10002);
+				task.setState(OfflineItem.DOWNLOAD_STATE_PAUSE);
 			}
-			if (task.getImgFilePath() == null && task.getTaskType() == 0)
+			if (task.getImgFilePath() == null && task.getTaskType() == OfflineItem.TASK_TYPE_NORMAL)
 			{
 				getImageList.add(task);
 			}
 			addDownloadTask(task);
 		}
-		// Runs when no restored task was in 10003; the first 10001 task is then started.
+		// Runs when no restored task was downloading; the first waiting task is then started.
 		if (mDownloadingTaskId == -1)
 		{
 			resumeFirstWaitTask();
@@ -112,48 +113,48 @@ public class DownloadManager implements DownloadListener
 	}
 
 	/**
-	 * Any task not in 10003 or 10001 becomes 10001. It is sent command 2 only when the slot is
-	 * free; otherwise it waits for resumeFirstWaitTask.
+	 * Any task neither downloading nor waiting becomes waiting. It is sent the resume command only
+	 * when the slot is free; otherwise it waits for resumeFirstWaitTask.
 	 */
 	public void resumeTask(OfflineItem task)
 	{
-		if ((task.getState() != 10003) &&
-			(task.getState() != 10001))
+		if ((task.getState() != OfflineItem.DOWNLOAD_STATE_DOWNLOADING) &&
+			(task.getState() != OfflineItem.DOWNLOAD_STATE_WAITE))
 		{
 			int oldState = task.getState();
-			task.setState(10001);
-			this.onStateChange(task.getMovieId(), 10001, oldState);
+			task.setState(OfflineItem.DOWNLOAD_STATE_WAITE);
+			this.onStateChange(task.getMovieId(), OfflineItem.DOWNLOAD_STATE_WAITE, oldState);
 			if (mDownloadingTaskId == -1)
 			{
-				handleService(task.getMovieId(), 2, false);
+				handleService(task.getMovieId(), Types.CMD_TYPE_RESUME_TASK, false);
 				mDownloadingTaskId = task.getMovieId();
 			}
 		}
 	}
 
 	/**
-	 * Command 3 is sent only for a task that was in 10003. Going through onStateChange frees the
-	 * slot if this task held it and starts the next 10001 task.
+	 * The pause command is sent only for a task that was downloading. Going through onStateChange
+	 * frees the slot if this task held it and starts the next waiting task.
 	 */
 	public void pauseTask(OfflineItem task)
 	{
-		if ((task.getState() == 10003) ||
-			(task.getState() == 10001))
+		if ((task.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) ||
+			(task.getState() == OfflineItem.DOWNLOAD_STATE_WAITE))
 		{
 			int oldState = task.getState();
-			task.setState(10002);
-			this.onStateChange(task.getMovieId(), 10002, oldState);
-			if (oldState != 10001)
+			task.setState(OfflineItem.DOWNLOAD_STATE_PAUSE);
+			this.onStateChange(task.getMovieId(), OfflineItem.DOWNLOAD_STATE_PAUSE, oldState);
+			if (oldState != OfflineItem.DOWNLOAD_STATE_WAITE)
 			{
-				handleService(task.getMovieId(), 3, false);
+				handleService(task.getMovieId(), Types.CMD_TYPE_PAUSE_TASK, false);
 			}
 		}
 	}
 
 	/**
-	 * Type-1 tasks are plain files deleted here. Other types are removed by the service through
-	 * command 4, the only command carrying isDelFile. The slot is freed only if the task was in
-	 * 10003, or was the 10001 task holding it.
+	 * Import tasks are plain files deleted here. Other types are removed by the service through
+	 * the delete command, the only command carrying isDelFile. The slot is freed only if the task
+	 * was downloading, or was the waiting task holding it.
 	 */
 	public void deleteTask(OfflineItem task, boolean isDelFile)
 	{
@@ -162,17 +163,17 @@ public class DownloadManager implements DownloadListener
 		mDownloadList.remove(task);
 		long downId = task.getMovieId();
 		int oldState = task.getState();
-		if (task.getTaskType() == 1)
+		if (task.getTaskType() == OfflineItem.TASK_TYPE_IMPORT)
 		{
 			File file = new File(task.getSavePath());
 			file.delete();
 		}
 		else
 		{
-			handleService(task.getMovieId(), 4, isDelFile);
+			handleService(task.getMovieId(), Types.CMD_TYPE_DEELTE_TASK, isDelFile);
 		}
-		if ((oldState == 10003) ||
-			((oldState == 10001) && (mDownloadingTaskId == downId)))
+		if ((oldState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) ||
+			((oldState == OfflineItem.DOWNLOAD_STATE_WAITE) && (mDownloadingTaskId == downId)))
 		{
 			mDownloadingTaskId = -1;
 			resumeFirstWaitTask();
@@ -199,28 +200,28 @@ public class DownloadManager implements DownloadListener
 	}
 
 	/**
-	 * Tasks in 10003 or 10001 end as 10001; only a 10003 task arriving while the slot is free
-	 * takes it. Duplicates (same movie id for type 0, same save path ignoring case for type 1) are
-	 * not re-added, but command 1 is still sent for every type-0 task.
+	 * Downloading or waiting tasks end as waiting; only a downloading task arriving while the slot
+	 * is free takes it. Duplicates (same movie id for a normal task, same save path ignoring case
+	 * for an import) are not re-added, but the start command is still sent for every normal task.
 	 */
 	public void addDownloadTask(OfflineItem task)
 	{
 		boolean getFocus = false;
-		if ((task.getState() == 10003) || (task.getState() == 10001))
+		if ((task.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) || (task.getState() == OfflineItem.DOWNLOAD_STATE_WAITE))
 		{
-			if ((mDownloadingTaskId == -1) && (task.getState() == 10003))
+			if ((mDownloadingTaskId == -1) && (task.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING))
 			{
 				mDownloadingTaskId = task.getMovieId();
 				getFocus = true;
 			}
-			task.setState(10001);
+			task.setState(OfflineItem.DOWNLOAD_STATE_WAITE);
 		}
 
 		boolean isExist = false;
 		for (OfflineItem offItem : mDownloadList)
 		{
-			if (((task.getTaskType() == 0) && (offItem.getMovieId() == task.getMovieId())) ||
-			(task.getTaskType() == 1 && (task.getSavePath().equalsIgnoreCase(offItem.getSavePath()))))
+			if (((task.getTaskType() == OfflineItem.TASK_TYPE_NORMAL) && (offItem.getMovieId() == task.getMovieId())) ||
+			(task.getTaskType() == OfflineItem.TASK_TYPE_IMPORT && (task.getSavePath().equalsIgnoreCase(offItem.getSavePath()))))
 			{
 				isExist = true;
 				break;
@@ -233,13 +234,13 @@ public class DownloadManager implements DownloadListener
 			DataProviderManager dataManager = DataProviderManager.getInstance();
 			dataManager.addItemToOfflineList(task);
 		}
-		if (task.getTaskType() == 0)
+		if (task.getTaskType() == OfflineItem.TASK_TYPE_NORMAL)
 		{
-			handleService(task.getMovieId(), 1, false);
+			handleService(task.getMovieId(), Types.CMD_TYPE_START_TASK, false);
 		}
 		if (getFocus)
 		{
-			handleService(task.getMovieId(), 2, false);
+			handleService(task.getMovieId(), Types.CMD_TYPE_RESUME_TASK, false);
 		}
 	}
 
@@ -280,8 +281,8 @@ public class DownloadManager implements DownloadListener
 	}
 
 	/**
-	 * The matching task is persisted on every change. State 10107 frees the slot, parks every
-	 * 10001 task as 10002 without starting another, and posts notification 1002.
+	 * The matching task is persisted on every change. A file read error frees the slot, pauses
+	 * every waiting task without starting another, and posts the offline notification.
 	 */
 	public void onStateChange(long taskId, int state, int oldState)
 	{
@@ -294,19 +295,19 @@ public class DownloadManager implements DownloadListener
 				dataManager.addItemToOfflineList(task);
 			}
 		}
-		if (state == 10107)
+		if (state == OfflineItem.DOWNLOAD_STATE_ERROR_DL_FILE_READ)
 		{
 			mDownloadingTaskId = -1;
 			for(OfflineItem task: mDownloadList)
 			{
-				if (task.getState() == 10001)
+				if (task.getState() == OfflineItem.DOWNLOAD_STATE_WAITE)
 				{
-					task.setState(10002);
+					task.setState(OfflineItem.DOWNLOAD_STATE_PAUSE);
 				}
 			}
 			Context cxt = DataProviderManager.getAppContext();
 			Bundle option = new Bundle();
-			option.putInt("notificationId", 1002);
+			option.putInt("notificationId", RemindNotification.OfflineRemindId);
 			option.putString("programName", cxt.getString(R.string.offline_task_write_failed_summary));
 			RemindNotification.showNotification(cxt,
 					R.drawable.icon,
@@ -315,7 +316,7 @@ public class DownloadManager implements DownloadListener
 					null,
 					option);
 		}
-		else if (taskId == mDownloadingTaskId && state != 10003)
+		else if (taskId == mDownloadingTaskId && state != OfflineItem.DOWNLOAD_STATE_DOWNLOADING)
 		{
 			mDownloadingTaskId = -1;
 			resumeFirstWaitTask();
@@ -323,7 +324,7 @@ public class DownloadManager implements DownloadListener
 	}
 
 	/**
-	 * Picks the first 10001 task in list order, and does nothing while a task holds the slot.
+	 * Picks the first waiting task in list order, and does nothing while a task holds the slot.
 	 */
 	private void resumeFirstWaitTask()
 	{
@@ -331,9 +332,9 @@ public class DownloadManager implements DownloadListener
 		{
 			for (OfflineItem task : mDownloadList)
 			{
-				if (task.getState() == 10001)
+				if (task.getState() == OfflineItem.DOWNLOAD_STATE_WAITE)
 				{
-					handleService(task.getMovieId(), 2, false);
+					handleService(task.getMovieId(), Types.CMD_TYPE_RESUME_TASK, false);
 					mDownloadingTaskId = task.getMovieId();
 					break;
 				}
@@ -355,7 +356,7 @@ public class DownloadManager implements DownloadListener
 			Intent serviceIntent = new Intent(context, DownloadService.class);
 			serviceIntent.putExtra("movieIndex", movieIndex);
 			serviceIntent.putExtra("cmd_type", cmd_type);
-			if (cmd_type == 4)
+			if (cmd_type == Types.CMD_TYPE_DEELTE_TASK)
 			{
 				serviceIntent.putExtra("isFileRemove", isDeleteFile);
 			}
@@ -410,7 +411,7 @@ public class DownloadManager implements DownloadListener
 				MediaItem item = StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, mMovieIndex, mMovieIndex).get(0);
 				mData = new OfflineItem(item);
 				mData.setDLResolution(mQuality);
-				mData.setState((mDownloadingTaskId == -1) ? 10003 : 10001);
+				mData.setState((mDownloadingTaskId == -1) ? OfflineItem.DOWNLOAD_STATE_DOWNLOADING : OfflineItem.DOWNLOAD_STATE_WAITE);
 				
 				// Published before the cover download, so the task is listed even if the cover
 				// fetch fails.
