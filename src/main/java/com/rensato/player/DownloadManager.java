@@ -46,7 +46,7 @@ public class DownloadManager implements DownloadListener
 	{
 		DataProviderManager dataManager = DataProviderManager.getInstance();
 		mDownloadList = dataManager.getOfflineList();
-		ArrayList<OfflineItem> getImageList = new ArrayList<OfflineItem>();
+		ArrayList<OfflineItem> tasksWithoutImage = new ArrayList<OfflineItem>();
 		
 		Context context = DataProviderManager.getAppContext();
 		boolean flag3GActive = Connectivity.isConnected(context) && !Connectivity.isConnectedWiFi(context);
@@ -62,7 +62,7 @@ public class DownloadManager implements DownloadListener
 			}
 			if (task.getImgFilePath() == null && task.getTaskType() == OfflineItem.TASK_TYPE_NORMAL)
 			{
-				getImageList.add(task);
+				tasksWithoutImage.add(task);
 			}
 			addDownloadTask(task);
 		}
@@ -71,7 +71,7 @@ public class DownloadManager implements DownloadListener
 		{
 			resumeFirstWaitTask();
 		}
-		dataManager.downloadImages(getImageList.toArray(new OfflineItem[getImageList.size()]), mRequestListener);
+		dataManager.downloadImages(tasksWithoutImage.toArray(new OfflineItem[tasksWithoutImage.size()]), mRequestListener);
 	}
 
 	/**
@@ -206,13 +206,13 @@ public class DownloadManager implements DownloadListener
 	 */
 	public void addDownloadTask(OfflineItem task)
 	{
-		boolean getFocus = false;
+		boolean takesSlot = false;
 		if ((task.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) || (task.getState() == OfflineItem.DOWNLOAD_STATE_WAITE))
 		{
 			if ((mDownloadingTaskId == -1) && (task.getState() == OfflineItem.DOWNLOAD_STATE_DOWNLOADING))
 			{
 				mDownloadingTaskId = task.getMovieId();
-				getFocus = true;
+				takesSlot = true;
 			}
 			task.setState(OfflineItem.DOWNLOAD_STATE_WAITE);
 		}
@@ -238,7 +238,7 @@ public class DownloadManager implements DownloadListener
 		{
 			handleService(task.getMovieId(), Types.CMD_TYPE_START_TASK, false);
 		}
-		if (getFocus)
+		if (takesSlot)
 		{
 			handleService(task.getMovieId(), Types.CMD_TYPE_RESUME_TASK, false);
 		}
@@ -347,16 +347,16 @@ public class DownloadManager implements DownloadListener
 	/**
 	 * Does nothing until the application context is available.
 	 */
-	public void handleService(long movieIndex, int cmd_type, boolean isDeleteFile)
+	public void handleService(long movieId, int cmdType, boolean isDeleteFile)
 	{
 
 		Context context = DataProviderManager.getAppContext();
 		if (context != null)
 		{
 			Intent serviceIntent = new Intent(context, DownloadService.class);
-			serviceIntent.putExtra("movieIndex", movieIndex);
-			serviceIntent.putExtra("cmd_type", cmd_type);
-			if (cmd_type == Types.CMD_TYPE_DEELTE_TASK)
+			serviceIntent.putExtra("movieIndex", movieId);
+			serviceIntent.putExtra("cmd_type", cmdType);
+			if (cmdType == Types.CMD_TYPE_DEELTE_TASK)
 			{
 				serviceIntent.putExtra("isFileRemove", isDeleteFile);
 			}
@@ -437,10 +437,10 @@ public class DownloadManager implements DownloadListener
 
 						byte[] buf = new byte[128 * 1024];
 
-						int ch = -1;
-						while ((ch = is.read(buf)) > 0)
+						int count = -1;
+						while ((count = is.read(buf)) > 0)
 						{
-							fos.write(buf, 0, ch);
+							fos.write(buf, 0, count);
 						}
 						fos.close();
 						is.close();
