@@ -48,11 +48,11 @@ public class DownloadTask extends PlayAndDownload {
 					changeState(OfflineItem.DOWNLOAD_STATE_FINISH);
 					break;
 				case EVENT_DL_ERROR:
-					if (msg.arg1 == 23)
+					if (msg.arg1 == PlayAndDownloadEvent.ERROR_DL_RANGE)
 						changeState(OfflineItem.DOWNLOAD_STATE_ERROR_RANGE);
-					else if (msg.arg1 == 26)
+					else if (msg.arg1 == PlayAndDownloadEvent.ERROR_DL_FILE_READ)
 						changeState(OfflineItem.DOWNLOAD_STATE_ERROR_DL_FILE_READ);
-					else if (msg.arg1 == 28)
+					else if (msg.arg1 == PlayAndDownloadEvent.ERROR_DL_TIMEOUT)
 						changeState(OfflineItem.DOWNLOAD_STATE_ERROR_DL_TIMEOUT);
 					else
 						changeState(OfflineItem.DOWNLOAD_STATE_ERROR_UNDEFINE);
