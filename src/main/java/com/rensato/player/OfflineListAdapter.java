@@ -147,8 +147,8 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         // set Holder Values
         String imgFilePath = offlineItem.getImgFilePath();
         boolean toContinue = true;
-        // skip loading posters while the list is scrolling in mode 100003
-        if (mMode == 100003 && mIsScrolling) {
+        // skip loading posters while the list is scrolling in MODE_SCROLL_WITH_DEFAULT
+        if (mMode == MODE_SCROLL_WITH_DEFAULT && mIsScrolling) {
             toContinue = false;
         }
         if (toContinue) {
@@ -169,24 +169,23 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
             mDownloadWriteSize = mDownloadInfo.get(movieId).getmWriteSize();
             mDownloadTotalSize = mDownloadInfo.get(movieId).getmTotalSize();
         }
-        // states: 10001 waiting, 10002 paused, 10003 downloading, 10004 finished, 10105 and above error
         int downloadState = offlineItem.getState();
-        if (downloadState == 10003) {
+        if (downloadState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) {
             holder.tv_download_state.setText(String.format("%.1f", formatValue(mDownloadSpeed)) + formatUnit(mDownloadSpeed) + "/s");
             holder.iv_download_state.setImageResource(R.drawable.offline_downloading);
-        } else if (downloadState == 10004) {
+        } else if (downloadState == OfflineItem.DOWNLOAD_STATE_FINISH) {
             holder.tv_download_state.setText(mContext.getString(R.string.download_state_finish));
             holder.iv_download_state.setImageResource(R.drawable.offline_download_finish);
-        } else if (downloadState == 10002) {
+        } else if (downloadState == OfflineItem.DOWNLOAD_STATE_PAUSE) {
             holder.tv_download_state.setText(mContext.getString(R.string.download_state_pause));
             holder.iv_download_state.setImageResource(R.drawable.offline_download_pause);
-        } else if (downloadState == 10001) {
+        } else if (downloadState == OfflineItem.DOWNLOAD_STATE_WAITE) {
             holder.tv_download_state.setText(mContext.getString(R.string.download_state_wait));
             holder.iv_download_state.setImageResource(R.drawable.offline_download_wait);
-        } else if (downloadState >= 10105) {
-            // 10107 gets its own write-failed text. All other states from 10105 up share the
+        } else if (downloadState >= OfflineItem.DOWNLOAD_STATE_ERROR_UNDEFINE) {
+            // A file read error gets its own write-failed text. All other error states share the
             // generic error text.
-            if (downloadState == 10107) {
+            if (downloadState == OfflineItem.DOWNLOAD_STATE_ERROR_DL_FILE_READ) {
                 holder.tv_download_state.setText(mContext.getString(R.string.download_state_error_write_failed));
             } else {
                 holder.tv_download_state.setText(mContext.getString(R.string.download_state_error));
@@ -194,7 +193,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
             holder.iv_download_state.setImageResource(R.drawable.offline_download_error);
         }
         // the progress bar works on a scale of 10000
-        if (downloadState == 10003) {
+        if (downloadState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) {
             double writedValue = formatValue(mDownloadWriteSize);
             String writedUnit = formatUnit(mDownloadWriteSize);
             double totalValue = formatValue(mDownloadTotalSize);
@@ -209,7 +208,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
             }
             holder.pgb_download.setProgress(progressSize);
         } else {
-            if (downloadState == 10002 || downloadState == 10001 || downloadState >= 10105) {
+            if (downloadState == OfflineItem.DOWNLOAD_STATE_PAUSE || downloadState == OfflineItem.DOWNLOAD_STATE_WAITE || downloadState >= OfflineItem.DOWNLOAD_STATE_ERROR_UNDEFINE) {
                 // For waiting, paused and error rows, progress comes from the sizes stored on the
                 // item, not from the live map.
                 double writedValue = offlineItem.getDownloadedSize();
@@ -240,11 +239,11 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
             final OfflineItem offlineItem = mList.get(position);
 
             int downLoadState = offlineItem.getState();
-            if (downLoadState == 10004) {
+            if (downLoadState == OfflineItem.DOWNLOAD_STATE_FINISH) {
                 startPlayerActivity(position, false, false);
-            } else if (downLoadState == 10003 || downLoadState == 10001) {
+            } else if (downLoadState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING || downLoadState == OfflineItem.DOWNLOAD_STATE_WAITE) {
                 mDownLoadManager.pauseTask(offlineItem);
-            } else if (downLoadState == 10002 || downLoadState >= 10105) {
+            } else if (downLoadState == OfflineItem.DOWNLOAD_STATE_PAUSE || downLoadState >= OfflineItem.DOWNLOAD_STATE_ERROR_UNDEFINE) {
                 // pref_key_notify_3g defaults to true. When it is on and the device is connected
                 // but not on Wi-Fi, resuming waits for the positive button. Otherwise the task
                 // resumes at once.
@@ -310,7 +309,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         // curItem is also in mList and matches this filter. Its second insert fails because its
         // index is already present, so it appears only once.
         for (OfflineItem item : mList) {
-            if (item.getState() == 10004 && item.getSeriesId() == curItem.getSeriesId()) {
+            if (item.getState() == OfflineItem.DOWNLOAD_STATE_FINISH && item.getSeriesId() == curItem.getSeriesId()) {
                 insertItemToListBySeriesId(relative, item);
             }
         }
@@ -357,8 +356,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
 
         Bundle bundle = new Bundle();
         bundle.putInt("index", index);
-        // Decode mode is 2 when software decoding is forced, else 0.
-        bundle.putInt("decode_mode", forceSoft ? 2 : 0);
+        bundle.putInt("decode_mode", forceSoft ? MediaPlayerManager.DECODER_MODE_SOFTWARE : MediaPlayerManager.DECODER_MODE_AUTO);
         intent.putExtra("playlist", bundle);
         mContext.startActivity(intent);
     }
@@ -430,17 +428,17 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
                 ACTION_ID_DELETE));
         // Delete is added first, and the state's own action is inserted at index 0 ahead of it. A
         // finished item gets Play; states matching no branch get only Delete.
-        if (downloadState == 10003 || downloadState == 10001) {
+        if (downloadState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING || downloadState == OfflineItem.DOWNLOAD_STATE_WAITE) {
             mQuickActionBar.insertQuickAction(new QuickAction(mContext, R.drawable.offline_download_pause, R.string.download_action_pause,
                     ACTION_ID_PAUSE), 0);
-        } else if (downloadState == 10002) {
+        } else if (downloadState == OfflineItem.DOWNLOAD_STATE_PAUSE) {
             mQuickActionBar.insertQuickAction(new QuickAction(mContext, R.drawable.offline_downloading, R.string.download_action_download,
                     ACTION_ID_DOWNLOAD), 0);
-        } else if (downloadState >= 10105) {
+        } else if (downloadState >= OfflineItem.DOWNLOAD_STATE_ERROR_UNDEFINE) {
             mQuickActionBar.insertQuickAction(new QuickAction(mContext, R.drawable.offline_downloading,
                     R.string.download_action_redownload, ACTION_ID_DOWNLOAD), 0);
         } else {
-            if (downloadState == 10004) {
+            if (downloadState == OfflineItem.DOWNLOAD_STATE_FINISH) {
                 mQuickActionBar.insertQuickAction(new QuickAction(mContext, R.drawable.offline_download_finish, R.string.download_action_play,
                         ACTION_ID_PLAY), 0);
             }
@@ -595,11 +593,11 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
     public List<OfflineItem> getUnDownloadImgList(int startIndex, int endIndex) {
         ArrayList<OfflineItem> list = new ArrayList<OfflineItem>();
         // The range is startIndex inclusive to endIndex exclusive, and endIndex must not exceed
-        // the list size. Only items with no image path and task type 0 are returned.
+        // the list size. Only normal tasks with no image path are returned.
         for (int i = startIndex; i < endIndex; i++) {
             if (mList != null) {
                 OfflineItem item = mList.get(i);
-                if (item.getImgFilePath() == null && item.getTaskType() == 0) {
+                if (item.getImgFilePath() == null && item.getTaskType() == OfflineItem.TASK_TYPE_NORMAL) {
                     list.add(item);
                 }
             }
@@ -610,9 +608,9 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
     @Override
     protected void loadImg() {
         List<OfflineItem> list;
-        // Mode 100001 scans the whole list; other modes scan only the window
+        // MODE_ALL_IMG_ONCE scans the whole list; other modes scan only the window
         // mStartIndex..mEndIndex.
-        if (mMode == 100001) {
+        if (mMode == MODE_ALL_IMG_ONCE) {
             list = getUnDownloadImgList();
         } else {
             list = getUnDownloadImgList(mStartIndex, mEndIndex);
