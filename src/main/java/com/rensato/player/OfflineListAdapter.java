@@ -143,7 +143,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
             holder = (Holder) convertView.getTag();
         }
 
-        OfflineItem offlineItem = (OfflineItem) mList.get(position);
+        OfflineItem offlineItem = mList.get(position);
         // set Holder Values
         String imgFilePath = offlineItem.getImgFilePath();
         boolean toContinue = true;
@@ -344,7 +344,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
     }
 
     private void startPlayerActivity(int pos, boolean replay, boolean forceSoft) {
-        OfflineItem offlineItem = (OfflineItem) mList.get(pos);
+        OfflineItem offlineItem = mList.get(pos);
         Intent intent = new Intent(mContext, PlayerActivity.class);
         MediaItemList itemList = new MediaItemList();
         List<MediaItem> relative = getRelativeCanPlayItems(offlineItem);
@@ -394,7 +394,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
      * redraws the whole list.
      */
     public void setDownloadSize(long movieId, long speed, long writedSize, long totalSize) {
-        DownloadInfo downloadInfo = (DownloadInfo) mDownloadInfo.get(movieId);
+        DownloadInfo downloadInfo = mDownloadInfo.get(movieId);
         if (downloadInfo == null) {
             downloadInfo = new DownloadInfo();
             mDownloadInfo.put((int) movieId, downloadInfo);
