@@ -146,32 +146,32 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         OfflineItem offlineItem = mList.get(position);
         // set Holder Values
         String imgFilePath = offlineItem.getImgFilePath();
-        boolean toContinue = true;
+        boolean loadPoster = true;
         // skip loading posters while the list is scrolling in MODE_SCROLL_WITH_DEFAULT
         if (mMode == MODE_SCROLL_WITH_DEFAULT && mIsScrolling) {
-            toContinue = false;
+            loadPoster = false;
         }
-        if (toContinue) {
+        if (loadPoster) {
             AsyncDrawableTask.loadBitmap(imgFilePath, holder.iv_poster, R.drawable.list_item_default_img);
         } else {
             holder.iv_poster.setImageResource(R.drawable.list_item_default_img);
         }
         holder.tv_title.setText(offlineItem.getMovieName());
-        long mDownloadSpeed = 0;
-        long mDownloadWriteSize = 0;
-        long mDownloadTotalSize = 0;
+        long downloadSpeed = 0;
+        long downloadWriteSize = 0;
+        long downloadTotalSize = 0;
         // The movie id is cut to int because mDownloadInfo is keyed by Integer. The live speed and
         // sizes exist only for movies reported through setDownloadSize; otherwise they show as 0.
         int movieId = (int) offlineItem.getMovieId();
 
         if (mDownloadInfo.get(movieId) != null) {
-            mDownloadSpeed = mDownloadInfo.get(movieId).getmSpeed();
-            mDownloadWriteSize = mDownloadInfo.get(movieId).getmWriteSize();
-            mDownloadTotalSize = mDownloadInfo.get(movieId).getmTotalSize();
+            downloadSpeed = mDownloadInfo.get(movieId).getmSpeed();
+            downloadWriteSize = mDownloadInfo.get(movieId).getmWriteSize();
+            downloadTotalSize = mDownloadInfo.get(movieId).getmTotalSize();
         }
         int downloadState = offlineItem.getState();
         if (downloadState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) {
-            holder.tv_download_state.setText(String.format("%.1f", formatValue(mDownloadSpeed)) + formatUnit(mDownloadSpeed) + "/s");
+            holder.tv_download_state.setText(String.format("%.1f", formatValue(downloadSpeed)) + formatUnit(downloadSpeed) + "/s");
             holder.iv_download_state.setImageResource(R.drawable.offline_downloading);
         } else if (downloadState == OfflineItem.DOWNLOAD_STATE_FINISH) {
             holder.tv_download_state.setText(mContext.getString(R.string.download_state_finish));
@@ -194,17 +194,17 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         }
         // the progress bar works on a scale of 10000
         if (downloadState == OfflineItem.DOWNLOAD_STATE_DOWNLOADING) {
-            double writedValue = formatValue(mDownloadWriteSize);
-            String writedUnit = formatUnit(mDownloadWriteSize);
-            double totalValue = formatValue(mDownloadTotalSize);
-            String totalUnit = formatUnit(mDownloadTotalSize);
+            double writedValue = formatValue(downloadWriteSize);
+            String writedUnit = formatUnit(downloadWriteSize);
+            double totalValue = formatValue(downloadTotalSize);
+            String totalUnit = formatUnit(downloadTotalSize);
             holder.tv_download_progress.setText(String.format("%.1f", writedValue) + writedUnit + "/"
                     + String.format("%.1f", totalValue) + totalUnit);
             int progressSize = 0;
-            if (mDownloadTotalSize != 0) {
+            if (downloadTotalSize != 0) {
                 // Scales the fraction to the bar's 0..10000 range; for example 5 MB of 20 MB gives
                 // 2500. A total of zero leaves the bar at 0.
-                progressSize = (int) (mDownloadWriteSize / (double) mDownloadTotalSize * 1e4);
+                progressSize = (int) (downloadWriteSize / (double) downloadTotalSize * 1e4);
             }
             holder.pgb_download.setProgress(progressSize);
         } else {
@@ -247,9 +247,9 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
                 // pref_key_notify_3g defaults to true. When it is on and the device is connected
                 // but not on Wi-Fi, resuming waits for the positive button. Otherwise the task
                 // resumes at once.
-                boolean enableDownloadOnepart = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
+                boolean notify3G = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
                         "pref_key_notify_3g", true);
-                if (enableDownloadOnepart && Connectivity.isConnected(mContext) && !Connectivity.isConnectedWiFi(mContext)) {
+                if (notify3G && Connectivity.isConnected(mContext) && !Connectivity.isConnectedWiFi(mContext)) {
                     ConfirmDialog dialog = new ConfirmDialog(mContext, R.drawable.icon, R.string.hint, mContext
                             .getString(R.string.no_wifi_download_tips), R.string.dialog_button_ok,
                             new DialogInterface.OnClickListener() {
@@ -277,7 +277,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
      * Keeps the list sorted by movie index, ascending. An item whose index equals one already in
      * the list is not added and false is returned.
      */
-    private boolean insertItemToListBySeriesId(List<MediaItem> list, MediaItem destItem) {
+    private boolean insertItemToListByMovieIndex(List<MediaItem> list, MediaItem destItem) {
         if (list.size() <= 0) {
             list.add(destItem);
             return true;
@@ -310,7 +310,7 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         // index is already present, so it appears only once.
         for (OfflineItem item : mList) {
             if (item.getState() == OfflineItem.DOWNLOAD_STATE_FINISH && item.getSeriesId() == curItem.getSeriesId()) {
-                insertItemToListBySeriesId(relative, item);
+                insertItemToListByMovieIndex(relative, item);
             }
         }
 
@@ -451,9 +451,9 @@ public class OfflineListAdapter extends BaseAdapterWithDownloadImg<OfflineItem> 
         DownloadManager dlManager = DownloadManager.getInstance();
         switch (id) {
         case ACTION_ID_DOWNLOAD:
-            boolean enableDownloadOnepart = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
+            boolean notify3G = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean(
                     "pref_key_notify_3g", true);
-            if (enableDownloadOnepart && Connectivity.isConnected(mContext) && !Connectivity.isConnectedWiFi(mContext)) {
+            if (notify3G && Connectivity.isConnected(mContext) && !Connectivity.isConnectedWiFi(mContext)) {
                 ConfirmDialog dialog = new ConfirmDialog(mContext, R.drawable.icon, R.string.hint, mContext
                         .getString(R.string.no_wifi_download_tips), R.string.dialog_button_ok,
                         new DialogInterface.OnClickListener() {
