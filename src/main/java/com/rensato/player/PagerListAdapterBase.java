@@ -140,9 +140,9 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		}
 		float scaleW     = 120;
 		float scaleH     = 90;
-		// In mode 100003, the poster is not loaded while the list is scrolling and the default
-		// image is shown. The image size is not read, so the landscape size is used.
-		boolean isCurrentScrolling = mMode == 100003 && mIsScrolling ? true : false;
+		// In MODE_SCROLL_WITH_DEFAULT, the poster is not loaded while the list is scrolling and the
+		// default image is shown. The image size is not read, so the landscape size is used.
+		boolean isCurrentScrolling = mMode == MODE_SCROLL_WITH_DEFAULT && mIsScrolling ? true : false;
 		String filePath = s.getImgFilePath();
 		if(!isCurrentScrolling){
 			int imgW        = Utils.getImgWidth(filePath);
@@ -167,7 +167,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		/*
 		 * set guide or score
 		 * */
-		if(s.getTopClassifyId() == 3){
+		if(s.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE){
 			holder.iv_poster_play.setVisibility(View.GONE);
 			// fixed poster size for live channels outside the collect list
 			if(mListType != FollowingPagerContent.LIST_TYPE_COLLECT){
@@ -247,8 +247,8 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		/*
 		 * set movie update index
 		 * */
-		if(s.getTopClassifyId() == 4 || s.getTopClassifyId() == 2){
-			// The update count is shown only for top classify 4 or 2, and only when it is not 0.
+		if(s.getTopClassifyId() == MediaItem.CHANNEL_ID_CARTOON || s.getTopClassifyId() == MediaItem.CHANNEL_ID_EPISODES){
+			// The update count is shown only for cartoons or episodes, and only when it is not 0.
 			int index = s.getUpdateTo();
 			if(index != 0){
 				holder.tv_update_to.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 			Intent intent = new Intent(mContext,PlayerActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putInt("index", index);
-			bundle.putInt("decode_mode", 0);
+			bundle.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 			bundle.putInt("count", -1);
 			bundle.putLong("series_id", seriesId);
 			bundle.putInt("top_classify_id", venderId);
@@ -352,13 +352,13 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		if(position < mList.size()){
 			CNSeriesInfo info = mList.get(position);
 			Intent intent = null;
-			// Live channels (top classify 3) start playback at once with a count of 1. Other items
-			// open the detail screen.
-			if(info.getTopClassifyId() == 3){
+			// Live channels start playback at once with a count of 1. Other items open the detail
+			// screen.
+			if(info.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE){
 				intent = new Intent(mContext,PlayerActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putInt("index", 0);
-				bundle.putInt("decode_mode",0);
+				bundle.putInt("decode_mode",MediaPlayerManager.DECODER_MODE_AUTO);
 				bundle.putInt("count",1);
 				bundle.putLong("series_id", info.getSeriesId());
 				bundle.putInt("top_classify_id",info.getTopClassifyId());
@@ -430,9 +430,9 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 	@Override
 	protected void loadImg() {
 		List<CNSeriesInfo> list=null;
-		// Mode 100001 fetches missing images for the whole list. Other modes fetch only the
+		// MODE_ALL_IMG_ONCE fetches missing images for the whole list. Other modes fetch only the
 		// mStartIndex..mEndIndex window.
-		if(mMode == 100001){
+		if(mMode == MODE_ALL_IMG_ONCE){
 			list = getUnDownloadImgList();
 		}else{
 			list = getUnDownloadImgList(mStartIndex, mEndIndex);
