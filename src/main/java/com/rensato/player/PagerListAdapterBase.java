@@ -88,7 +88,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Holder holder      = null;
-		final CNSeriesInfo s = mList.get(position);
+		final CNSeriesInfo seriesInfo = mList.get(position);
 		if (convertView == null) {
 			convertView    = mInflater.inflate(R.layout.pager_list_item, null);
 			holder         = new Holder();
@@ -143,7 +143,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		// In MODE_SCROLL_WITH_DEFAULT, the poster is not loaded while the list is scrolling and the
 		// default image is shown. The image size is not read, so the landscape size is used.
 		boolean isCurrentScrolling = mMode == MODE_SCROLL_WITH_DEFAULT && mIsScrolling ? true : false;
-		String filePath = s.getImgFilePath();
+		String filePath = seriesInfo.getImgFilePath();
 		if(!isCurrentScrolling){
 			int imgW        = Utils.getImgWidth(filePath);
 			int imgH        = Utils.getImgHeight(filePath);
@@ -161,13 +161,13 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		/*
 		 * set title
 		 * */
-		String title   = s.getName();
+		String title   = seriesInfo.getName();
 		holder.tv_title.setText(title);
 		
 		/*
 		 * set guide or score
 		 * */
-		if(s.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE){
+		if(seriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE){
 			holder.iv_poster_play.setVisibility(View.GONE);
 			// fixed poster size for live channels outside the collect list
 			if(mListType != FollowingPagerContent.LIST_TYPE_COLLECT){
@@ -178,7 +178,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 				para.height      = ChannelActivity.dip2px(mContext, fixHeight);
 				holder.layout_poster.setLayoutParams(para);
 			}
-			GuideInfo guide  = GuideDataManager.getCurrentGuide(s.getGuide());
+			GuideInfo guide  = GuideDataManager.getCurrentGuide(seriesInfo.getGuide());
 			String guideInfo = mContext.getString(R.string.guide_info_cur);
 			if(guide != null){
 				guideInfo  += guide.getProgramName();
@@ -201,7 +201,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 			para.height       = ChannelActivity.dip2px(mContext, scaleH);
 			holder.layout_poster.setLayoutParams(para);
 			
-			String publish = s.getPublishTime();
+			String publish = seriesInfo.getPublishTime();
 			// This date marks an item with no publish date, and the date line is hidden.
 			if (publish.equals("0000-00-00")) {
 				holder.tv_time.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 				holder.tv_time.setVisibility(View.VISIBLE);
 				holder.tv_time.setText(publish);
 			}
-			double score   = s.getScore();
+			double score   = seriesInfo.getScore();
 			int completeCount = 0;
 			if(score != 0){
 				// map the 10-point score onto the stars
@@ -247,9 +247,9 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		/*
 		 * set movie update index
 		 * */
-		if(s.getTopClassifyId() == MediaItem.CHANNEL_ID_CARTOON || s.getTopClassifyId() == MediaItem.CHANNEL_ID_EPISODES){
+		if(seriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_CARTOON || seriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_EPISODES){
 			// The update count is shown only for cartoons or episodes, and only when it is not 0.
-			int index = s.getUpdateTo();
+			int index = seriesInfo.getUpdateTo();
 			if(index != 0){
 				holder.tv_update_to.setVisibility(View.VISIBLE);
 				holder.tv_update_to.setTextColor(Color.WHITE);
@@ -260,12 +260,12 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		/*
 		 * set collect
 		 * */
-		int id = mDataManager.getItemIdFromFavorite(s);
+		int id = mDataManager.getItemIdFromFavorite(seriesInfo);
 		// An id of -1 means the item is not a favorite. The id is written back onto the item, and
 		// the item becomes the toggle's tag for the collect listener.
 		holder.tb_collected.setChecked(id != -1 ? true : false);
-		s.setId(id);
-		holder.tb_collected.setTag(s);
+		seriesInfo.setId(id);
+		holder.tb_collected.setTag(seriesInfo);
 		holder.tb_collected.setOnClickListener(tbCollectedListener);
 		
 		return convertView;
@@ -295,13 +295,13 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 		@Override
 		public void onClick(View v) {
 			int position = (Integer) v.getTag();
-			CNSeriesInfo s = mList.get(position);
-			long seriesId = s.getSeriesId();
-			int venderId  = s.getTopClassifyId();
+			CNSeriesInfo seriesInfo = mList.get(position);
+			long seriesId = seriesInfo.getSeriesId();
+			int topClassifyId = seriesInfo.getTopClassifyId();
 			int index   = 0;
 			// Only series with more than one movie resume from the history index. Single movies
 			// always start at 0.
-			if(s.getMovieCnt() > 1){
+			if(seriesInfo.getMovieCnt() > 1){
 				index = getHistoryMaxIndex(seriesId);
 			}
 			Intent intent = new Intent(mContext,PlayerActivity.class);
@@ -310,7 +310,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 			bundle.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 			bundle.putInt("count", -1);
 			bundle.putLong("series_id", seriesId);
-			bundle.putInt("top_classify_id", venderId);
+			bundle.putInt("top_classify_id", topClassifyId);
 			intent.putExtra("net_video_url",bundle);
 			mContext.startActivity(intent);
 		}
@@ -347,7 +347,7 @@ public class PagerListAdapterBase extends BaseAdapterWithDownloadImg<CNSeriesInf
 	};
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		// Positions at or past the list size are ignored.
 		if(position < mList.size()){
 			CNSeriesInfo info = mList.get(position);
