@@ -128,7 +128,7 @@ public class FollowingActivity extends ActivityBase {
                                 MediaItem mi = new MediaItem();
                                 mi.setMovieName(strName);
                                 mi.setPath(strUrl);
-                                mi.setMediaFileType(1003);
+                                mi.setMediaFileType(MediaItem.TYPE_NET_STREAM);
                                 mDataManager.addItemToCustomList(mi);
                                 getCurrentFragment(mPager).updateData();
                             }

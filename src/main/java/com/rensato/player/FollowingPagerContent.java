@@ -566,8 +566,8 @@ public class FollowingPagerContent extends PagerContentBase {
 		}
 
 		/**
-		 * The play list holds only the clicked item, so "index" is always 0. decode_mode is 2 when
-		 * forceSoft is set and 0 otherwise; onItemClick always passes false.
+		 * The play list holds only the clicked item, so "index" is always 0. decode_mode is software
+		 * when forceSoft is set and auto otherwise; onItemClick always passes false.
 		 */
 		private void startPlayerActivity(int pos, boolean forceSoft) {
 			MediaItem item = mList.get(pos);
@@ -579,7 +579,7 @@ public class FollowingPagerContent extends PagerContentBase {
 
 			Bundle bundle = new Bundle();
 			bundle.putInt("index", 0);
-			bundle.putInt("decode_mode", forceSoft ? 2 : 0);
+			bundle.putInt("decode_mode", forceSoft ? MediaPlayerManager.DECODER_MODE_SOFTWARE : MediaPlayerManager.DECODER_MODE_AUTO);
 			intent.putExtra("playlist", bundle);
 
 			mContext.startActivity(intent);
@@ -668,7 +668,7 @@ public class FollowingPagerContent extends PagerContentBase {
 							item.setId(id);
 							item.setMovieName(name);
 							item.setPath(url);
-							item.setMediaFileType(1003);
+							item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 							
 							mDataManager.addItemToCustomList(item);
 							MediaItemList customList = new MediaItemList();
@@ -795,7 +795,7 @@ public class FollowingPagerContent extends PagerContentBase {
 	
 	/**
 	 * OK imports from the default path on external storage, and the neutral button opens the file
-	 * browser with type index 2. The catch here covers only starting the import; failures inside
+	 * browser to pick an XML file. The catch here covers only starting the import; failures inside
 	 * the task arrive through ImportListener.onException.
 	 */
 	public void startImportStreamXmlActivity()
@@ -806,7 +806,7 @@ public class FollowingPagerContent extends PagerContentBase {
 					case DialogInterface.BUTTON_NEUTRAL: {
 						Intent intent = new Intent(getActivity(),FileBrowserActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("index", 2);
+						bundle.putInt("index", FileBrowserActivity.TYPE_XML_FILE_SELECT);
 						intent.putExtra("type", bundle);
 	
 						startActivityForResult(intent, REQUEST_CODE_IMPORT);
@@ -850,8 +850,8 @@ public class FollowingPagerContent extends PagerContentBase {
 	}
 	
 	/**
-	 * Same flow as import, with type index 3 for the file browser and no catch around the default
-	 * export.
+	 * Same flow as import, with the file browser picking a directory and no catch around the
+	 * default export.
 	 */
 	public void startExportStreamXmlActivity()
 	{
@@ -861,7 +861,7 @@ public class FollowingPagerContent extends PagerContentBase {
 					case DialogInterface.BUTTON_NEUTRAL: {
 						Intent intent = new Intent(getActivity(),FileBrowserActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putInt("index", 3);
+						bundle.putInt("index", FileBrowserActivity.TYPE_XML_DIR_SELECT);
 						intent.putExtra("type", bundle);
 	
 						startActivityForResult(intent, REQUEST_CODE_EXPORT);
