@@ -329,9 +329,8 @@ public class FollowingPagerContent extends PagerContentBase {
 		sortList.sort(asc, changeItem);
 		
 		
-		// This local shadows the field of the same name.
-		DataProviderManager mDataManager = DataProviderManager.getInstance();
-		mDataManager.addItemsToFavoriteList(sortList);
+		DataProviderManager dataManager = DataProviderManager.getInstance();
+		dataManager.addItemsToFavoriteList(sortList);
 		updateData();
 	}
 
@@ -410,8 +409,8 @@ public class FollowingPagerContent extends PagerContentBase {
 				sortList.addAll(list);
 				sortList.sortWithIdList(idList);			
 				
-				DataProviderManager mDataManager = DataProviderManager.getInstance();
-				mDataManager.addItemsToFavoriteList(sortList);
+				DataProviderManager dataManager = DataProviderManager.getInstance();
+				dataManager.addItemsToFavoriteList(sortList);
 				updateData();
 			}
 			else if(mCurPagerPosition == FollowingPagerContent.LIST_TYPE_CUSTOM_NETSTREAM)
