@@ -80,9 +80,9 @@ public class HighLightArrayAdapter extends BaseAdapter {
 		View view;
 		if (convertView == null) {
 			// if it's not recycled, initialize some attributes  
-			view = mInflater.inflate(mViewId, (ViewGroup) parent, false);
+			view = mInflater.inflate(mViewId, parent, false);
 		} else {
-			view = (View) convertView;
+			view = convertView;
 		}
 
 		// Only a TextView root gets text and color, so viewId must be a layout whose root is a
