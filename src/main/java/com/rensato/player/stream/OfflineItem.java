@@ -203,22 +203,22 @@ public class OfflineItem extends MediaItem {
 	
 	@Override
 	public String getMovieName() {
-		String moveName;
+		String movieName;
 		
 		if (mTaskType == TASK_TYPE_NORMAL) {
-			moveName = super.getMovieName();
+			movieName = super.getMovieName();
 		} else {
 			// Non-normal tasks use the last path segment as the name, e.g. "/sdcard/dl/a.mp4"
 			// gives "a.mp4". A path without '/' is used whole, and a trailing '/' gives "".
 			// mSavePath must be non-null here.
 			int pathEndPos = mSavePath.lastIndexOf('/');
 			if (pathEndPos < 0)
-				moveName = mSavePath;
+				movieName = mSavePath;
 			else
-				moveName = mSavePath.substring(pathEndPos + 1, mSavePath.length());
+				movieName = mSavePath.substring(pathEndPos + 1, mSavePath.length());
 		}
 		
-		return moveName;
+		return movieName;
 	}
 	
 	@Override
