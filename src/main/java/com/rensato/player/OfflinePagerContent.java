@@ -117,10 +117,10 @@ public class OfflinePagerContent extends PagerContentBase implements DownloadLis
 	@Override
 	public void onDownloadingInfo(long id, Bundle data) {
 		// A missing key reads as 0.
-		Long DLSpeed = data.getLong("DLSpeed", 0);
+		Long speed = data.getLong("DLSpeed", 0);
 		Long writed = data.getLong("DLWrited", 0);
 		Long total = data.getLong("DLTotal", 0);
-		mListAdapter.setDownloadSize(id, DLSpeed, writed, total);
+		mListAdapter.setDownloadSize(id, speed, writed, total);
 	}
 
 	@Override
