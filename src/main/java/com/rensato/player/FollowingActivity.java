@@ -125,11 +125,11 @@ public class FollowingActivity extends ActivityBase {
                                 Toast.makeText(getActivity(), getActivity().getString(R.string.custom_tips_add_success) + mAddUrlDlg.getName(), Toast.LENGTH_SHORT).show();                               
                                 String strName = mAddUrlDlg.getName();
                                 String strUrl = mAddUrlDlg.getUrl();
-                                MediaItem mi = new MediaItem();
-                                mi.setMovieName(strName);
-                                mi.setPath(strUrl);
-                                mi.setMediaFileType(MediaItem.TYPE_NET_STREAM);
-                                mDataManager.addItemToCustomList(mi);
+                                MediaItem item = new MediaItem();
+                                item.setMovieName(strName);
+                                item.setPath(strUrl);
+                                item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
+                                mDataManager.addItemToCustomList(item);
                                 getCurrentFragment(mPager).updateData();
                             }
                         }
@@ -138,12 +138,12 @@ public class FollowingActivity extends ActivityBase {
                     mAddUrlDlg.show();
                     // The positive button is disabled right after the dialog is shown, so it opens
                     // with saving off.
-                    Button b = mAddUrlDlg.getButton(DialogInterface.BUTTON_POSITIVE);
-                    b.setEnabled(false);
+                    Button okButton = mAddUrlDlg.getButton(DialogInterface.BUTTON_POSITIVE);
+                    okButton.setEnabled(false);
                 }
             });
             
-            LinearLayout ll = (LinearLayout)v.findViewById(R.id.layout_tb_group);
+            LinearLayout buttonGroup = (LinearLayout)v.findViewById(R.id.layout_tb_group);
             mBtns = new ToggleButton[mPagerNum];
             for(int i = 0; i < mPagerNum; i++){
                 // The first button uses the collection layout and all others use the custom
@@ -173,7 +173,7 @@ public class FollowingActivity extends ActivityBase {
                         }
                     }
                 });
-                ll.addView(mBtns[i]);
+                buttonGroup.addView(mBtns[i]);
             }
             // mark the select button
             mCurBtn = mBtns[0];
