@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.rensato.player.interfaces.InterruptTask;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.CNSeriesInfo;
+import com.rensato.player.stream.MediaItem;
 
 import java.util.ArrayList;
 
@@ -145,7 +146,7 @@ public class ChannelPagerContent extends PagerContentBase {
 					int visibleItemCount, int totalItemCount) {
 				if (view.getLastVisiblePosition() == totalItemCount - 1 && 
 						mAdapter.getCount() > 0 && !mIsMoreClick && 
-								mTvMore.isEnabled() && mCurTopClassify != 3) {
+								mTvMore.isEnabled() && mCurTopClassify != MediaItem.CHANNEL_ID_LIVE) {
 					// Load more
 					loadMoreData();
 				}
@@ -184,7 +185,7 @@ public class ChannelPagerContent extends PagerContentBase {
 			if (null != items && items.size() > 0) {
 				mLayoutLoading.setVisibility(View.GONE);
 				mListView.removeFooterView(mLoadMoreView);
-				if (items.get(0).getTopClassifyId() !=3 ) {
+				if (items.get(0).getTopClassifyId() != MediaItem.CHANNEL_ID_LIVE) {
 					mListView.addFooterView(mLoadMoreView);
 				}
 				if (items.size() < 16) {

@@ -24,6 +24,7 @@ import com.rensato.player.interfaces.InterruptTask;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.CNSeriesInfo;
 import com.rensato.player.stream.MediaCntAndSource;
+import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.TopRecommendation;
 
 /**
@@ -48,7 +49,7 @@ public class DetailShowActivity extends Activity implements RequestListener {
 		super.onCreate(savedInstanceState);
 		mSeriesInfo = (CNSeriesInfo) getIntent().getSerializableExtra("detail");
 		// The banner does not leave live channels out; they play at once, as the lists do.
-		if (mSeriesInfo.getTopClassifyId() == 3) {
+		if (mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			startPlayerActivity(0, 1, 0);
 			finish();
 			return;

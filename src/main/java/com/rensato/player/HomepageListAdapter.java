@@ -205,7 +205,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 		holder.tv_title.setText(mSeriesInfo.getName());
 		// Items with top classify id 3 get a fixed 70x53 dp poster and no play button. They show
 		// the current guide programme instead of publish time and score.
-		if (mSeriesInfo.getTopClassifyId() == 3) {
+		if (mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			holder.iv_poster_play.setVisibility(View.GONE);
 			ViewGroup.LayoutParams para = holder.layout_poster.getLayoutParams();
 			para.width = ChannelActivity.dip2px(mContext, 70);
@@ -291,8 +291,8 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 			}
 		}
 
-		if (mSeriesInfo.getTopClassifyId() == 4
-				|| mSeriesInfo.getTopClassifyId() == 2) {
+		if (mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_CARTOON
+				|| mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_EPISODES) {
 			int updateCount = mSeriesInfo.getUpdateTo();
 			if (updateCount != 0) {
 				holder.tv_update_to.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 					child_position);
 			Intent intent = null;
 
-			if (item.getTopClassifyId() == 3) {
+			if (item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 				intent = new Intent(mContext, PlayerActivity.class);
 				Bundle bd = new Bundle();
 				bd.putInt("index", 0);

@@ -26,6 +26,7 @@ import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.CNSeriesInfo;
 import com.rensato.player.stream.ChannelClassify;
 import com.rensato.player.stream.Classification;
+import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.TopClassification;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
                     int visibleItemCount, int totalItemCount) {
 				// load the next page automatically when the footer is reached
 				if(view.getLastVisiblePosition() == totalItemCount-1) 
-					if(mAdapter.getCount() > 0 && !mIsMoreClick && mTvMore.isEnabled() && mCurSearchTypeId != 3){
+					if(mAdapter.getCount() > 0 && !mIsMoreClick && mTvMore.isEnabled() && mCurSearchTypeId != MediaItem.CHANNEL_ID_LIVE){
 					loadMoreData();
 			}
 			}
