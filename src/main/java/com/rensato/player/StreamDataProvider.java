@@ -233,7 +233,7 @@ public class StreamDataProvider {
 	private static MediaItem jsonToMediaItem(JSONObject ob, int topClassify, int movieBeginIndex ) throws JSONException{
 		MediaItem movieInfo = new MediaItem();
 		movieInfo.setTopClassifyId(topClassify);
-		movieInfo.setMediaFileType(topClassify == 3 ? 1003 : 1004);
+		movieInfo.setMediaFileType(topClassify == MediaItem.CHANNEL_ID_LIVE ? MediaItem.TYPE_NET_STREAM : MediaItem.TYPE_VIDEO_URL);
 		movieInfo.setMovieIndex(movieBeginIndex);
 		movieInfo.setMovieId(ob.getLong("MovieID"));
 		movieInfo.setSeriesId(ob.getLong("SeriesID"));
