@@ -398,25 +398,25 @@ public class MediaItem implements DownloadImgInterface{
 								+ type.getSeekable());
 						
 						// quality codes 2001..2004 map to 360p, 480p, 720p and 1080p
-						if (type.getQuality() == 2001) {
+						if (type.getQuality() == MovieStreamType.VIDEO_QUALITY_360P) {
 							urlInfo.setWidth(640);
 							urlInfo.setHeight(360);
 							if (resolution == 360)
 								nSelectedIdx = j;
 						}
-						else if (type.getQuality() == 2002) {
+						else if (type.getQuality() == MovieStreamType.VIDEO_QUALITY_480P) {
 							urlInfo.setWidth(720);
 							urlInfo.setHeight(480);
 							if (resolution == 480)
 								nSelectedIdx = j;
 						}
-						else if (type.getQuality() == 2003) {
+						else if (type.getQuality() == MovieStreamType.VIDEO_QUALITY_720P) {
 							urlInfo.setWidth(1280);
 							urlInfo.setHeight(720);
 							if (resolution == 720)
 								nSelectedIdx = j;
 						}
-						else if (type.getQuality() == 2004) {
+						else if (type.getQuality() == MovieStreamType.VIDEO_QUALITY_1080P) {
 							urlInfo.setWidth(1920);
 							urlInfo.setHeight(1080);
 							if (resolution == 1080)
