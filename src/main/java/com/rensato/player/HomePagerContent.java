@@ -302,7 +302,7 @@ public class HomePagerContent extends PagerContentBase {
 
 			@Override
 			public void onClick(View v) {
-				mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(2, getTypeListener, null);
+				mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(DataProviderManager.GET_DATA_TYPE_GET_CATCH_AND_CLEAR, getTypeListener, null);
 				mLayoutLoading.setVisibility(View.VISIBLE);
 				mTvLoad.setText(DataProviderManager.getAppContext().getString(R.string.pagercontent_loading));
 				mPgbLoading.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class HomePagerContent extends PagerContentBase {
 		// If groups never arrived, they are requested; otherwise a child request that never
 		// finished is repeated for the last expanded group, if any group arrived.
 		if (! mIsGettedData)
-			mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(2, getTypeListener, null);
+			mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(DataProviderManager.GET_DATA_TYPE_GET_CATCH_AND_CLEAR, getTypeListener, null);
 		else if (! mIsGetChildrenData && mCurTask != null)
 			mCurTask[mCurGroupPosition] = getListData(mListAdapter.getIdByPosition(mCurGroupPosition), 0, mDataManager.getCountPerPage(), this, mCurGroupPosition);
 		if (mChildList != null && mChildList.size() > 0) {
