@@ -132,7 +132,7 @@ public class DetailShowActivity extends Activity implements RequestListener {
 		Intent intent = new Intent(this, PlayerActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
-		bundle.putInt("decode_mode", 0);
+		bundle.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 		bundle.putInt("count", count);
 		bundle.putLong("series_id", mSeriesInfo.getSeriesId());
 		bundle.putInt("top_classify_id", mSeriesInfo.getTopClassifyId());

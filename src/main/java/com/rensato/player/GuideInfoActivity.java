@@ -350,7 +350,7 @@ public class GuideInfoActivity extends Activity {
 			Intent intent = new Intent(GuideInfoActivity.this, PlayerActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putInt("index", mCurrentChannelPosition);
-			bundle.putInt("decode_mode", 0);
+			bundle.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 			
 			intent.putExtra("playlist", bundle);
 			startActivity(intent);

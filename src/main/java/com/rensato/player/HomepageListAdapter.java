@@ -479,7 +479,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 				index = getHistoryMaxIndex(series_id);
 			}
 			bd.putInt("index", index);
-			bd.putInt("decode_mode", 0);
+			bd.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 			bd.putInt("count", -1);
 			bd.putLong("series_id", series_id);
 			bd.putInt("top_classify_id", top_classify_id);
@@ -501,7 +501,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 				intent = new Intent(mContext, PlayerActivity.class);
 				Bundle bd = new Bundle();
 				bd.putInt("index", 0);
-				bd.putInt("decode_mode", 0);
+				bd.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 				bd.putInt("count", 1);
 				bd.putLong("series_id", item.getSeriesId());
 				bd.putInt("top_classify_id", item.getTopClassifyId());
