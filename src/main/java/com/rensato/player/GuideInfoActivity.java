@@ -323,7 +323,7 @@ public class GuideInfoActivity extends Activity {
 			mProgramList.setVisibility(View.VISIBLE);
 			
 			GuideDataManager gdManager = new GuideDataManager();
-			gdManager.getGuideInfo(guideId, weekDay, true, (Object)item, mGuideDownloadListener);
+			gdManager.getGuideInfo(guideId, weekDay, true, item, mGuideDownloadListener);
 		}
 	}
 	

@@ -212,7 +212,7 @@ public class HomePagerContent extends PagerContentBase {
 
 	public void setChildData(ArrayList<CNSeriesInfo> receiveData, int whichGroup) {
 		// The group's list grows by receiveData; the same list is then stored again at whichGroup.
-		ArrayList<CNSeriesInfo> item = (ArrayList<CNSeriesInfo>)getCurChild().get(whichGroup);
+		ArrayList<CNSeriesInfo> item = getCurChild().get(whichGroup);
 		item.addAll(receiveData);
 		getCurChild().remove(whichGroup);
 		getCurChild().add(whichGroup, item);

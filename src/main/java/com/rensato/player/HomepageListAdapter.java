@@ -273,7 +273,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 						iv_star.setImageResource(R.drawable.score_star_one_fourth);
 						scoreStar += 1;
 					} else if (score == (int) score + 0.5) {
-						View v = (View) holder.layout_score_star
+						View v = holder.layout_score_star
 								.getChildAt(scoreStar);
 						v.setBackgroundResource(R.drawable.score_star_half);
 						scoreStar += 1;
@@ -432,7 +432,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 					.setText(mContext.getString(R.string.list_more_loding));
 			((ProgressBar) v.getTag(R.string.pgb_load_more_tag_key))
 					.setVisibility(View.VISIBLE);
-			((TextView) v).setEnabled(false);
+			v.setEnabled(false);
 
 			int groupPosition = (Integer) v.getTag(R.string.groupPosition_tag_key);
 
