@@ -106,8 +106,7 @@ public class ChannelActivity extends ActivityBase{
 	 */
 	public int getTypeId( )
 	{
-		int typeId = ((MainActivity)getParent()).getTbTypeId();
-		return typeId;
+		return ((MainActivity)getParent()).getTbTypeId();
 	}
 	public void resetMainTypeId( )
 	{
@@ -876,7 +875,6 @@ public class ChannelActivity extends ActivityBase{
 	private static ChannelPagerContent getCurrentFragment(ViewPager pager)
 	{
 		ChannelPagerAdapter adapter = (ChannelPagerAdapter)pager.getAdapter(); 
-		ChannelPagerContent curFragment = (ChannelPagerContent)adapter.instantiateItem(pager, pager.getCurrentItem());
-		return curFragment;
+		return (ChannelPagerContent)adapter.instantiateItem(pager, pager.getCurrentItem());
 	}	
 }

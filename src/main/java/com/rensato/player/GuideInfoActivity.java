@@ -328,8 +328,7 @@ public class GuideInfoActivity extends Activity {
 	}
 	
 	private void refreshProgramTime() {
-		final int dateFormat = DateUtils.FORMAT_SHOW_WEEKDAY;
-		String dateStr = DateUtils.formatDateTime(this, Utils.getTimeFormWeekDay(mCurrentWeek), dateFormat);
+		String dateStr = DateUtils.formatDateTime(this, Utils.getTimeFormWeekDay(mCurrentWeek), DateUtils.FORMAT_SHOW_WEEKDAY);
 		
 		mProgramTitle.setText(dateStr);	
 	}

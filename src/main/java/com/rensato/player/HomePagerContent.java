@@ -127,8 +127,7 @@ public class HomePagerContent extends PagerContentBase {
 			
 		};
 	public static Fragment newInstence() {
-		Fragment fg = new HomePagerContent();
-		return fg;
+		return new HomePagerContent();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -542,8 +542,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 	 */
 	public int getIdByPosition(int position) {
 		if (mPosition2id != null && !mPosition2id.isEmpty()) {
-			int id = mPosition2id.get(position);
-			return id;
+			return mPosition2id.get(position);
 		} else {
 			return 1;
 		}
