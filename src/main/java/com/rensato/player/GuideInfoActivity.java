@@ -57,7 +57,7 @@ public class GuideInfoActivity extends Activity {
 	private ArrayList<GuideInfo> mGuides = new ArrayList<GuideInfo>();
 	private GuideInfo mCurrentGuideInfo = null;
 	private int mCurrentChannelPosition = 0;
-	private int mCurrentWeek = 0;
+	private int mCurrentWeekDay = 0;
 	
 	private ProgressDialog mDownloadGuideProgressDlg = null;
 	private AlertDialog mWeekDayDlg = null;
@@ -82,7 +82,7 @@ public class GuideInfoActivity extends Activity {
 	private AdapterView.OnItemClickListener mChannelListItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int channelIndex, long id) {
-			selectChannel(channelIndex, mCurrentWeek);
+			selectChannel(channelIndex, mCurrentWeekDay);
 		}
 	};
 
@@ -106,7 +106,7 @@ public class GuideInfoActivity extends Activity {
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			selectChannel(position, mCurrentWeek);
+			selectChannel(position, mCurrentWeekDay);
 			
 		}
 
@@ -233,7 +233,7 @@ public class GuideInfoActivity extends Activity {
 		// bundle.
 		if( savedInstanceState != null ) {
 			channelIndex = savedInstanceState.getInt(GuideInfoActivity.CHANNEL_INDEX);
-			mCurrentWeek = savedInstanceState.getInt(WEEK_DAY);
+			mCurrentWeekDay = savedInstanceState.getInt(WEEK_DAY);
 		} 
 		
 		Bundle extras = getIntent().getExtras();
@@ -276,8 +276,8 @@ public class GuideInfoActivity extends Activity {
 		btnWeek.setOnClickListener(mButtonClickListener);
 					
 		// A week day of 0 means none was saved, so today's week day is used.
-		if( mCurrentWeek == 0 ) {
-			mCurrentWeek = Utils.getWeekDay(System.currentTimeMillis());
+		if( mCurrentWeekDay == 0 ) {
+			mCurrentWeekDay = Utils.getWeekDay(System.currentTimeMillis());
 		}
 		
 		// In the spinner path, setSelection fires the selection listener, which loads the channel.
@@ -285,7 +285,7 @@ public class GuideInfoActivity extends Activity {
 		if( spChanneList != null ) {
 			spChanneList.setSelection(channelIndex);
 		} else {
-			selectChannel(channelIndex, mCurrentWeek);
+			selectChannel(channelIndex, mCurrentWeekDay);
 			mChannelList.setSelection(channelIndex);
 		}
 	}
@@ -295,7 +295,7 @@ public class GuideInfoActivity extends Activity {
 	 * requested.
 	 */
 	private void selectChannel(int channelIndex, int weekDay) {
-		mCurrentWeek = weekDay;
+		mCurrentWeekDay = weekDay;
 		refreshProgramTime();
 		// channel name
 		CNSeriesInfo item = mList.get(channelIndex);
@@ -328,7 +328,7 @@ public class GuideInfoActivity extends Activity {
 	}
 	
 	private void refreshProgramTime() {
-		String dateStr = DateUtils.formatDateTime(this, Utils.getTimeFormWeekDay(mCurrentWeek), DateUtils.FORMAT_SHOW_WEEKDAY);
+		String dateStr = DateUtils.formatDateTime(this, Utils.getTimeFormWeekDay(mCurrentWeekDay), DateUtils.FORMAT_SHOW_WEEKDAY);
 		
 		mProgramTitle.setText(dateStr);	
 	}
@@ -359,19 +359,19 @@ public class GuideInfoActivity extends Activity {
 	/**
 	 * Week days run 1..7 and do not wrap, so prev on day 1 and next on day 7 do nothing.
 	 */
-	private void nextOrPrevDay(boolean nextOrPrev) {
+	private void nextOrPrevDay(boolean next) {
 		// check valid range of week day (1..7)
-		if( nextOrPrev && mCurrentWeek >= 7 ) {
+		if( next && mCurrentWeekDay >= 7 ) {
 			return;
-		} else if( nextOrPrev == false && mCurrentWeek <= 1 ) {
+		} else if( next == false && mCurrentWeekDay <= 1 ) {
 			return;
 		}
-		if( nextOrPrev ) {
-			mCurrentWeek++;
+		if( next ) {
+			mCurrentWeekDay++;
 		} else {
-			mCurrentWeek--;
+			mCurrentWeekDay--;
 		}
-		selectChannel(mCurrentChannelPosition, mCurrentWeek);
+		selectChannel(mCurrentChannelPosition, mCurrentWeekDay);
 	}
 	
 	private void showSelectDayDialog() {
@@ -379,7 +379,7 @@ public class GuideInfoActivity extends Activity {
 		builder.setTitle(R.string.title_select_week);
 		// WEEK_DAY_NAMES starts at Monday with index 0, so week day n is shown checked at index n
 		// - 1 and choice `which` maps back to `which + 1`.
-		builder.setSingleChoiceItems(WEEK_DAY_NAMES, mCurrentWeek - 1, new DialogInterface.OnClickListener() {		
+		builder.setSingleChoiceItems(WEEK_DAY_NAMES, mCurrentWeekDay - 1, new DialogInterface.OnClickListener() {		
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				selectChannel(mCurrentChannelPosition, which + 1);
@@ -405,7 +405,7 @@ public class GuideInfoActivity extends Activity {
 		Log.d(TAG, "onSaveInstanceState");
 		// These keys are read back in onCreate.
 		outState.putInt(GuideInfoActivity.CHANNEL_INDEX, mCurrentChannelPosition);
-		outState.putInt(WEEK_DAY, mCurrentWeek);
+		outState.putInt(WEEK_DAY, mCurrentWeekDay);
 		
 		super.onSaveInstanceState(outState);
 	}
