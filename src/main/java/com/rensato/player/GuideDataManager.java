@@ -189,12 +189,12 @@ public class GuideDataManager  implements DownloadGuideListTaskListener {
     		GuideInfo gi = saveItems.get(0);
         	Time t = new Time();
         	t.setToNow();
-        	int weekDay = t.weekDay;
+        	int today = t.weekDay;
         	t.set(gi.getStartTime());
-        	int weekDay1 = t.weekDay;
+        	int guideWeekDay = t.weekDay;
         	// Only the first item's weekday is checked; the whole batch is saved only when that
         	// matches today.
-        	if (weekDay == weekDay1) {  //only save current day 
+        	if (today == guideWeekDay) {  //only save current day 
         		DatabaseProvider dp = DatabaseProvider.getInstance();
     			dp.saveGuideInfos(saveItems);
         	}   		
