@@ -312,9 +312,9 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
         refreshControlStatus();
     }
 	@Override
-	public void onGetDataComplete(Object valObj, Object valObjState) {
+	public void onGetDataComplete(Object response, Object state) {
 		@SuppressWarnings("unchecked")
-		ArrayList<CNSeriesInfo> seriesList = (ArrayList<CNSeriesInfo>)valObj;
+		ArrayList<CNSeriesInfo> seriesList = (ArrayList<CNSeriesInfo>)response;
 		if(seriesList == null || seriesList.size() <=0){
 			mTvMore.setText(getString(R.string.list_no_more));
             mPgbMore.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
 		mAdapter.notifyDataSetChanged();
 	}
 	@Override
-	public boolean onException(Exception e, Object valObjState) {
+	public boolean onException(Exception e, Object state) {
 		return false;
 	}
 	/**
@@ -403,15 +403,15 @@ public class SearchActivity extends Activity implements View.OnClickListener,Req
 	private RequestListener getTypeListener = new RequestListener(){
 
 		@Override
-		public void onGetDataComplete(Object valObj, Object valObjState) {
-			if(valObj!= null){
-				ChannelClassify content = (ChannelClassify)valObj;
+		public void onGetDataComplete(Object response, Object state) {
+			if(response!= null){
+				ChannelClassify content = (ChannelClassify)response;
 				setTypeContent(content);
 			}
 		}
 
 		@Override
-		public boolean onException(Exception e, Object valObjState) {
+		public boolean onException(Exception e, Object state) {
 			return false;
 		}
 
