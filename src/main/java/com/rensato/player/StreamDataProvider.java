@@ -164,10 +164,10 @@ public class StreamDataProvider {
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject ob = array.getJSONObject(i);
 			
-			Classification topClass = new Classification();
-			topClass.setId(ob.getInt(idStr));
-			topClass.setName(ob.getString(nameStr));
-			result.add(topClass);
+			Classification classification = new Classification();
+			classification.setId(ob.getInt(idStr));
+			classification.setName(ob.getString(nameStr));
+			result.add(classification);
 		}
 		return result;
 	}
