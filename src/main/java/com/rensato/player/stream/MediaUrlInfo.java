@@ -97,17 +97,17 @@ public class MediaUrlInfo {
 		mPlayId = playId;
 		if (mPlayId != null && mPlayId.length() > 0) {
 			// playId has the form "key:value;key:value"
-			String[] text = TextUtils.split(mPlayId, ";");
-			for (String s : text) {
+			String[] entries = TextUtils.split(mPlayId, ";");
+			for (String entry : entries) {
 				// An entry with no value (no ':' or nothing after it) is skipped. Text after a
 				// second ':' is dropped.
-				String[] value = s.split(":");
-				if (value.length < 2)
+				String[] keyAndValue = entry.split(":");
+				if (keyAndValue.length < 2)
 					continue;
-				if (value[0].equalsIgnoreCase("protocol"))
-					this.setProtocol(value[1]);
-				else if (value[0].equalsIgnoreCase("rule"))
-					this.setRule(value[1]);
+				if (keyAndValue[0].equalsIgnoreCase("protocol"))
+					this.setProtocol(keyAndValue[1]);
+				else if (keyAndValue[0].equalsIgnoreCase("rule"))
+					this.setRule(keyAndValue[1]);
 			}
 		}
 	}
