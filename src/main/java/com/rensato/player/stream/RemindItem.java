@@ -13,16 +13,16 @@ public class RemindItem {
 		
 	}
 	
-	public RemindItem(long id, long startTime) {
-		this.mSeriesInfoId = id;
+	public RemindItem(long seriesInfoId, long startTime) {
+		this.mSeriesInfoId = seriesInfoId;
 		this.mStartTime = startTime;
 	}
 	
 	public long getSeriesInfoId() {
 		return mSeriesInfoId;
 	}
-	public void setSeriesInfoId(long mProgramId) {
-		this.mSeriesInfoId = mProgramId;
+	public void setSeriesInfoId(long seriesInfoId) {
+		this.mSeriesInfoId = seriesInfoId;
 	}
 	public long getStartTime() {
 		return mStartTime;
