@@ -159,15 +159,15 @@ public class MediaItemList {
 	 * nothing changes.
 	 */
 	public void replaceItem(MediaItem item) {
-		for (MediaItem i: mMediaItemArray) {
-			if (i.getId() != item.getId())
+		for (MediaItem existing: mMediaItemArray) {
+			if (existing.getId() != item.getId())
 				continue;
-			i.setPosition(item.getPosition());
-			i.setLastPlayDate(item.getLastPlayDate());
-			i.setMovieName(item.getMovieName());
-			i.setPath(item.getPath());
-			i.setLastChapter(item.getLastChapter());
-			i.setLastTitle(item.getLastTitle());
+			existing.setPosition(item.getPosition());
+			existing.setLastPlayDate(item.getLastPlayDate());
+			existing.setMovieName(item.getMovieName());
+			existing.setPath(item.getPath());
+			existing.setLastChapter(item.getLastChapter());
+			existing.setLastTitle(item.getLastTitle());
 			return;
 		}
 	}
