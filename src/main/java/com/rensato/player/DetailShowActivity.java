@@ -177,9 +177,9 @@ public class DetailShowActivity extends Activity implements RequestListener {
 		@Override
 		public void onClick(View v) {
 			final int index = (Integer) v.getTag();
-			boolean enableDownloadOnepart = PreferenceManager.getDefaultSharedPreferences(DetailShowActivity.this).getBoolean(
+			boolean need3GNetworkTips = PreferenceManager.getDefaultSharedPreferences(DetailShowActivity.this).getBoolean(
 					"pref_key_notify_3g", true);
-			if (enableDownloadOnepart && Connectivity.isConnected(DetailShowActivity.this) && !Connectivity.isConnectedWiFi(DetailShowActivity.this)) {
+			if (need3GNetworkTips && Connectivity.isConnected(DetailShowActivity.this) && !Connectivity.isConnectedWiFi(DetailShowActivity.this)) {
 				ConfirmDialog dialog = new ConfirmDialog(DetailShowActivity.this, R.drawable.icon, R.string.hint,
 						getString(R.string.no_wifi_download_tips), R.string.dialog_button_ok,
 						new DialogInterface.OnClickListener() {
