@@ -247,12 +247,12 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 			}
 			holder.layout_score_star.setVisibility(View.VISIBLE);
 			int scoreStar = 0;
-			double scoreRad = mSeriesInfo.getScore();
-			if (scoreRad != 0) {
+			double rawScore = mSeriesInfo.getScore();
+			if (rawScore != 0) {
 				// The score out of 10 maps onto five stars. For example, 7.3 gives 3.65: three
 				// full stars, then the fractional part above 0.5 gives a three-quarter star in
 				// slot 4.
-				double score = (mAllStarCount * scoreRad) / 10;
+				double score = (mAllStarCount * rawScore) / 10;
 				for (int i = 0; i < (int) score; i++) {
 					ImageView iv_star = (ImageView) holder.layout_score_star
 							.getChildAt(i);
@@ -281,10 +281,10 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 				}
 			}
 
-			holder.tv_score.setText(scoreRad + "");
+			holder.tv_score.setText(rawScore + "");
 			// INVISIBLE rather than GONE keeps the score's space in the row when the score is
 			// zero.
-			if (scoreRad > 0) {
+			if (rawScore > 0) {
 				holder.tv_score.setVisibility(View.VISIBLE);
 			} else {
 				holder.tv_score.setVisibility(View.INVISIBLE);
