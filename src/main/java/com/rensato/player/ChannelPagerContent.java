@@ -155,8 +155,8 @@ public class ChannelPagerContent extends PagerContentBase {
 		return view;
 	}
 
-	public void setGettedType(boolean type) {
-		mIsGettedType = type;
+	public void setGettedType(boolean gettedType) {
+		mIsGettedType = gettedType;
 	}
 
 	public void setTopTypeListener(RequestListener listener) {
