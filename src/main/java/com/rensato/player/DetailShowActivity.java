@@ -24,6 +24,7 @@ import com.rensato.player.interfaces.InterruptTask;
 import com.rensato.player.interfaces.RequestListener;
 import com.rensato.player.stream.CNSeriesInfo;
 import com.rensato.player.stream.MediaCntAndSource;
+import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.TopRecommendation;
 
 /**
@@ -48,7 +49,7 @@ public class DetailShowActivity extends Activity implements RequestListener {
 		super.onCreate(savedInstanceState);
 		mSeriesInfo = (CNSeriesInfo) getIntent().getSerializableExtra("detail");
 		// The banner does not leave live channels out; they play at once, as the lists do.
-		if (mSeriesInfo.getTopClassifyId() == 3) {
+		if (mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			startPlayerActivity(0, 1, 0);
 			finish();
 			return;
@@ -131,7 +132,7 @@ public class DetailShowActivity extends Activity implements RequestListener {
 		Intent intent = new Intent(this, PlayerActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
-		bundle.putInt("decode_mode", 0);
+		bundle.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 		bundle.putInt("count", count);
 		bundle.putLong("series_id", mSeriesInfo.getSeriesId());
 		bundle.putInt("top_classify_id", mSeriesInfo.getTopClassifyId());
@@ -176,9 +177,9 @@ public class DetailShowActivity extends Activity implements RequestListener {
 		@Override
 		public void onClick(View v) {
 			final int index = (Integer) v.getTag();
-			boolean enableDownloadOnepart = PreferenceManager.getDefaultSharedPreferences(DetailShowActivity.this).getBoolean(
+			boolean need3GNetworkTips = PreferenceManager.getDefaultSharedPreferences(DetailShowActivity.this).getBoolean(
 					"pref_key_notify_3g", true);
-			if (enableDownloadOnepart && Connectivity.isConnected(DetailShowActivity.this) && !Connectivity.isConnectedWiFi(DetailShowActivity.this)) {
+			if (need3GNetworkTips && Connectivity.isConnected(DetailShowActivity.this) && !Connectivity.isConnectedWiFi(DetailShowActivity.this)) {
 				ConfirmDialog dialog = new ConfirmDialog(DetailShowActivity.this, R.drawable.icon, R.string.hint,
 						getString(R.string.no_wifi_download_tips), R.string.dialog_button_ok,
 						new DialogInterface.OnClickListener() {

@@ -127,8 +127,7 @@ public class HomePagerContent extends PagerContentBase {
 			
 		};
 	public static Fragment newInstence() {
-		Fragment fg = new HomePagerContent();
-		return fg;
+		return new HomePagerContent();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -212,7 +211,7 @@ public class HomePagerContent extends PagerContentBase {
 
 	public void setChildData(ArrayList<CNSeriesInfo> receiveData, int whichGroup) {
 		// The group's list grows by receiveData; the same list is then stored again at whichGroup.
-		ArrayList<CNSeriesInfo> item = (ArrayList<CNSeriesInfo>)getCurChild().get(whichGroup);
+		ArrayList<CNSeriesInfo> item = getCurChild().get(whichGroup);
 		item.addAll(receiveData);
 		getCurChild().remove(whichGroup);
 		getCurChild().add(whichGroup, item);
@@ -302,7 +301,7 @@ public class HomePagerContent extends PagerContentBase {
 
 			@Override
 			public void onClick(View v) {
-				mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(2, getTypeListener, null);
+				mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(DataProviderManager.GET_DATA_TYPE_GET_CATCH_AND_CLEAR, getTypeListener, null);
 				mLayoutLoading.setVisibility(View.VISIBLE);
 				mTvLoad.setText(DataProviderManager.getAppContext().getString(R.string.pagercontent_loading));
 				mPgbLoading.setVisibility(View.VISIBLE);
@@ -353,7 +352,7 @@ public class HomePagerContent extends PagerContentBase {
 		// If groups never arrived, they are requested; otherwise a child request that never
 		// finished is repeated for the last expanded group, if any group arrived.
 		if (! mIsGettedData)
-			mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(2, getTypeListener, null);
+			mGetTypeTask = mDataManager.getClassifyAndTopRecommendations(DataProviderManager.GET_DATA_TYPE_GET_CATCH_AND_CLEAR, getTypeListener, null);
 		else if (! mIsGetChildrenData && mCurTask != null)
 			mCurTask[mCurGroupPosition] = getListData(mListAdapter.getIdByPosition(mCurGroupPosition), 0, mDataManager.getCountPerPage(), this, mCurGroupPosition);
 		if (mChildList != null && mChildList.size() > 0) {

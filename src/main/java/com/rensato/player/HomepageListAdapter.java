@@ -205,7 +205,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 		holder.tv_title.setText(mSeriesInfo.getName());
 		// Items with top classify id 3 get a fixed 70x53 dp poster and no play button. They show
 		// the current guide programme instead of publish time and score.
-		if (mSeriesInfo.getTopClassifyId() == 3) {
+		if (mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			holder.iv_poster_play.setVisibility(View.GONE);
 			ViewGroup.LayoutParams para = holder.layout_poster.getLayoutParams();
 			para.width = ChannelActivity.dip2px(mContext, 70);
@@ -247,12 +247,12 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 			}
 			holder.layout_score_star.setVisibility(View.VISIBLE);
 			int scoreStar = 0;
-			double scoreRad = mSeriesInfo.getScore();
-			if (scoreRad != 0) {
+			double rawScore = mSeriesInfo.getScore();
+			if (rawScore != 0) {
 				// The score out of 10 maps onto five stars. For example, 7.3 gives 3.65: three
 				// full stars, then the fractional part above 0.5 gives a three-quarter star in
 				// slot 4.
-				double score = (mAllStarCount * scoreRad) / 10;
+				double score = (mAllStarCount * rawScore) / 10;
 				for (int i = 0; i < (int) score; i++) {
 					ImageView iv_star = (ImageView) holder.layout_score_star
 							.getChildAt(i);
@@ -273,7 +273,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 						iv_star.setImageResource(R.drawable.score_star_one_fourth);
 						scoreStar += 1;
 					} else if (score == (int) score + 0.5) {
-						View v = (View) holder.layout_score_star
+						View v = holder.layout_score_star
 								.getChildAt(scoreStar);
 						v.setBackgroundResource(R.drawable.score_star_half);
 						scoreStar += 1;
@@ -281,18 +281,18 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 				}
 			}
 
-			holder.tv_score.setText(scoreRad + "");
+			holder.tv_score.setText(rawScore + "");
 			// INVISIBLE rather than GONE keeps the score's space in the row when the score is
 			// zero.
-			if (scoreRad > 0) {
+			if (rawScore > 0) {
 				holder.tv_score.setVisibility(View.VISIBLE);
 			} else {
 				holder.tv_score.setVisibility(View.INVISIBLE);
 			}
 		}
 
-		if (mSeriesInfo.getTopClassifyId() == 4
-				|| mSeriesInfo.getTopClassifyId() == 2) {
+		if (mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_CARTOON
+				|| mSeriesInfo.getTopClassifyId() == MediaItem.CHANNEL_ID_EPISODES) {
 			int updateCount = mSeriesInfo.getUpdateTo();
 			if (updateCount != 0) {
 				holder.tv_update_to.setVisibility(View.VISIBLE);
@@ -432,7 +432,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 					.setText(mContext.getString(R.string.list_more_loding));
 			((ProgressBar) v.getTag(R.string.pgb_load_more_tag_key))
 					.setVisibility(View.VISIBLE);
-			((TextView) v).setEnabled(false);
+			v.setEnabled(false);
 
 			int groupPosition = (Integer) v.getTag(R.string.groupPosition_tag_key);
 
@@ -479,7 +479,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 				index = getHistoryMaxIndex(series_id);
 			}
 			bd.putInt("index", index);
-			bd.putInt("decode_mode", 0);
+			bd.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 			bd.putInt("count", -1);
 			bd.putLong("series_id", series_id);
 			bd.putInt("top_classify_id", top_classify_id);
@@ -497,11 +497,11 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 					child_position);
 			Intent intent = null;
 
-			if (item.getTopClassifyId() == 3) {
+			if (item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 				intent = new Intent(mContext, PlayerActivity.class);
 				Bundle bd = new Bundle();
 				bd.putInt("index", 0);
-				bd.putInt("decode_mode", 0);
+				bd.putInt("decode_mode", MediaPlayerManager.DECODER_MODE_AUTO);
 				bd.putInt("count", 1);
 				bd.putLong("series_id", item.getSeriesId());
 				bd.putInt("top_classify_id", item.getTopClassifyId());
@@ -542,8 +542,7 @@ public class HomepageListAdapter extends BaseExpandableListAdapter implements
 	 */
 	public int getIdByPosition(int position) {
 		if (mPosition2id != null && !mPosition2id.isEmpty()) {
-			int id = mPosition2id.get(position);
-			return id;
+			return mPosition2id.get(position);
 		} else {
 			return 1;
 		}

@@ -164,10 +164,10 @@ public class StreamDataProvider {
 		for (int i = 0; i < array.length(); ++i) {
 			JSONObject ob = array.getJSONObject(i);
 			
-			Classification topClass = new Classification();
-			topClass.setId(ob.getInt(idStr));
-			topClass.setName(ob.getString(nameStr));
-			result.add(topClass);
+			Classification classification = new Classification();
+			classification.setId(ob.getInt(idStr));
+			classification.setName(ob.getString(nameStr));
+			result.add(classification);
 		}
 		return result;
 	}
@@ -233,7 +233,7 @@ public class StreamDataProvider {
 	private static MediaItem jsonToMediaItem(JSONObject ob, int topClassify, int movieBeginIndex ) throws JSONException{
 		MediaItem movieInfo = new MediaItem();
 		movieInfo.setTopClassifyId(topClassify);
-		movieInfo.setMediaFileType(topClassify == 3 ? 1003 : 1004);
+		movieInfo.setMediaFileType(topClassify == MediaItem.CHANNEL_ID_LIVE ? MediaItem.TYPE_NET_STREAM : MediaItem.TYPE_VIDEO_URL);
 		movieInfo.setMovieIndex(movieBeginIndex);
 		movieInfo.setMovieId(ob.getLong("MovieID"));
 		movieInfo.setSeriesId(ob.getLong("SeriesID"));
