@@ -141,7 +141,7 @@ public class FileDVDDataProvider implements FilenameFilter {
 							if (isIFO) {
 								if (parentFolder != null) {
 									item.setPath(parentFolder.getAbsolutePath());
-									item.setMediaFileType(1002);
+									item.setMediaFileType(MediaItem.TYPE_DVD);
 									File diskFolder = parentFolder.getParentFile();
 									if (diskFolder != null) {
 										item.setMovieName(diskFolder.getName());
@@ -153,9 +153,9 @@ public class FileDVDDataProvider implements FilenameFilter {
 								item.setPath(path);
 								item.setMovieName(f.getName());
 								if (f.getName().toLowerCase(Locale.US).endsWith("iso")) {
-									item.setMediaFileType(1002);
+									item.setMediaFileType(MediaItem.TYPE_DVD);
 								} else {
-									item.setMediaFileType(1001);
+									item.setMediaFileType(MediaItem.TYPE_MEDIA_FILE);
 								}
 							}
 							item.setExtension(Utils.getExtension(path));

@@ -359,9 +359,9 @@ public class HistoryListAdapter
 		Bundle bundle = new Bundle();
 		
 		MediaItem item = getItem(pos);
-		// 1001 is a local file. The whole local file list becomes the playlist, and the index is
+		// For a local media file the whole local file list becomes the playlist, and the index is
 		// this item's place in it.
-		if (item.getMediaFileType() == 1001) {
+		if (item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE) {
 			DataProviderManager mgr = DataProviderManager.getInstance();
 
 			MediaItemList list = mgr.getLocalFileList();
@@ -389,7 +389,7 @@ public class HistoryListAdapter
 			// decode_mode 2 asks for soft decoding and 0 for the default.
 			bundle.putInt("decode_mode", softDecode ? 2 : 0);
 			intent.putExtra("playlist", bundle);
-		} else if (item.getMediaFileType() == 1004 ||
+		} else if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL ||
 				item.getTopClassifyId() == 3) {
 			// These items go to the player through the "net_video_url" bundle with their series
 			// data, not through a playlist. "reply" carries the replay flag.

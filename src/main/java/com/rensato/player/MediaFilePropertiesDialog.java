@@ -61,9 +61,9 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 				.findViewById(R.id.MediaDialog_LocationText);
 		TextView path_desc_text = (TextView) view
 				.findViewById(R.id.MediaDialg_Path_Desc_Text);
-		// Items of type 1003 show their introduction under a Description label instead of a path.
+		// Network stream items show their introduction under a Description label instead of a path.
 		// With no introduction, the label and the location text are both hidden.
-		if (item.getMediaFileType() == 1003) {
+		if (item.getMediaFileType() == MediaItem.TYPE_NET_STREAM) {
 			path_desc_text.setText(R.string.MediaDialog_Description);
 			if (item.getMovieIntroduction() != null) {
 				location.setText(item.getMovieIntroduction());

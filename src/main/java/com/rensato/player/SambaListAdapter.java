@@ -285,11 +285,11 @@ public class SambaListAdapter
 		// Names ending in "iso", in any case, get a separate media type from other files.
 		if (samba.getName().toLowerCase(Locale.US).endsWith("iso"))
 		{
-			item.setMediaFileType(1002);
+			item.setMediaFileType(MediaItem.TYPE_DVD);
 		}
 		else
 		{
-			item.setMediaFileType(1003);
+			item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 		}
 		
 		item.setFileSize(samba.length());

@@ -150,7 +150,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 			Bitmap bm = Utils.getFitBmp(thumbnail);
 			ivThumbnail.setImageBitmap(bm);
 		} else {
-			if (item.getMediaFileType() == 1002) {
+			if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 				ivThumbnail.setImageResource(R.drawable.ic_dvd);
 			} else {
 				String path = item.getPath();
@@ -368,7 +368,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	/**
 	 * The item leaves the provider and both lists before the disk is touched. Only with deleteFile
-	 * and only media types 1002 and 1001 are deleted from disk: a file is deleted, a directory goes
+	 * and only DVD and media file items are deleted from disk: a file is deleted, a directory goes
 	 * through Utils.deleteDirectory.
 	 */
 	private void deleteItem(MediaItem item, boolean deleteFile) {
@@ -380,8 +380,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		notifyDataSetChanged();
 
 		// Delete from file system
-		if (deleteFile && (item.getMediaFileType() == 1002
-				|| item.getMediaFileType() == 1001)) {
+		if (deleteFile && (item.getMediaFileType() == MediaItem.TYPE_DVD
+				|| item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE)) {
 			String path = item.getPath();
 
 			File file = new File(path);
