@@ -49,8 +49,8 @@ public class HistoryListActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 2 is the request code used by HistoryListAdapter when it starts DeleteItemActivity.
-		if (requestCode == 2) {         // return from "Delete by item" only
+		// HistoryListAdapter starts DeleteItemActivity with this request code.
+		if (requestCode == ActivityBase.REQUEST_CODE_DELETE_ITEM) {         // return from "Delete by item" only
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extra = data.getExtras();
 				ArrayList<Integer> selectedList = extra.getIntegerArrayList("deleted_list");

@@ -390,7 +390,7 @@ public class HistoryListAdapter
 			bundle.putInt("decode_mode", softDecode ? 2 : 0);
 			intent.putExtra("playlist", bundle);
 		} else if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL ||
-				item.getTopClassifyId() == 3) {
+				item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			// These items go to the player through the "net_video_url" bundle with their series
 			// data, not through a playlist. "reply" carries the replay flag.
 			bundle.putInt("index", item.getMovieIndex());
@@ -454,7 +454,7 @@ public class HistoryListAdapter
 		Bundle b = new Bundle();
 		b.putParcelableArrayList("list", listSortItem);
 		intent.putExtra("delete", b);
-		((Activity)mContext).startActivityForResult(intent, 2);
+		((Activity)mContext).startActivityForResult(intent, ActivityBase.REQUEST_CODE_DELETE_ITEM);
 	}
 
 	/**

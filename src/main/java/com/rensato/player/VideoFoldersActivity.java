@@ -149,7 +149,7 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 			Intent intent = new Intent(this,	FileBrowserActivity.class);
 			Bundle bundle = new Bundle();
 			// Request code 1 is the one onActivityResult checks for a picked folder.
-			bundle.putInt("index", 1);
+			bundle.putInt("index", FileBrowserActivity.TYPE_VIDEO_FOLDER_SELECT);
 			intent.putExtra("type", bundle);
 			startActivityForResult(intent,1);
 			break;

@@ -55,16 +55,15 @@ public class VideoListActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Codes 2 and 1 come from the adapter's startDeleteItemActivity and
-		// startCustomSortActivity.
-		if (requestCode == 2 && resultCode == RESULT_OK) {
+		// The codes come from the adapter's startDeleteItemActivity and startCustomSortActivity.
+		if (requestCode == ActivityBase.REQUEST_CODE_DELETE_ITEM && resultCode == RESULT_OK) {
 			Bundle bundle = data.getExtras();
 			ArrayList<Integer> deletedList = bundle.getIntegerArrayList("deleted_list");
 			// Defaults to true when the extra is absent.
 			boolean isDeleteFile = bundle.getBoolean("is_delete_file", true);
 			mAdapter.deleteList(deletedList, isDeleteFile);
 		}
-		else if (requestCode == 1 && resultCode == RESULT_OK) {
+		else if (requestCode == ActivityBase.REQUEST_CODE_CUSTOM_SORT && resultCode == RESULT_OK) {
 			ArrayList<Integer> sortList = data.getExtras().getIntegerArrayList("sort_list");
 			mAdapter.sortListById(sortList);
 		}

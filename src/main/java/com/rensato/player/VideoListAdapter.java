@@ -412,8 +412,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		case R.id.ActionBar_Home: {
 				int category = getCategory();
 				// Cycles the category 0 → 1 → 2 → 0.
-				if (category == 2) {
-					category = 0;
+				if (category == CATEGORY_MUSIC) {
+					category = CATEGORY_ALL;
 				} else {
 					category += 1;
 				}
@@ -496,7 +496,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	/**
 	 * Sends the whole mList, not the filtered view, so hidden items can be reordered too. The
-	 * result returns with request code 1.
+	 * result returns with REQUEST_CODE_CUSTOM_SORT.
 	 */
 	private void startCustomSortActivity() {
 		// Nothing to sort before the first load completes.
@@ -516,7 +516,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("list", listSortItem);
 		intent.putExtra("sort", bundle);
-		((Activity) mContext).startActivityForResult(intent, 1);
+		((Activity) mContext).startActivityForResult(intent, ActivityBase.REQUEST_CODE_CUSTOM_SORT);
 	}
 
 	/**
@@ -540,7 +540,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	}
 
 	/**
-	 * Sends only the visible items. The result returns with request code 2.
+	 * Sends only the visible items. The result returns with REQUEST_CODE_DELETE_ITEM.
 	 */
 	private void startDeleteItemActivity() {
 		Intent intent = new Intent(mContext, DeleteItemActivity.class);
@@ -557,7 +557,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		// The delete screen then offers to delete the files as well.
 		bundle.putBoolean("show_delete_file", true);
 		intent.putExtra("delete", bundle);
-		((Activity) mContext).startActivityForResult(intent, 2);
+		((Activity) mContext).startActivityForResult(intent, ActivityBase.REQUEST_CODE_DELETE_ITEM);
 	}
 
 	/**
