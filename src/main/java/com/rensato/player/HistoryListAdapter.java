@@ -59,18 +59,18 @@ public class HistoryListAdapter
 		// May be null. refreshControlStatus checks for that.
 		mTextViewStates = (TextView)parent.findViewById(R.id.listview_empty);
 		
-		ImageButton IB;
-		IB = (ImageButton)parent.findViewById(R.id.ActionBar_Reload);
-		IB.setVisibility(View.GONE);
+		ImageButton button;
+		button = (ImageButton)parent.findViewById(R.id.ActionBar_Reload);
+		button.setVisibility(View.GONE);
 		
-		IB = (ImageButton)parent.findViewById(R.id.ActionBar_Home);
-		IB.setOnClickListener(this);
+		button = (ImageButton)parent.findViewById(R.id.ActionBar_Home);
+		button.setOnClickListener(this);
 		
-		View v = parent.findViewById(R.id.ActionBar_Right_Separator);
-		v.setVisibility(View.GONE);
+		View separator = parent.findViewById(R.id.ActionBar_Right_Separator);
+		separator.setVisibility(View.GONE);
 		
-		IB = (ImageButton)parent.findViewById(R.id.ActionBar_Search);
-		IB.setVisibility(View.GONE);
+		button = (ImageButton)parent.findViewById(R.id.ActionBar_Search);
+		button.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -98,14 +98,14 @@ public class HistoryListAdapter
 
 		// setting play states
 		String playStates;
-		long position1 = item.getPosition();
+		long playPosition = item.getPosition();
 		// A saved position of 0 shows "play from beginning". Any other value shows "resume at"
 		// followed by the formatted time.
-		if (position1 == 0) {
+		if (playPosition == 0) {
 			playStates = mContext.getString(R.string.play_from_beginning);
 		} else {
 			playStates = mContext.getString(R.string.resume_at) +
-					Utils.getTimeString(mContext, position1);
+					Utils.getTimeString(mContext, playPosition);
 		}
 		tv = (TextView) view.findViewById(
 				R.id.history_last_position);
@@ -140,12 +140,12 @@ public class HistoryListAdapter
 		DataProviderManager mgr = DataProviderManager.getInstance();
 
 		for (int i = 0; i < list.size(); i++) {
-			int position = list.get(i);
+			int id = list.get(i);
 
 			for (int j = 0; j < mList.size(); j++) {
 				MediaItem item = mList.get(j);
 
-				if (position == item.getId()) {
+				if (id == item.getId()) {
 					mList.remove(j);
 					mgr.removeHistoryItem(item);
 					break;
@@ -200,17 +200,17 @@ public class HistoryListAdapter
 	 * @param items
 	 */
 	private void removePreItemOfSet(MediaItemList items) {
-		Map<Long, MediaItem> tmp = new HashMap<Long, MediaItem>();	// the key is seriesId
+		Map<Long, MediaItem> newestBySeries = new HashMap<Long, MediaItem>();	// the key is seriesId
 		for (int i = 0; i < items.size(); i++) {
 			MediaItem item = items.get(i);
 			if (item.getSeriesId() > 0) {
-				MediaItem max = tmp.get(item.getSeriesId());
+				MediaItem max = newestBySeries.get(item.getSeriesId());
 				if (max == null) {
 					max = item;
-					tmp.put(item.getSeriesId(), max);
+					newestBySeries.put(item.getSeriesId(), max);
 				} else {
 					if (item.getLastPlayDate() > max.getLastPlayDate()) {
-						tmp.put(item.getSeriesId(), item);
+						newestBySeries.put(item.getSeriesId(), item);
 						
 						items.remove(max);
 						// Both branches remove one element at or before i, so i-- keeps the next
@@ -281,7 +281,7 @@ public class HistoryListAdapter
 	 * listview item clicked
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View V, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
 		startPlayerActivity(position, false, false);
@@ -367,14 +367,14 @@ public class HistoryListAdapter
 			MediaItemList list = mgr.getLocalFileList();
 			int i = 0;
 			for (i = 0; i < list.size(); i++) {
-				MediaItem item1 = list.get(i);
-				if (item1.getId() == item.getId()) {
+				MediaItem listItem = list.get(i);
+				if (listItem.getId() == item.getId()) {
 					if (replay) {
 						// Replay clears the saved position and sets chapter and title to -1 on the
 						// list entry handed to the player.
-						item1.setPosition(0);
-						item1.setLastChapter(-1);
-						item1.setLastTitle(-1);
+						listItem.setPosition(0);
+						listItem.setLastChapter(-1);
+						listItem.setLastTitle(-1);
 					}
 					break;
 				}
@@ -444,11 +444,11 @@ public class HistoryListAdapter
 		ArrayList<SortItem> listSortItem = new ArrayList<SortItem>();
 
 		for (int i = 0; i < getCount(); i++) {
-			MediaItem madItem = mList.get(i);
+			MediaItem item = mList.get(i);
 			// The id goes with each name, so the "deleted_list" ids returned by DeleteItemActivity
 			// can be matched against getId.
-			SortItem sortItem = new SortItem(madItem.getMovieName(),
-					madItem.getId());
+			SortItem sortItem = new SortItem(item.getMovieName(),
+					item.getId());
 			listSortItem.add(sortItem);
 		}
 		Bundle b = new Bundle();
