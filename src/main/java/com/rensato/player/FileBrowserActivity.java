@@ -74,7 +74,7 @@ public class FileBrowserActivity extends Activity {
 			}
 		});
 		((ImageButton) findViewById(R.id.ActionBar_Search)).setVisibility(View.GONE);
-		((View) findViewById(R.id.ActionBar_Right_Separator)).setVisibility(View.GONE);
+		findViewById(R.id.ActionBar_Right_Separator).setVisibility(View.GONE);
 
 		CharSequence title = getTitle();
 		TextView tvTitle = (TextView) findViewById(R.id.ActionBar_Title);

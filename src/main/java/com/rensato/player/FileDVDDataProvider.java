@@ -47,8 +47,7 @@ public class FileDVDDataProvider implements FilenameFilter {
 			ArrayList<String> directories = getDirectories();
 			for (String rootPath : directories) {
 				File root = new File(rootPath);
-				Integer layers = Integer.valueOf(0);
-				listFiles_l(root, layers);
+				listFiles_l(root, 0);
 			}
 			if (mGetMovieListListener != null) {
 				mGetMovieListListener.onGetDataComplete(mList, mState);

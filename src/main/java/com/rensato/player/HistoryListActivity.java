@@ -69,8 +69,7 @@ public class HistoryListActivity extends Activity {
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = false;
-		result = mAdapter.onOptionsItemSelected(item);
+		boolean result = mAdapter.onOptionsItemSelected(item);
 		
 		// The adapter returns false even for items it handled, so the superclass is always asked
 		// as well.

@@ -80,9 +80,9 @@ public class HistoryListAdapter
 			// if it's not recycled, initialize some attributes  
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			view = inflater.inflate(
-					R.layout.list_item_history_list, (ViewGroup)parent, false);
+					R.layout.list_item_history_list, parent, false);
 		} else {
-			view = (View)convertView;
+			view = convertView;
 		}
 
 		MediaItem item = mList.get(position);
@@ -269,7 +269,7 @@ public class HistoryListAdapter
 
 	@Override
 	public MediaItem getItem(int position) {
-		return (MediaItem) mList.get(position);
+		return mList.get(position);
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 				if(path.equalsIgnoreCase(mAdapter.getItem(i))){
 					String fmt = getString(R.string.msg_directory_is_exists);
 					String msg = String.format(fmt, path);
-					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();;
+					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 					return;
 				}
 			}

@@ -456,8 +456,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	@Override
 	public int getCount() {
-		int count = mCurList.size();
-		return count;
+		return mCurList.size();
 	}
 
 	@Override
