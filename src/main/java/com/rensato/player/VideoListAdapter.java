@@ -82,7 +82,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	private TextView mTextViewStates;
 	private ProgressBar mActionBarProgress;
-	private ImageButton mBtnRefersh;
+	private ImageButton mBtnRefresh;
 	private ImageButton mBtnHome;
 
 	public VideoListAdapter(Context context, int textViewResourceId) {
@@ -94,8 +94,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		mTextViewStates = (TextView) activity.findViewById(R.id.listview_empty);
 
 		mActionBarProgress = (ProgressBar) activity.findViewById(R.id.ActionBar_Progress);
-		mBtnRefersh = (ImageButton) activity.findViewById(R.id.ActionBar_Reload);
-		mBtnRefersh.setOnClickListener(this);
+		mBtnRefresh = (ImageButton) activity.findViewById(R.id.ActionBar_Reload);
+		mBtnRefresh.setOnClickListener(this);
 
 		mBtnHome = (ImageButton) activity.findViewById(R.id.ActionBar_Home);
 		mBtnHome.setImageResource(R.drawable.ic_title_video_music);
@@ -122,13 +122,13 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		TextView tvTitle = (TextView) view.findViewById(R.id.media_file_name);
 		tvTitle.setText(item.getMovieName());
 
-		TextView tvText1 = (TextView) view.findViewById(R.id.media_file_duration);
-		tvText1.setText(Utils.getTimeString(mContext, item.getDuration()));
+		TextView tvDuration = (TextView) view.findViewById(R.id.media_file_duration);
+		tvDuration.setText(Utils.getTimeString(mContext, item.getDuration()));
 
-		TextView tvText2 = (TextView) view.findViewById(R.id.media_file_has_subtitle);
-		tvText2.setText(mContext.getString(R.string.no_subtitle));
+		TextView tvSubtitle = (TextView) view.findViewById(R.id.media_file_has_subtitle);
+		tvSubtitle.setText(mContext.getString(R.string.no_subtitle));
 
-		TextView tvTextRow3 = (TextView) view.findViewById(R.id.media_file_resume);
+		TextView tvResume = (TextView) view.findViewById(R.id.media_file_resume);
 		String playStates = "";
 		long pos = item.getPosition();
 		// A stored position of 0 or less means playback never started.
@@ -137,11 +137,11 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		}else{
 			playStates = mContext.getString(R.string.resume_at) + Utils.getTimeString(mContext, pos);
 		}
-		tvTextRow3.setText(playStates);
+		tvResume.setText(playStates);
 
-		TextView tvTextRow4 = (TextView) view.findViewById(R.id.media_file_extension_size);
+		TextView tvExtensionSize = (TextView) view.findViewById(R.id.media_file_extension_size);
 		String strText = String.format("%s | %s", item.getExtension(), Utils.getFileSizeString(item.getFileSize()));
-		tvTextRow4.setText(strText);
+		tvExtensionSize.setText(strText);
 
 		ImageView ivThumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
 		String thumbnail = item.getImgFilePath();
@@ -407,8 +407,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ActionBar_Home: {
 				int category = getCategory();
 				// Cycles the category 0 → 1 → 2 → 0.
@@ -440,7 +440,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	public void onChangedBegin() {
 		mIsLoading = true;
 		mActionBarProgress.setVisibility(View.VISIBLE);
-		mBtnRefersh.setVisibility(View.GONE);
+		mBtnRefresh.setVisibility(View.GONE);
 		if (mTextViewStates != null) {
 			mTextViewStates.setVisibility(View.VISIBLE);
 			mTextViewStates.setText(R.string.text_loading);
@@ -450,7 +450,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	public void onChangedEnd() {
 		mIsLoading = false;
 		mActionBarProgress.setVisibility(View.GONE);
-		mBtnRefersh.setVisibility(View.VISIBLE);
+		mBtnRefresh.setVisibility(View.VISIBLE);
 		refreshControlStatus();
 	}
 
