@@ -54,7 +54,7 @@ public class SambaListAdapter
 	private ArrayList<SambaPath> mSambaList;
 	private SambaFile mCurPath;
 	private Context mContext;
-	private ImageButton mBtnRefersh;
+	private ImageButton mBtnRefresh;
 	private ProgressBar mActionBarProgress;
 	private ListSambaSubFileTask mListSubFileTask;
 	private ListView mListView;
@@ -74,8 +74,8 @@ public class SambaListAdapter
 		mActionBarProgress =  (ProgressBar)activity.findViewById(R.id.ActionBar_Progress);
 		mListView = (ListView)activity.findViewById(R.id.SambaActivity_ListView);
 		
-		mBtnRefersh = (ImageButton)activity.findViewById(R.id.ActionBar_Reload);
-		mBtnRefersh.setOnClickListener(this);
+		mBtnRefresh = (ImageButton)activity.findViewById(R.id.ActionBar_Reload);
+		mBtnRefresh.setOnClickListener(this);
 		
 		ImageButton btnHome = (ImageButton)activity.findViewById(R.id.ActionBar_Home);
 		btnHome.setOnClickListener(this);
@@ -446,16 +446,16 @@ public class SambaListAdapter
 	
 	private SambaFile[] listFile(SambaFile file)
 	{
-		SambaFile[] filenames = file.listFiles();
+		SambaFile[] children = file.listFiles();
 		file.close();
-		if (filenames != null)
+		if (children != null)
 		{
-			List<SambaFile> result = new ArrayList<SambaFile>(filenames.length);
-			for (SambaFile filename : filenames)
+			List<SambaFile> result = new ArrayList<SambaFile>(children.length);
+			for (SambaFile child : children)
 			{
-				if (isAccept(file, filename))
+				if (isAccept(file, child))
 				{
-					result.add(filename);
+					result.add(child);
 				}
 			}
 			
@@ -463,15 +463,15 @@ public class SambaListAdapter
 			// a failed listing.
 			if (result.size() <= 0)
 			{
-				filenames = null;
+				children = null;
 			}
 			else
 			{
-				filenames = result.toArray(new SambaFile[result.size()]);
+				children = result.toArray(new SambaFile[result.size()]);
 			}
 		}
 		
-		return filenames;
+		return children;
 	}
 	
 	private boolean isAccept(SambaFile dir, SambaFile child)
@@ -623,7 +623,7 @@ public class SambaListAdapter
 	{
 		mIsLoading = true;
 		mActionBarProgress.setVisibility(View.VISIBLE);
-		mBtnRefersh.setVisibility(View.GONE);
+		mBtnRefresh.setVisibility(View.GONE);
 	}
 	
 	public void onChangedEnd()
@@ -631,7 +631,7 @@ public class SambaListAdapter
 		mIsLoading = false;
 		
 		mActionBarProgress.setVisibility(View.GONE);
-		mBtnRefersh.setVisibility(View.VISIBLE);
+		mBtnRefresh.setVisibility(View.VISIBLE);
 	}
 	
 	public void interrupt()
