@@ -39,8 +39,8 @@ public class SambaFile {
 	public String getWorkgroup() {
 		return mWorkgroup;
 	}
-	public void setWorkgroup(String wrokgroup) {
-		mWorkgroup = wrokgroup;
+	public void setWorkgroup(String workgroup) {
+		mWorkgroup = workgroup;
 	}
 	public String getUserName() {
 		return mUserName;
@@ -70,25 +70,20 @@ public class SambaFile {
 	}
 	public String getParent() {
 		int pathLength = mPath.length();
-		int uriLen = 0;
-		int firstInPos = 0;
 		
-		int lastIndexOfPos = mPath.lastIndexOf('/');
-		if(lastIndexOfPos == -1 && uriLen > 0) {
-			lastIndexOfPos = 2;
-		}
+		int lastSlash = mPath.lastIndexOf('/');
         
 		// A path with a trailing '/' has no parent; a single leading '/' keeps the root.
-		return (lastIndexOfPos == -1 || mPath.charAt(
+		return (lastSlash == -1 || mPath.charAt(
 				pathLength - 1) == '/') ? null : (mPath
-				.indexOf('/') != lastIndexOfPos || mPath
-				.charAt(firstInPos) != '/') ? mPath.substring(0, lastIndexOfPos) : mPath
-				.substring(0, lastIndexOfPos + 1) ;
+				.indexOf('/') != lastSlash || mPath
+				.charAt(0) != '/') ? mPath.substring(0, lastSlash) : mPath
+				.substring(0, lastSlash + 1) ;
 	}
 	public SambaFile getParentFile() {
-		String tempParent = this.getParent();
+		String parent = this.getParent();
 		
-		return tempParent == null ? null : new SambaFile(tempParent);
+		return parent == null ? null : new SambaFile(parent);
 	
 	}
 	/**
