@@ -28,8 +28,8 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 		// Fills the shared label map first. It only fills when empty, so later dialogs reuse it.
 		initStringMap();
 
-		LayoutInflater li = LayoutInflater.from(context);
-		View view = li.inflate(R.layout.media_file_properties, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.media_file_properties, null);
 		this.setView(view);
 		// onClick below does nothing. The close button works only because AlertDialog dismisses
 		// itself after any button click.
@@ -59,20 +59,20 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 		// set file location/description
 		TextView location = (TextView) view
 				.findViewById(R.id.MediaDialog_LocationText);
-		TextView path_desc_text = (TextView) view
+		TextView locationLabel = (TextView) view
 				.findViewById(R.id.MediaDialg_Path_Desc_Text);
 		// Network stream items show their introduction under a Description label instead of a path.
 		// With no introduction, the label and the location text are both hidden.
 		if (item.getMediaFileType() == MediaItem.TYPE_NET_STREAM) {
-			path_desc_text.setText(R.string.MediaDialog_Description);
+			locationLabel.setText(R.string.MediaDialog_Description);
 			if (item.getMovieIntroduction() != null) {
 				location.setText(item.getMovieIntroduction());
 			} else {
-				path_desc_text.setVisibility(View.GONE);
+				locationLabel.setVisibility(View.GONE);
 				location.setVisibility(View.GONE);
 			}
 		} else {
-			path_desc_text.setText(R.string.MediaDialog_Location);
+			locationLabel.setText(R.string.MediaDialog_Location);
 			String path = item.getPath();
 			location.setText(path);
 		}
@@ -91,16 +91,16 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 		}
 
 		// set file duration
-		long lduration = item.getDuration();
+		long durationMs = item.getDuration();
 		// A duration of zero hides the row. Non-zero values are milliseconds.
-		if (lduration == 0) {
+		if (durationMs == 0) {
 			TableRow row = (TableRow) view
 					.findViewById(R.id.MediaDialog_Row_Duration);
 			row.setVisibility(View.GONE);
 		} else {
 			TextView duration = (TextView) view
 					.findViewById(R.id.MediaDialog_DurationText);
-			duration.setText(Utils.getTimeFromMs(lduration));
+			duration.setText(Utils.getTimeFromMs(durationMs));
 		}
 
 		// set modify time
@@ -142,29 +142,29 @@ public class MediaFilePropertiesDialog extends AlertDialog implements DialogInte
 	 * Static, so it is shared by every dialog in the process. It maps raw English labels to
 	 * localized string resource ids.
 	 */
-	private static final HashMap<String, Integer> mStringIntMap = new HashMap<String, Integer>();
+	private static final HashMap<String, Integer> sLabelStringIds = new HashMap<String, Integer>();
 
 	/**
 	 * Labels missing from the map come back unchanged, so unknown labels still display.
 	 */
 	private String getStringFromResource(String src, Context context) {
-		Integer resID = mStringIntMap.get(src);
+		Integer resID = sLabelStringIds.get(src);
 		return (resID != null) ? context.getString(resID.intValue()) : src;
 	}
 
 	private void initStringMap() {
 		// Only the first call fills the map. Later calls see a non-empty map and add nothing.
-		if (mStringIntMap.size() <= 0) {
-			mStringIntMap.put("Codec", R.string.media_info_codec);
-			mStringIntMap.put("Sample rate", R.string.media_info_sample_rate);
-			mStringIntMap.put("Bitrate", R.string.media_info_bitrate);
-			mStringIntMap.put("Channels", R.string.media_info_channel);
-			mStringIntMap.put("Original ID", R.string.media_info_original_id);
-			mStringIntMap.put("Description", R.string.media_info_description);
-			mStringIntMap.put("Resolution", R.string.media_info_resolution);
-			mStringIntMap.put("Frame rate", R.string.media_info_frame_rate);
-			mStringIntMap.put("Language", R.string.media_info_language);
-			mStringIntMap.put("Bits per sample",
+		if (sLabelStringIds.size() <= 0) {
+			sLabelStringIds.put("Codec", R.string.media_info_codec);
+			sLabelStringIds.put("Sample rate", R.string.media_info_sample_rate);
+			sLabelStringIds.put("Bitrate", R.string.media_info_bitrate);
+			sLabelStringIds.put("Channels", R.string.media_info_channel);
+			sLabelStringIds.put("Original ID", R.string.media_info_original_id);
+			sLabelStringIds.put("Description", R.string.media_info_description);
+			sLabelStringIds.put("Resolution", R.string.media_info_resolution);
+			sLabelStringIds.put("Frame rate", R.string.media_info_frame_rate);
+			sLabelStringIds.put("Language", R.string.media_info_language);
+			sLabelStringIds.put("Bits per sample",
 					R.string.media_info_bits_per_sample);
 		}
 	}
