@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class VideoFoldersActivity extends ListActivity implements View.OnClickListener{
 	private FolderListAdapter mAdapter = null;
 	private ArrayList<String> mOriginalDirs = null;
-	private DataProviderManager mItemListFactory;
+	private DataProviderManager mDataManager;
 	/**
 	 * Row picked for deletion. The confirm dialog's listener gets no position, so it reads this
 	 * value.
@@ -42,8 +42,8 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 		setListAdapter(mAdapter);
 		
 		// Assumes the Application object is a DataProviderManager.
-		mItemListFactory = (DataProviderManager) getApplication();
-		mOriginalDirs = mItemListFactory.getDirectories();
+		mDataManager = (DataProviderManager) getApplication();
+		mOriginalDirs = mDataManager.getDirectories();
 		if(mOriginalDirs != null){
 			for(String dir : mOriginalDirs)
 				mAdapter.add(dir);
@@ -125,17 +125,17 @@ public class VideoFoldersActivity extends ListActivity implements View.OnClickLi
 			
 			// Update directory list
 			if(newDirs != null){
-				mItemListFactory.addDirectories(newDirs);
+				mDataManager.addDirectories(newDirs);
 			}
 			// deleteDirs is only set when mOriginalDirs is non-null, so size() is reached only
 			// with a list.
 			if(deleteDirs != null){
-				mItemListFactory.removeDirectories(deleteDirs);
+				mDataManager.removeDirectories(deleteDirs);
 				// If user deleted all directories, reset it with the external storage path to prevent user from seeing an empty list.
 				if(mOriginalDirs.size() == deleteDirs.length && newDirs == null){
 					newDirs = new String[1];
 					newDirs[0] = SystemUtility.getExternalStoragePath();
-					mItemListFactory.addDirectories(newDirs);
+					mDataManager.addDirectories(newDirs);
 				}
 			}
 			
