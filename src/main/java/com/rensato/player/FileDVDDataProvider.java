@@ -93,10 +93,10 @@ public class FileDVDDataProvider implements FilenameFilter {
 						String path = f.getAbsolutePath();
 						// DVD items are stored under their VIDEO_TS folder path, so a file also
 						// matches an existing item through its parent folder.
-						String extractPath = path;
+						String folderPath = path;
 						File parentFolder = f.getParentFile();
 						if (parentFolder != null) {
-							extractPath = parentFolder.getAbsolutePath();
+							folderPath = parentFolder.getAbsolutePath();
 						}
 
 						// find item exist
@@ -104,14 +104,14 @@ public class FileDVDDataProvider implements FilenameFilter {
 						int i;
 						for (i = 0; i < size; i++) {
 							MediaItem item = mExistingList.get(i);
-							if (item.getPath().equalsIgnoreCase(path) || item.getPath().equalsIgnoreCase(extractPath)) {
+							if (item.getPath().equalsIgnoreCase(path) || item.getPath().equalsIgnoreCase(folderPath)) {
 								int count = mList.size();
 								boolean exist = false;
 								// Several files in one DVD folder map to the same item, so it is
 								// added only once.
 								for (int j = 0; j < count; j++) {
 									if (mList.get(j).getPath().equalsIgnoreCase(path)
-											|| mList.get(j).getPath().equalsIgnoreCase(extractPath)) {
+											|| mList.get(j).getPath().equalsIgnoreCase(folderPath)) {
 										exist = true;
 									}
 								}

@@ -209,8 +209,8 @@ public class SambaListAdapter
 		TextView title = (TextView)view.findViewById(R.id.media_file_name);
 		if (isAtRoot())
 		{
-			String subStr = item.getAbsolutePath().substring("smb://".length());
-			title.setText(subStr);
+			String pathWithoutScheme = item.getAbsolutePath().substring("smb://".length());
+			title.setText(pathWithoutScheme);
 		}
 		else
 		{
