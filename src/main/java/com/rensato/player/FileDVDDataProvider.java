@@ -47,8 +47,7 @@ public class FileDVDDataProvider implements FilenameFilter {
 			ArrayList<String> directories = getDirectories();
 			for (String rootPath : directories) {
 				File root = new File(rootPath);
-				Integer layers = Integer.valueOf(0);
-				listFiles_l(root, layers);
+				listFiles_l(root, 0);
 			}
 			if (mGetMovieListListener != null) {
 				mGetMovieListListener.onGetDataComplete(mList, mState);
@@ -94,10 +93,10 @@ public class FileDVDDataProvider implements FilenameFilter {
 						String path = f.getAbsolutePath();
 						// DVD items are stored under their VIDEO_TS folder path, so a file also
 						// matches an existing item through its parent folder.
-						String extractPath = path;
+						String folderPath = path;
 						File parentFolder = f.getParentFile();
 						if (parentFolder != null) {
-							extractPath = parentFolder.getAbsolutePath();
+							folderPath = parentFolder.getAbsolutePath();
 						}
 
 						// find item exist
@@ -105,14 +104,14 @@ public class FileDVDDataProvider implements FilenameFilter {
 						int i;
 						for (i = 0; i < size; i++) {
 							MediaItem item = mExistingList.get(i);
-							if (item.getPath().equalsIgnoreCase(path) || item.getPath().equalsIgnoreCase(extractPath)) {
+							if (item.getPath().equalsIgnoreCase(path) || item.getPath().equalsIgnoreCase(folderPath)) {
 								int count = mList.size();
 								boolean exist = false;
 								// Several files in one DVD folder map to the same item, so it is
 								// added only once.
 								for (int j = 0; j < count; j++) {
 									if (mList.get(j).getPath().equalsIgnoreCase(path)
-											|| mList.get(j).getPath().equalsIgnoreCase(extractPath)) {
+											|| mList.get(j).getPath().equalsIgnoreCase(folderPath)) {
 										exist = true;
 									}
 								}
@@ -141,7 +140,7 @@ public class FileDVDDataProvider implements FilenameFilter {
 							if (isIFO) {
 								if (parentFolder != null) {
 									item.setPath(parentFolder.getAbsolutePath());
-									item.setMediaFileType(1002);
+									item.setMediaFileType(MediaItem.TYPE_DVD);
 									File diskFolder = parentFolder.getParentFile();
 									if (diskFolder != null) {
 										item.setMovieName(diskFolder.getName());
@@ -153,9 +152,9 @@ public class FileDVDDataProvider implements FilenameFilter {
 								item.setPath(path);
 								item.setMovieName(f.getName());
 								if (f.getName().toLowerCase(Locale.US).endsWith("iso")) {
-									item.setMediaFileType(1002);
+									item.setMediaFileType(MediaItem.TYPE_DVD);
 								} else {
-									item.setMediaFileType(1001);
+									item.setMediaFileType(MediaItem.TYPE_MEDIA_FILE);
 								}
 							}
 							item.setExtension(Utils.getExtension(path));

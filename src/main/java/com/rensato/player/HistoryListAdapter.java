@@ -59,18 +59,18 @@ public class HistoryListAdapter
 		// May be null. refreshControlStatus checks for that.
 		mTextViewStates = (TextView)parent.findViewById(R.id.listview_empty);
 		
-		ImageButton IB;
-		IB = (ImageButton)parent.findViewById(R.id.ActionBar_Reload);
-		IB.setVisibility(View.GONE);
+		ImageButton button;
+		button = (ImageButton)parent.findViewById(R.id.ActionBar_Reload);
+		button.setVisibility(View.GONE);
 		
-		IB = (ImageButton)parent.findViewById(R.id.ActionBar_Home);
-		IB.setOnClickListener(this);
+		button = (ImageButton)parent.findViewById(R.id.ActionBar_Home);
+		button.setOnClickListener(this);
 		
-		View v = parent.findViewById(R.id.ActionBar_Right_Separator);
-		v.setVisibility(View.GONE);
+		View separator = parent.findViewById(R.id.ActionBar_Right_Separator);
+		separator.setVisibility(View.GONE);
 		
-		IB = (ImageButton)parent.findViewById(R.id.ActionBar_Search);
-		IB.setVisibility(View.GONE);
+		button = (ImageButton)parent.findViewById(R.id.ActionBar_Search);
+		button.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -80,9 +80,9 @@ public class HistoryListAdapter
 			// if it's not recycled, initialize some attributes  
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			view = inflater.inflate(
-					R.layout.list_item_history_list, (ViewGroup)parent, false);
+					R.layout.list_item_history_list, parent, false);
 		} else {
-			view = (View)convertView;
+			view = convertView;
 		}
 
 		MediaItem item = mList.get(position);
@@ -98,14 +98,14 @@ public class HistoryListAdapter
 
 		// setting play states
 		String playStates;
-		long position1 = item.getPosition();
+		long playPosition = item.getPosition();
 		// A saved position of 0 shows "play from beginning". Any other value shows "resume at"
 		// followed by the formatted time.
-		if (position1 == 0) {
+		if (playPosition == 0) {
 			playStates = mContext.getString(R.string.play_from_beginning);
 		} else {
 			playStates = mContext.getString(R.string.resume_at) +
-					Utils.getTimeString(mContext, position1);
+					Utils.getTimeString(mContext, playPosition);
 		}
 		tv = (TextView) view.findViewById(
 				R.id.history_last_position);
@@ -140,12 +140,12 @@ public class HistoryListAdapter
 		DataProviderManager mgr = DataProviderManager.getInstance();
 
 		for (int i = 0; i < list.size(); i++) {
-			int position = list.get(i);
+			int id = list.get(i);
 
 			for (int j = 0; j < mList.size(); j++) {
 				MediaItem item = mList.get(j);
 
-				if (position == item.getId()) {
+				if (id == item.getId()) {
 					mList.remove(j);
 					mgr.removeHistoryItem(item);
 					break;
@@ -200,17 +200,17 @@ public class HistoryListAdapter
 	 * @param items
 	 */
 	private void removePreItemOfSet(MediaItemList items) {
-		Map<Long, MediaItem> tmp = new HashMap<Long, MediaItem>();	// the key is seriesId
+		Map<Long, MediaItem> newestBySeries = new HashMap<Long, MediaItem>();	// the key is seriesId
 		for (int i = 0; i < items.size(); i++) {
 			MediaItem item = items.get(i);
 			if (item.getSeriesId() > 0) {
-				MediaItem max = tmp.get(item.getSeriesId());
+				MediaItem max = newestBySeries.get(item.getSeriesId());
 				if (max == null) {
 					max = item;
-					tmp.put(item.getSeriesId(), max);
+					newestBySeries.put(item.getSeriesId(), max);
 				} else {
 					if (item.getLastPlayDate() > max.getLastPlayDate()) {
-						tmp.put(item.getSeriesId(), item);
+						newestBySeries.put(item.getSeriesId(), item);
 						
 						items.remove(max);
 						// Both branches remove one element at or before i, so i-- keeps the next
@@ -269,7 +269,7 @@ public class HistoryListAdapter
 
 	@Override
 	public MediaItem getItem(int position) {
-		return (MediaItem) mList.get(position);
+		return mList.get(position);
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class HistoryListAdapter
 	 * listview item clicked
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> parent, View V, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
 		startPlayerActivity(position, false, false);
@@ -359,22 +359,22 @@ public class HistoryListAdapter
 		Bundle bundle = new Bundle();
 		
 		MediaItem item = getItem(pos);
-		// 1001 is a local file. The whole local file list becomes the playlist, and the index is
+		// For a local media file the whole local file list becomes the playlist, and the index is
 		// this item's place in it.
-		if (item.getMediaFileType() == 1001) {
+		if (item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE) {
 			DataProviderManager mgr = DataProviderManager.getInstance();
 
 			MediaItemList list = mgr.getLocalFileList();
 			int i = 0;
 			for (i = 0; i < list.size(); i++) {
-				MediaItem item1 = list.get(i);
-				if (item1.getId() == item.getId()) {
+				MediaItem listItem = list.get(i);
+				if (listItem.getId() == item.getId()) {
 					if (replay) {
 						// Replay clears the saved position and sets chapter and title to -1 on the
 						// list entry handed to the player.
-						item1.setPosition(0);
-						item1.setLastChapter(-1);
-						item1.setLastTitle(-1);
+						listItem.setPosition(0);
+						listItem.setLastChapter(-1);
+						listItem.setLastTitle(-1);
 					}
 					break;
 				}
@@ -389,8 +389,8 @@ public class HistoryListAdapter
 			// decode_mode 2 asks for soft decoding and 0 for the default.
 			bundle.putInt("decode_mode", softDecode ? 2 : 0);
 			intent.putExtra("playlist", bundle);
-		} else if (item.getMediaFileType() == 1004 ||
-				item.getTopClassifyId() == 3) {
+		} else if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL ||
+				item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			// These items go to the player through the "net_video_url" bundle with their series
 			// data, not through a playlist. "reply" carries the replay flag.
 			bundle.putInt("index", item.getMovieIndex());
@@ -444,17 +444,17 @@ public class HistoryListAdapter
 		ArrayList<SortItem> listSortItem = new ArrayList<SortItem>();
 
 		for (int i = 0; i < getCount(); i++) {
-			MediaItem madItem = mList.get(i);
+			MediaItem item = mList.get(i);
 			// The id goes with each name, so the "deleted_list" ids returned by DeleteItemActivity
 			// can be matched against getId.
-			SortItem sortItem = new SortItem(madItem.getMovieName(),
-					madItem.getId());
+			SortItem sortItem = new SortItem(item.getMovieName(),
+					item.getId());
 			listSortItem.add(sortItem);
 		}
 		Bundle b = new Bundle();
 		b.putParcelableArrayList("list", listSortItem);
 		intent.putExtra("delete", b);
-		((Activity)mContext).startActivityForResult(intent, 2);
+		((Activity)mContext).startActivityForResult(intent, ActivityBase.REQUEST_CODE_DELETE_ITEM);
 	}
 
 	/**

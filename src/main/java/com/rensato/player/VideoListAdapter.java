@@ -82,7 +82,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	private TextView mTextViewStates;
 	private ProgressBar mActionBarProgress;
-	private ImageButton mBtnRefersh;
+	private ImageButton mBtnRefresh;
 	private ImageButton mBtnHome;
 
 	public VideoListAdapter(Context context, int textViewResourceId) {
@@ -94,8 +94,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		mTextViewStates = (TextView) activity.findViewById(R.id.listview_empty);
 
 		mActionBarProgress = (ProgressBar) activity.findViewById(R.id.ActionBar_Progress);
-		mBtnRefersh = (ImageButton) activity.findViewById(R.id.ActionBar_Reload);
-		mBtnRefersh.setOnClickListener(this);
+		mBtnRefresh = (ImageButton) activity.findViewById(R.id.ActionBar_Reload);
+		mBtnRefresh.setOnClickListener(this);
 
 		mBtnHome = (ImageButton) activity.findViewById(R.id.ActionBar_Home);
 		mBtnHome.setImageResource(R.drawable.ic_title_video_music);
@@ -122,13 +122,13 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		TextView tvTitle = (TextView) view.findViewById(R.id.media_file_name);
 		tvTitle.setText(item.getMovieName());
 
-		TextView tvText1 = (TextView) view.findViewById(R.id.media_file_duration);
-		tvText1.setText(Utils.getTimeString(mContext, item.getDuration()));
+		TextView tvDuration = (TextView) view.findViewById(R.id.media_file_duration);
+		tvDuration.setText(Utils.getTimeString(mContext, item.getDuration()));
 
-		TextView tvText2 = (TextView) view.findViewById(R.id.media_file_has_subtitle);
-		tvText2.setText(mContext.getString(R.string.no_subtitle));
+		TextView tvSubtitle = (TextView) view.findViewById(R.id.media_file_has_subtitle);
+		tvSubtitle.setText(mContext.getString(R.string.no_subtitle));
 
-		TextView tvTextRow3 = (TextView) view.findViewById(R.id.media_file_resume);
+		TextView tvResume = (TextView) view.findViewById(R.id.media_file_resume);
 		String playStates = "";
 		long pos = item.getPosition();
 		// A stored position of 0 or less means playback never started.
@@ -137,11 +137,11 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		}else{
 			playStates = mContext.getString(R.string.resume_at) + Utils.getTimeString(mContext, pos);
 		}
-		tvTextRow3.setText(playStates);
+		tvResume.setText(playStates);
 
-		TextView tvTextRow4 = (TextView) view.findViewById(R.id.media_file_extension_size);
+		TextView tvExtensionSize = (TextView) view.findViewById(R.id.media_file_extension_size);
 		String strText = String.format("%s | %s", item.getExtension(), Utils.getFileSizeString(item.getFileSize()));
-		tvTextRow4.setText(strText);
+		tvExtensionSize.setText(strText);
 
 		ImageView ivThumbnail = (ImageView) view.findViewById(R.id.video_thumbnail);
 		String thumbnail = item.getImgFilePath();
@@ -150,7 +150,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 			Bitmap bm = Utils.getFitBmp(thumbnail);
 			ivThumbnail.setImageBitmap(bm);
 		} else {
-			if (item.getMediaFileType() == 1002) {
+			if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 				ivThumbnail.setImageResource(R.drawable.ic_dvd);
 			} else {
 				String path = item.getPath();
@@ -368,7 +368,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	/**
 	 * The item leaves the provider and both lists before the disk is touched. Only with deleteFile
-	 * and only media types 1002 and 1001 are deleted from disk: a file is deleted, a directory goes
+	 * and only DVD and media file items are deleted from disk: a file is deleted, a directory goes
 	 * through Utils.deleteDirectory.
 	 */
 	private void deleteItem(MediaItem item, boolean deleteFile) {
@@ -380,8 +380,8 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		notifyDataSetChanged();
 
 		// Delete from file system
-		if (deleteFile && (item.getMediaFileType() == 1002
-				|| item.getMediaFileType() == 1001)) {
+		if (deleteFile && (item.getMediaFileType() == MediaItem.TYPE_DVD
+				|| item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE)) {
 			String path = item.getPath();
 
 			File file = new File(path);
@@ -407,13 +407,13 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ActionBar_Home: {
 				int category = getCategory();
 				// Cycles the category 0 → 1 → 2 → 0.
-				if (category == 2) {
-					category = 0;
+				if (category == CATEGORY_MUSIC) {
+					category = CATEGORY_ALL;
 				} else {
 					category += 1;
 				}
@@ -440,7 +440,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	public void onChangedBegin() {
 		mIsLoading = true;
 		mActionBarProgress.setVisibility(View.VISIBLE);
-		mBtnRefersh.setVisibility(View.GONE);
+		mBtnRefresh.setVisibility(View.GONE);
 		if (mTextViewStates != null) {
 			mTextViewStates.setVisibility(View.VISIBLE);
 			mTextViewStates.setText(R.string.text_loading);
@@ -450,14 +450,13 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	public void onChangedEnd() {
 		mIsLoading = false;
 		mActionBarProgress.setVisibility(View.GONE);
-		mBtnRefersh.setVisibility(View.VISIBLE);
+		mBtnRefresh.setVisibility(View.VISIBLE);
 		refreshControlStatus();
 	}
 
 	@Override
 	public int getCount() {
-		int count = mCurList.size();
-		return count;
+		return mCurList.size();
 	}
 
 	@Override
@@ -496,7 +495,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 
 	/**
 	 * Sends the whole mList, not the filtered view, so hidden items can be reordered too. The
-	 * result returns with request code 1.
+	 * result returns with REQUEST_CODE_CUSTOM_SORT.
 	 */
 	private void startCustomSortActivity() {
 		// Nothing to sort before the first load completes.
@@ -516,7 +515,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		Bundle bundle = new Bundle();
 		bundle.putParcelableArrayList("list", listSortItem);
 		intent.putExtra("sort", bundle);
-		((Activity) mContext).startActivityForResult(intent, 1);
+		((Activity) mContext).startActivityForResult(intent, ActivityBase.REQUEST_CODE_CUSTOM_SORT);
 	}
 
 	/**
@@ -540,7 +539,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 	}
 
 	/**
-	 * Sends only the visible items. The result returns with request code 2.
+	 * Sends only the visible items. The result returns with REQUEST_CODE_DELETE_ITEM.
 	 */
 	private void startDeleteItemActivity() {
 		Intent intent = new Intent(mContext, DeleteItemActivity.class);
@@ -557,7 +556,7 @@ public class VideoListAdapter extends ArrayAdapter<MediaItem> implements QuickAc
 		// The delete screen then offers to delete the files as well.
 		bundle.putBoolean("show_delete_file", true);
 		intent.putExtra("delete", bundle);
-		((Activity) mContext).startActivityForResult(intent, 2);
+		((Activity) mContext).startActivityForResult(intent, ActivityBase.REQUEST_CODE_DELETE_ITEM);
 	}
 
 	/**
