@@ -16,6 +16,7 @@ import android.view.SurfaceHolder;
 
 import com.rensato.player.interfaces.MediaPlayerBase;
 import com.rensato.player.stream.MediaItem;
+import com.rensato.player.stream.MediaState;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,14 +61,14 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 					mLastMediaLength = length;
 					if(length >= 0) {
 						Message durationMsg = new Message();
-						durationMsg.what = 16396;
+						durationMsg.what = MEDIA_PLAYER_DURATION_CHANGED;
 						durationMsg.arg1 = length;
 						sendEvent(durationMsg);
 						Log.d(TAG, "duration is " + length);
 					}
 				}
 				Message msg = new Message();
-				msg.what = 16390;
+				msg.what = MEDIA_PLAYER_PROGRESS_UPDATE;
 				msg.arg1 = time;
 				sendEvent(msg);
 			}
@@ -114,9 +115,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 			e.printStackTrace();
 		} finally {
 			// Because this is in finally, the state and message are set even when start() threw.
-			mMediaState = 3;
+			mMediaState = MediaState.MediaState_Playing;
 			Message msg = new Message();
-			msg.what = 16392;
+			msg.what = MEDIA_PLAYER_STATE_PLAYING;
 			sendEvent(msg);
 		}
 	}
@@ -125,9 +126,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	public void pause() {
 		try {
 			mMediaPlayer.pause();
-			mMediaState = 4;
+			mMediaState = MediaState.MediaState_Paused;
 			Message msg = new Message();
-			msg.what = 16393;
+			msg.what = MEDIA_PLAYER_STATE_PAUSED;
 			sendEvent(msg);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -143,9 +144,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 				mTimer = null;
 			}
 			mMediaPlayer.stop();
-			mMediaState = 5;
+			mMediaState = MediaState.MediaState_Stopped;
 			Message msg = new Message();
-			msg.what = 16394;
+			msg.what = MEDIA_PLAYER_STATE_STOPED;
 			sendEvent(msg);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -244,9 +245,9 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 
 	@Override
 	public int getMediaState() {
-		// A playing player always reports 3, whatever was stored.
+		// A playing player always reports the playing state, whatever was stored.
 		if(mMediaPlayer.isPlaying())
-			return 3;
+			return MediaState.MediaState_Playing;
 		return mMediaState;
 	}
 
@@ -454,7 +455,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	@Override
 	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 		Message msg = new Message();
-		msg.what = 16391;
+		msg.what = MEDIA_PLAYER_VIDEO_SIZE_CHANGED;
 		msg.arg1 = width;
 		msg.arg2 = height;
 		sendEvent(msg);
@@ -468,7 +469,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		Message msg = new Message();
-		msg.what = 16389;
+		msg.what = MEDIA_PLAYER_PREPARED;
 		sendEvent(msg);
 	}
 
@@ -500,13 +501,13 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 			Log.d(TAG, "Throw a lot error. noting happend.");
 		} else {
 			if(mCompleteWithError) {
-				msg.what = 16387;
+				msg.what = MEDIA_PLAYER_ERROR;
 				mHasThorwError = true;
 			} else {
-				msg.what = 16386;
+				msg.what = MEDIA_PLAYER_COMPLETION;
 			}
 			mCompleteWithError = false;
-			mMediaState = 5;
+			mMediaState = MediaState.MediaState_Stopped;
 			sendEvent(msg);
 			Log.d(TAG, "Hardware decoder completion");
 		}
@@ -515,7 +516,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	@Override
 	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 		Message msg = new Message();
-		msg.what = 16385;
+		msg.what = MEDIA_PLAYER_BUFFERING_UPDATE;
 		// Once a positive duration is known, 100 is reported whatever percent is.
 		msg.arg1 =  mLastMediaLength > 0? 100 : percent;
 		sendEvent(msg);
