@@ -41,7 +41,7 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	private boolean mIsSeekable = true; 
 	private int mMediaState = 0;
 	private boolean mCompleteWithError = false;
-	private boolean mHasThorwError = false;
+	private boolean mHasReportedError = false;
 	
 	private Timer mTimer = null;
 	/**
@@ -343,12 +343,12 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 	}
 
 	@Override
-	public void gotoDVDMenu(int dvdtitle) {
+	public void gotoDVDMenu(int dvdMenu) {
 		
 	}
 
 	@Override
-	public int selectDVDMenuButton(int x, int i_y) {
+	public int selectDVDMenuButton(int x, int y) {
 		return -1;
 	}
 
@@ -496,13 +496,13 @@ public class AndroidMediaPlayer implements MediaPlayerBase, OnBufferingUpdateLis
 		Message msg = new Message();
 		// After one error has been reported, later error completions send nothing, and
 		// mCompleteWithError stays set.
-		if(mHasThorwError && mCompleteWithError) {
+		if(mHasReportedError && mCompleteWithError) {
 			// 已经抛出异常  本次又面临相同异常 ， 直接不处理
 			Log.d(TAG, "Throw a lot error. noting happend.");
 		} else {
 			if(mCompleteWithError) {
 				msg.what = MEDIA_PLAYER_ERROR;
-				mHasThorwError = true;
+				mHasReportedError = true;
 			} else {
 				msg.what = MEDIA_PLAYER_COMPLETION;
 			}
