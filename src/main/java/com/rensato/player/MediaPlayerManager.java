@@ -69,7 +69,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     private Thread mPrepairThread = null;
 
     /**
-     * Makes sure 16398 goes out only once for each player that createMediaPlayer_l sets up.
+     * Makes sure MEDIA_PLAYER_READY goes out only once for each player that createMediaPlayer_l
+     * sets up.
      */
     private boolean mPlayerReadySent = false;
     /**
@@ -97,7 +98,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     private long mMediaPosition = 0L;
     /**
      * Offset inside the current segment that the player's own position does not include.
-     * getPosition and 16390 add it.
+     * getPosition and MEDIA_PLAYER_PROGRESS_UPDATE add it.
      */
     private Long mMediaSeekTime = 0L;
 
@@ -112,7 +113,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 16385:
+            case MEDIA_PLAYER_BUFFERING_UPDATE:
                 Message msgNew = new Message();
                 // The incoming Message belongs to the Looper and is recycled after handling, so a
                 // copy is what gets sent on.
@@ -125,7 +126,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     createMediaPlayer_l();
                 }
                 break;
-            case 16387:
+            case MEDIA_PLAYER_ERROR:
                 msgNew = new Message();
                 msgNew.copyFrom(msg);
                 MediaPlayerManager.this.sendEvent(msgNew);
@@ -446,13 +447,13 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
              */
             private void changeToSoftwareDecode() {
                 Log.d(TAG, "Hardware decoder is failed. Try use software decoder");
-                // While this is true, a 16387 from a non-hardware player is not forwarded, so an
-                // error raised during the switch stays internal.
+                // While this is true, a MEDIA_PLAYER_ERROR from a non-hardware player is not
+                // forwarded, so an error raised during the switch stays internal.
                 mHasError = true;
 
                 // Notify the outer handler
                 Message newMsg = new Message();
-                newMsg.what = 16401;
+                newMsg.what = MEDIA_PLAYER_CHANGE_DECODE_ERROR;
                 sendEvent(newMsg);
 
                 // Create player, force use software decode mode
@@ -492,14 +493,14 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
                     // Notify the outer handler
                     Message newMsg = new Message();
-                    newMsg.what = 16400;
+                    newMsg.what = MEDIA_PLAYER_BEFORE_DESTORY;
                     sendEvent(newMsg);
 
                     // Destroy player
                     destroyMediaPlayer();
                     break;
 
-                case 16387:
+                case MEDIA_PLAYER_ERROR:
                     // Player error
                     if (isHardwareDecoder()) {
                         changeToSoftwareDecode();
@@ -512,7 +513,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     }
                     break;
 
-                case 16389:
+                case MEDIA_PLAYER_PREPARED:
                     // For a software player, this event is consumed and not forwarded.
                     if (isHardwareDecoder()) {
                         if (isMustHasVideo(mCurrentMediaItem) && !hasVideo()) {
@@ -527,7 +528,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     }
                     break;
 
-                case 16386:
+                case MEDIA_PLAYER_COMPLETION:
                     // Player completed, play next if need
                     if (playNextSegment()) {
                         Log.d(TAG, "player complete, play next.");
@@ -539,7 +540,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     }
                     break;
 
-                case 16390: {
+                case MEDIA_PLAYER_PROGRESS_UPDATE: {
                     Message msgNew = new Message();
                     msgNew.copyFrom(msg);
                     
@@ -548,7 +549,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     MediaPlayerManager.this.sendEvent(msgNew);
                     break;
                 }
-                case 16396: {
+                case MEDIA_PLAYER_DURATION_CHANGED: {
                     Message msgNew = new Message();
                     msgNew.copyFrom(msg);
 
@@ -568,7 +569,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                         Log.d(TAG, "++++send MEDIA_PLAYER_READY message");
 
                         msgNew = new Message();
-                        msgNew.what = 16398; // MEDIA_PLAYER_READY
+                        msgNew.what = MEDIA_PLAYER_READY;
                         sendEvent(msgNew);
                     } else if (mPlayerReadySent) {
                         Log.d(TAG, "-----MEDIA_PLAYER_READY was sent, ignore it!");
