@@ -184,9 +184,9 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mDecoderMode = DECODER_MODE_AUTO;
             switch (mDecoderMode) {
             case DECODER_MODE_AUTO:
-                // Auto mode resolves to software only for media file type 1002. Otherwise it
-                // resolves to hardware.
-                mDecoderMode = mCurrentMediaItem.getMediaFileType() == 1002 ? 
+                // Auto mode resolves to software only for DVD images. Otherwise it resolves to
+                // hardware.
+                mDecoderMode = mCurrentMediaItem.getMediaFileType() == MediaItem.TYPE_DVD ? 
                         DECODER_MODE_SOFTWARE : DECODER_MODE_HARDWARE;
                 break;
             default:
@@ -592,10 +592,10 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
      * @return whether the item must contain a video stream.
      */
     private boolean isMustHasVideo(MediaItem item) {
-        // Type 1004 or top class 3 must have a video stream. A hardware player without video is
-        // then treated as a failure.
-        return item.getMediaFileType() == 1004 ||
-                item.getTopClassifyId() == 3;
+        // Video urls and live channels must have a video stream. A hardware player without
+        // video is then treated as a failure.
+        return item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL ||
+                item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE;
     }
 
     /**
