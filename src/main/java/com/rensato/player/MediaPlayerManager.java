@@ -46,8 +46,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     private int mDecoderMode = DECODER_MODE_AUTO;
 
     private MediaPlayerBase mMediaPlayer = null;
-    private Handler mEventHanderInteral = null;
-    private Handler mEventHanderOutter = null;
+    private Handler mInternalEventHandler = null;
+    private Handler mOuterEventHandler = null;
 
     /**
      * The holder of the visible surface view. Its callback is added in createMediaPlayer and
@@ -252,7 +252,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     msg.what = SURFACE_READY;
                     // sendMessage hands it to the handler's looper, so createMediaPlayer_l runs
                     // there, on the same thread as the other calls on the player.
-                    mEventHanderInteral.sendMessage(msg);
+                    mInternalEventHandler.sendMessage(msg);
                 }
             });
 
@@ -286,9 +286,9 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         if (mSegmentList != null) {
             // getSegPath may zero or round the seek time, depending on how the stream can be
             // seeked. The adjusted value is stored back.
-            MyLong st = new MyLong(mMediaSeekTime);
-            path = mSegmentList.getSegPath(mMediaCurIndex, st);
-            mMediaSeekTime = st.getValue();
+            MutableLong seekTime = new MutableLong(mMediaSeekTime);
+            path = mSegmentList.getSegPath(mMediaCurIndex, seekTime);
+            mMediaSeekTime = seekTime.getValue();
         }
 
         if (mDecoderMode == DECODER_MODE_COMPATIBLE && isSupportCompatibleMode(path)) {
@@ -322,7 +322,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
             // The handler is set before prepareAsync, so events from preparing reach the internal
             // handler.
-            mMediaPlayer.setEventHandler(mEventHanderInteral);
+            mMediaPlayer.setEventHandler(mInternalEventHandler);
             mMediaPlayer.setDisplay(mCurrentHolder);
             mMediaPlayer.setTimeshiftSettings(mTimeshiftSettings);
             mMediaPlayer.setDataSource(path);
@@ -370,7 +370,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mSegmentList = null;
         } else {
             // Got position
-            MyLong pos = new MyLong(item.getPosition());
+            MutableLong pos = new MutableLong(item.getPosition());
             mMediaCurIndex = mSegmentList.findSegmentIndex(pos);
             mMediaPosition = 0;
             for (int i = 0; i < mMediaCurIndex; ++i) {
@@ -411,7 +411,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             if (mPrepairThread != null) {
                 mPrepairThread.interrupt();
             }
-            mEventHanderInteral.removeMessages(SURFACE_READY);
+            mInternalEventHandler.removeMessages(SURFACE_READY);
             mPrepairThread = null;
             mTranscoderReady = false;
         }
@@ -440,7 +440,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     }
 
     private void initEvents() {
-        mEventHanderInteral = new Handler() {
+        mInternalEventHandler = new Handler() {
 
             /**
              * Notifies that the hardware decoder failed and changes to the software decoder.
@@ -615,12 +615,12 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
     @Override
     public void setEventHandler(Handler handler) {
-        mEventHanderOutter = handler;
+        mOuterEventHandler = handler;
     }
 
     private void sendEvent(Message msg) {
-        if (mEventHanderOutter != null) {
-            mEventHanderOutter.sendMessage(msg);
+        if (mOuterEventHandler != null) {
+            mOuterEventHandler.sendMessage(msg);
         }
     }
 
@@ -670,7 +670,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                 }
                 
                 // Found segment index and seek time
-                MyLong msSeek = new MyLong(ms);
+                MutableLong msSeek = new MutableLong(ms);
                 // msSeek becomes the remainder inside the found segment.
                 int nMediaIndex = mSegmentList.findSegmentIndex(msSeek);
 
@@ -1019,7 +1019,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         Message msg = new Message();
         msg.what = SURFACE_CREATED_CHANGED;
         // dispatchMessage handles this synchronously on the callback thread.
-        mEventHanderInteral.dispatchMessage(msg);
+        mInternalEventHandler.dispatchMessage(msg);
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         // When a mode switch sets the other view to GONE, its surface is destroyed. Ignoring
         // holders other than the current one keeps the new player alive.
         if (holder == mCurrentHolder) {
-            mEventHanderInteral.dispatchMessage(msg);
+            mInternalEventHandler.dispatchMessage(msg);
         }
     }
 
@@ -1243,7 +1243,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
          * to 75000 gives index 1 with 15000 left. A zero-length segment stops the walk, and a time
          * past the total returns getSegCount().
          */
-        public int findSegmentIndex(MyLong lSeekTime) {
+        public int findSegmentIndex(MutableLong lSeekTime) {
             long lTime = lSeekTime.getValue();
             int idx;
             for (idx = 0; idx < getSegCount(); ++idx) {
@@ -1258,7 +1258,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             return idx;
         }
 
-        public String getSegPath(int nSegIndex, MyLong nSeekTime) {
+        public String getSegPath(int nSegIndex, MutableLong nSeekTime) {
             String url = "";
             if (nSegIndex < mOfflinePath.size()) {
                 url = mOfflinePath.get(nSegIndex);
@@ -1308,10 +1308,10 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     /**
      * Mutable long holder.
      */
-    private class MyLong {
+    private class MutableLong {
         private long mValue = 0;
 
-        public MyLong(long v) {
+        public MutableLong(long v) {
             mValue = v;
         }
 
