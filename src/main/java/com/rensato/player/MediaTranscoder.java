@@ -26,8 +26,7 @@ public class MediaTranscoder
 	 */
 	public String getOutUrl()
 	{
-		String outUrl = mUrl.contains("mms://") ? SystemUtility.getExternalStoragePath() + ASF_PATH : "rtsp://127.0.0.1" + RTSP_PATH;
-		return outUrl;
+		return mUrl.contains("mms://") ? SystemUtility.getExternalStoragePath() + ASF_PATH : "rtsp://127.0.0.1" + RTSP_PATH;
 	}
 	// set dataSource
 	public void create(String url)
