@@ -337,7 +337,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
         // Create path
         mTranscoder = new MediaTranscoder();
-        mTranscoder.setEventHander(mMediaTranscoderEventHandler);
+        mTranscoder.setEventHandler(mMediaTranscoderEventHandler);
         mTranscoder.create(url);
         return mTranscoder.getOutUrl();
     }

@@ -44,13 +44,13 @@ public class MediaTranscoder
 			options = new String[] { ":sout=#rtp{sdp=rtsp://" + RTSP_PATH + "}" };
 		}
 		mMediaPlayer.setOptions(options);
-		// The handler is passed to the player only here. setEventHander must therefore be called
+		// The handler is passed to the player only here. setEventHandler must therefore be called
 		// before create to have any effect.
 		mMediaPlayer.setEventHandler(mEventHandler);
 		mMediaPlayer.setDataSource(url);
 	}
 
-	public void setEventHander(Handler handler)
+	public void setEventHandler(Handler handler)
 	{
 		mEventHandler = handler;
 	}
