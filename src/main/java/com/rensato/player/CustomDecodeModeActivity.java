@@ -85,10 +85,10 @@ public class CustomDecodeModeActivity extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_all_hardware_decoding:
-			setAllModes(1);
+			setAllModes(MediaPlayerManager.DECODER_MODE_HARDWARE);
 			break;
 		case R.id.menu_all_soft_decoding:
-			setAllModes(2);
+			setAllModes(MediaPlayerManager.DECODER_MODE_SOFTWARE);
 			break;
 		case R.id.menu_decode_mode_default:
 			mDecodeModeManager.loadDefaultList();

@@ -35,18 +35,18 @@ public class DecodeModeManager {
 	
 	public DecodeModeManager(Context context) {
 		mContext = context;
-		mDefaultDecodeMode.put("http", 0);
-		mDefaultDecodeMode.put("m3u8", 3);
-		mDefaultDecodeMode.put("rtmp", 3);
-		mDefaultDecodeMode.put("rtmpe", 3);
-		mDefaultDecodeMode.put("rtmpt", 3);
+		mDefaultDecodeMode.put("http", MediaPlayerManager.DECODER_MODE_AUTO);
+		mDefaultDecodeMode.put("m3u8", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
+		mDefaultDecodeMode.put("rtmp", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
+		mDefaultDecodeMode.put("rtmpe", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
+		mDefaultDecodeMode.put("rtmpt", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
 		
 		SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// Order matters: getDecodeMode returns the first match, so a type listed twice keeps the
 		// earlier entry's mode.
-		initDecodeModeList(Constants.mVideoFileFilter, perfs, 0, false);
-		initDecodeModeList(Constants.mAudioFileFilter, perfs, 0, false);
-		initDecodeModeList(Constants.mStreamProtocolPerfix, perfs, 2, false);
+		initDecodeModeList(Constants.mVideoFileFilter, perfs, MediaPlayerManager.DECODER_MODE_AUTO, false);
+		initDecodeModeList(Constants.mAudioFileFilter, perfs, MediaPlayerManager.DECODER_MODE_AUTO, false);
+		initDecodeModeList(Constants.mStreamProtocolPerfix, perfs, MediaPlayerManager.DECODER_MODE_SOFTWARE, false);
 	}
 	
 	public static synchronized DecodeModeManager getInstance() {
@@ -80,9 +80,9 @@ public class DecodeModeManager {
 	 */
 	public void loadDefaultList() {
 		mMediaTypeDecodeModeList.clear();
-		initDecodeModeList(Constants.mVideoFileFilter, null, 0, true);
-		initDecodeModeList(Constants.mAudioFileFilter, null, 0, true);
-		initDecodeModeList(Constants.mStreamProtocolPerfix, null, 2, true);
+		initDecodeModeList(Constants.mVideoFileFilter, null, MediaPlayerManager.DECODER_MODE_AUTO, true);
+		initDecodeModeList(Constants.mAudioFileFilter, null, MediaPlayerManager.DECODER_MODE_AUTO, true);
+		initDecodeModeList(Constants.mStreamProtocolPerfix, null, MediaPlayerManager.DECODER_MODE_SOFTWARE, true);
 	}
 	
 	public int getDecodeMode(String path) {
@@ -106,7 +106,7 @@ public class DecodeModeManager {
 				}
 			}
 		}
-		return 0;
+		return MediaPlayerManager.DECODER_MODE_AUTO;
 	}
 	
 	/**
