@@ -41,12 +41,12 @@ public class DecodeModeManager {
 		mDefaultDecodeMode.put("rtmpe", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
 		mDefaultDecodeMode.put("rtmpt", MediaPlayerManager.DECODER_MODE_COMPATIBLE);
 		
-		SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		// Order matters: getDecodeMode returns the first match, so a type listed twice keeps the
 		// earlier entry's mode.
-		initDecodeModeList(Constants.mVideoFileFilter, perfs, MediaPlayerManager.DECODER_MODE_AUTO, false);
-		initDecodeModeList(Constants.mAudioFileFilter, perfs, MediaPlayerManager.DECODER_MODE_AUTO, false);
-		initDecodeModeList(Constants.mStreamProtocolPerfix, perfs, MediaPlayerManager.DECODER_MODE_SOFTWARE, false);
+		initDecodeModeList(Constants.mVideoFileFilter, prefs, MediaPlayerManager.DECODER_MODE_AUTO, false);
+		initDecodeModeList(Constants.mAudioFileFilter, prefs, MediaPlayerManager.DECODER_MODE_AUTO, false);
+		initDecodeModeList(Constants.mStreamProtocolPerfix, prefs, MediaPlayerManager.DECODER_MODE_SOFTWARE, false);
 	}
 	
 	public static synchronized DecodeModeManager getInstance() {
@@ -57,9 +57,9 @@ public class DecodeModeManager {
 	}
 	
 	/**
-	 * With isDefault true the preferences are never read, so perfs may be null.
+	 * With isDefault true the preferences are never read, so prefs may be null.
 	 */
-	private void initDecodeModeList (String[] filter, SharedPreferences perfs, int defaultVal, boolean isDefault) {
+	private void initDecodeModeList (String[] filter, SharedPreferences prefs, int defaultVal, boolean isDefault) {
 		int mode = 0;
 		for (int i = 0; i < filter.length; i++) {
 			if (mDefaultDecodeMode.containsKey(filter[i])) {
@@ -68,7 +68,7 @@ public class DecodeModeManager {
 				mode = defaultVal;
 			}
 			if (!isDefault) {
-				mode = perfs.getInt(filter[i], mode);
+				mode = prefs.getInt(filter[i], mode);
 			} 
 			mMediaTypeDecodeModeList.add(new MediaTypeDecodeMode(filter[i], mode));
 		}
@@ -100,9 +100,9 @@ public class DecodeModeManager {
 			}
 		}
 		if(type != null) {
-			for (MediaTypeDecodeMode i: mMediaTypeDecodeModeList) {
-				if (i.type.equalsIgnoreCase(type)) {
-					return i.mode;
+			for (MediaTypeDecodeMode entry: mMediaTypeDecodeModeList) {
+				if (entry.type.equalsIgnoreCase(type)) {
+					return entry.mode;
 				}
 			}
 		}
@@ -121,11 +121,11 @@ public class DecodeModeManager {
 	 * written.
 	 */
 	public void save() {
-		SharedPreferences perfs = PreferenceManager.getDefaultSharedPreferences(mContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor;
-		for(MediaTypeDecodeMode i: mMediaTypeDecodeModeList) {
-			editor = perfs.edit();
-			editor.putInt(i.type, i.mode);
+		for(MediaTypeDecodeMode entry: mMediaTypeDecodeModeList) {
+			editor = prefs.edit();
+			editor.putInt(entry.type, entry.mode);
 			editor.commit();
 		}
 	}
