@@ -138,12 +138,12 @@ public class MovieDownload implements IDownloadInterface, IPlayAndDownloadEventC
         }
         else {
             Message msg = new Message();
-            // Event type 100 and any unknown types are posted without data; unknown types carry
+            // Connecting events and any unknown types are posted without data; unknown types carry
             // what = 0.
             msg.what = 0;
             switch (e.mEventType) {
-                case 100:
-                    msg.what = 100;
+                case PlayAndDownloadEvent.EVENT_DL_CONNECTING:
+                    msg.what = PlayAndDownloadEvent.EVENT_DL_CONNECTING;
                     break;
 
                 case EVENT_DL_DOWNLOADING: {
@@ -162,8 +162,8 @@ public class MovieDownload implements IDownloadInterface, IPlayAndDownloadEventC
                     break;
 
                 case EVENT_DL_ERROR: {
-                    // Error code 26 is never retried; others are retried silently
-                    if (e.mErrorCode != 26 &&
+                    // File read errors are never retried; others are retried silently
+                    if (e.mErrorCode != PlayAndDownloadEvent.ERROR_DL_FILE_READ &&
                         mRetryCount < MAX_RETRY_COUNT) {
                         // The retry reuses the URL and save path that beginDL already gave the
                         // native instance. Counts 0, 1 and 2 retry, so the fourth error is posted.

@@ -481,8 +481,8 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong(BUNDLE_DL_SPEED, event.mDLSpeed);
-			// 1003: m3u8 stream, progress is counted in segments
-			if (mStreamType.getFormat() == 1003)
+			// m3u8 stream, progress is counted in segments
+			if (mStreamType.getFormat() == MovieStreamType.VIDEO_FORMAT_M3U8)
 			{
 				bundle.putLong(BUNDLE_DL_WRITED, mSegmentIndex);
 				bundle.putLong(BUNDLE_DL_TOTAL, mStreamType.getSegmentCnt());
@@ -507,7 +507,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 				m.what = PlayAndDownloadEvent.EVENT_DL_DOWNLOADING;
 				Bundle b = new Bundle();
 				b.putLong(BUNDLE_DL_SPEED, 0);
-				if (mStreamType.getFormat() == 1003)
+				if (mStreamType.getFormat() == MovieStreamType.VIDEO_FORMAT_M3U8)
 				{
 					b.putLong(BUNDLE_DL_WRITED, mSegmentIndex + 1);
 					b.putLong(BUNDLE_DL_TOTAL, mStreamType.getSegmentCnt());
@@ -526,7 +526,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			}
 			// A single segment is already saved as mSavePath, so only several are merged. A failed
 			// merge leaves an incomplete file, so it is reported as a file error.
-			if (mStreamType.getFormat() == 1003 && mSniffCount > 1 && !mergeM3u8Files())
+			if (mStreamType.getFormat() == MovieStreamType.VIDEO_FORMAT_M3U8 && mSniffCount > 1 && !mergeM3u8Files())
 			{
 				msg.what = EVENT_DL_ERROR;
 				msg.arg1 = PlayAndDownloadEvent.ERROR_DL_FILE_READ;
