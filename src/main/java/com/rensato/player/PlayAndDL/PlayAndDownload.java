@@ -402,18 +402,17 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			ArrayList<Long> durList = new ArrayList<Long>(); 
 			long nFileTime = mDL.getRTMPLastTime();
 			int saveIdx = 0;
-			final String mSavePath = this.mSavePath;
-			final String savePath = this.mSavePath + ".ds";
+			final String dsPath = this.mSavePath + ".ds";
 			if (bComplete)
 			{
-				File fOld = new File(this.mSavePath), fNew = new File(savePath);
+				File fOld = new File(this.mSavePath), fNew = new File(dsPath);
 				fOld.renameTo(fNew);
 			}
 			Log.d(TAG, "rtmp download time:" + nFileTime + ", writed time:" + mDLRTMPTime);
 			// Hulu未下載10秒以上的檔案刪除
 			if (!bComplete && ((nFileTime < 10) || (Math.abs(nFileTime - mDLRTMPTime) < 10000)))
 			{
-				File f = new File(savePath);
+				File f = new File(dsPath);
 				f.delete();
 			}
 			else
@@ -434,7 +433,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 					saveIdx = fileList.size();
 				else if (bComplete)
 				{
-					File fNew = new File(this.mSavePath), fOld = new File(savePath);
+					File fNew = new File(this.mSavePath), fOld = new File(dsPath);
 					fOld.renameTo(fNew);
 				}
 				
@@ -450,7 +449,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 						if (bComplete)
 							nFileTime = mStreamType.getSegmentInfo(mSegmentIndex).getDuration() - mDLRTMPTime;
 						String s = String.format("%s_ws_seg_%02d_%d_%s", sPath, saveIdx, nFileTime, sSufix);
-						File fOld = new File(savePath), fNew = new File(s);
+						File fOld = new File(dsPath), fNew = new File(s);
 						fOld.renameTo(fNew);
 					}
 				}
