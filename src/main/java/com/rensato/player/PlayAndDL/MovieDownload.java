@@ -198,9 +198,7 @@ public class MovieDownload implements IDownloadInterface, IPlayAndDownloadEventC
         nativeSetUrl(mDLInstance, mUrl);
         nativeSetSavePath(mDLInstance, mSavePath);
 
-        int nRet = nativeStartDownload(mDLInstance, mResumeDL);
-
-        return nRet;
+        return nativeStartDownload(mDLInstance, mResumeDL);
     }
 
     /**

@@ -303,8 +303,6 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 	 * Always returns -1. Once an rtmpe URL is seen, mIsHulu stays set until setDownloadStream.
 	 */
 	private int beginDL() {
-		int nRet = -1;
-		
 		if (mSegmentIndex < mSniffCount)
 		{
 			String sUrl = mStreamType.getSegmentURL(mSegmentIndex, 0);
@@ -341,7 +339,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			else
 				mDL.startDownload();
 		}
-		return nRet;
+		return -1;
 	}
 	
 	/**
