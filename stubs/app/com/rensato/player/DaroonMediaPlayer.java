@@ -5,6 +5,7 @@ import android.view.SurfaceHolder;
 
 import com.rensato.player.interfaces.MediaPlayerBase;
 import com.rensato.player.stream.MediaItem;
+import com.rensato.player.stream.MediaState;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -125,28 +126,28 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 
 	@Override
 	public synchronized void play() {
-		if (mMediaState == 4) {
+		if (mMediaState == MediaState.MediaState_Paused) {
 			mClockStart = now();
-			mMediaState = 3;
-			post(16392, 0);
+			mMediaState = MediaState.MediaState_Playing;
+			post(MEDIA_PLAYER_STATE_PLAYING, 0);
 		}
 	}
 
 	@Override
 	public synchronized void pause() {
-		if (mMediaState == 3) {
+		if (mMediaState == MediaState.MediaState_Playing) {
 			mPosition = getPosition();
 			mClockStart = -1;
-			mMediaState = 4;
-			post(16393, 0);
+			mMediaState = MediaState.MediaState_Paused;
+			post(MEDIA_PLAYER_STATE_PAUSED, 0);
 		}
 	}
 
 	@Override
 	public synchronized void stop() {
 		close();
-		mMediaState = 5;
-		post(16394, 0);
+		mMediaState = MediaState.MediaState_Stopped;
+		post(MEDIA_PLAYER_STATE_STOPED, 0);
 	}
 
 	@Override
@@ -154,7 +155,7 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 		close();
 		mPath = null;
 		mSout = null;
-		mMediaState = 0;
+		mMediaState = MediaState.MediaState_NothingSpecial;
 		mDuration = 0;
 		mVideoWidth = 0;
 		mVideoHeight = 0;
@@ -193,13 +194,13 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 			if (mClockStart >= 0) {
 				mClockStart = now();
 			}
-			post(16390, (int) mPosition);
+			post(MEDIA_PLAYER_PROGRESS_UPDATE, (int) mPosition);
 		}
 	}
 
 	@Override
 	public synchronized boolean isPlaying() {
-		return mMediaState == 3;
+		return mMediaState == MediaState.MediaState_Playing;
 	}
 
 	@Override
@@ -243,15 +244,15 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 		mDuration = duration;
 		mVideoWidth = width;
 		mVideoHeight = height;
-		post(16385, 10000);
-		mMediaState = 3;
+		post(MEDIA_PLAYER_BUFFERING_UPDATE, 10000);
+		mMediaState = MediaState.MediaState_Playing;
 		mClockStart = now();
-		post(16392, 0);
+		post(MEDIA_PLAYER_STATE_PLAYING, 0);
 		if (mDuration > 0) {
-			post(16396, (int) mDuration);
+			post(MEDIA_PLAYER_DURATION_CHANGED, (int) mDuration);
 		}
 		if (mVideoWidth > 0) {
-			post(16391, mVideoWidth, mVideoHeight);
+			post(MEDIA_PLAYER_VIDEO_SIZE_CHANGED, mVideoWidth, mVideoHeight);
 		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
@@ -263,13 +264,13 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 	}
 
 	private synchronized void tick() {
-		if (mReader == null || mMediaState != 3) {
+		if (mReader == null || mMediaState != MediaState.MediaState_Playing) {
 			return;
 		}
 		mSpeed = (int) ((mReader.mRead - mLastRead) * 1000 / TICK_MS / 1024);
 		mLastRead = mReader.mRead;
 		long position = getPosition();
-		post(16390, (int) position);
+		post(MEDIA_PLAYER_PROGRESS_UPDATE, (int) position);
 		if (mDuration > 0 && position >= mDuration) {
 			end();
 		}
@@ -289,15 +290,15 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 		mTimer = null;
 		mPosition = getPosition();
 		mClockStart = -1;
-		mMediaState = 5;
-		post(16386, 0);
+		mMediaState = MediaState.MediaState_Stopped;
+		post(MEDIA_PLAYER_COMPLETION, 0);
 	}
 
 	private synchronized void onError(Reader reader) {
 		if (reader == mReader) {
 			close();
-			mMediaState = 5;
-			post(16387, 0);
+			mMediaState = MediaState.MediaState_Stopped;
+			post(MEDIA_PLAYER_ERROR, 0);
 		}
 	}
 
