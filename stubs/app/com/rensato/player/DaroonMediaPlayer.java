@@ -675,7 +675,7 @@ public class DaroonMediaPlayer implements MediaPlayerBase {
 	}
 
 	@Override
-	public void navigate(int dvdMenu) {
+	public void navigate(int navigateType) {
 	}
 
 	@Override
