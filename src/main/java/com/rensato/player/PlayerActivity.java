@@ -743,7 +743,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						mBufferingLayout.setVisibility(View.GONE);
 						Log.d("test", "HIDE_BUFFERING_LAYOUT");
 					break;
-					case 16398 : { // media player ready
+					case MediaPlayerBase.MEDIA_PLAYER_READY : {
 						Log.d(TAG,"MEDIA_PLAYER_READY");
 				    	MediaItem item = mPlayList.get(mCurrentIndex);
 						
@@ -774,7 +774,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							}
 						}
 					} break;
-					case 16389 : { // media player prepared
+					case MediaPlayerBase.MEDIA_PLAYER_PREPARED : {
 						if (mIsPreparingToPlay) {
 							mIsPreparingToPlay = false;
 							mProgressBarPrepairing.setVisibility(View.INVISIBLE);
@@ -792,23 +792,23 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						}
 						mMediaPlayer.play();
 					} break;
-					case 16392 : // playing
+					case MediaPlayerBase.MEDIA_PLAYER_STATE_PLAYING :
 						mIsPlayed = true;
 						mImageButtonVideoMode.setEnabled(true);
 						Log.d(TAG,"Playing ...");
 						mImageButtonPlay.setImageDrawable(mIconPause);
 					break;
-					case 16393 : // paused
+					case MediaPlayerBase.MEDIA_PLAYER_STATE_PAUSED :
 						if (mWakeLock.isHeld()) {
 							mWakeLock.release();
 						}
 						Log.d(TAG,"Paused");
 						mImageButtonPlay.setImageDrawable(mIconPlay);
 					break;
-					case 16394 : // stopped
+					case MediaPlayerBase.MEDIA_PLAYER_STATE_STOPED :
 						Log.d(TAG,"Stoped");
 					break;
-					case 16386 : { // end reached
+					case MediaPlayerBase.MEDIA_PLAYER_COMPLETION : {
 						Log.d(TAG,"Playback reach end");
 						int completionMode = getCompletionMode();
 						switch (completionMode) {
@@ -834,11 +834,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							break;
 						}
 					} break;
-					case 16387 : // error
+					case MediaPlayerBase.MEDIA_PLAYER_ERROR :
 						onMediaPlayerError();
 					break;
 					
-					case 16390 : // time changed
+					case MediaPlayerBase.MEDIA_PLAYER_PROGRESS_UPDATE :
 						// Updates from the player are ignored while the user drags the bar, so the
 						// thumb does not jump back.
 						if (!mIsSeeking) {
@@ -873,7 +873,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						    refreshSpeed();
 						}
 					break;
-					case 16396 : { // length changed
+					case MediaPlayerBase.MEDIA_PLAYER_DURATION_CHANGED : {
 						long lLength = msg.arg1;
 						mSeekBarProgress.setMax((int)lLength);
 						
@@ -892,7 +892,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				    	}
 					} break;
 				
-					case 16385 : // buffering
+					case MediaPlayerBase.MEDIA_PLAYER_BUFFERING_UPDATE :
 						if (mIsPreparingToPlay) {
 							mIsPreparingToPlay = false;
 							mProgressBarPrepairing.setVisibility(View.INVISIBLE);
@@ -961,26 +961,26 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					    }
 					break;		
 					
-					case 16391 : // video size changed
+					case MediaPlayerBase.MEDIA_PLAYER_VIDEO_SIZE_CHANGED :
 						mVideoWidth = msg.arg1;
 						mVideoHeight = msg.arg2;
 						changeSurfaceSize();
 						break;
-					case 16397 : // video aspect ratio changed
+					case MediaPlayerBase.MEDIA_PLAYER_VIDEO_ASPECT_RATIO_CHANGED :
 						mVideoAspectRatioNum = msg.arg1;
 						mVideoAspectRatioDen = msg.arg2;
 						break;
-					case 16399 : // title changed
+					case MediaPlayerBase.MEDIA_PLAYER_TITLE_CHANGED :
 						Log.d(TAG, "Title changed "+msg.arg1);
 						if (!mIsLastPositionChanged) {
 							mIsTitleChanged = true;
 						}
 						break;
-				    case 16400 : // before the media player is destroyed
+				    case MediaPlayerBase.MEDIA_PLAYER_BEFORE_DESTORY :
 				    	Log.d(TAG, "Before Destory Media Player save position");
 				    	saveLastPosition();
 				    	break;
-				    case 16401 : // background
+				    case MediaPlayerBase.MEDIA_PLAYER_CHANGE_DECODE_ERROR :
 				    	if (mIsPlayed) {
 				    	    saveLastPosition();
 				    	}
