@@ -339,8 +339,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			MediaItem item = mPlayList.get(mCurrentIndex);
 			// The mobile data warning is skipped for local files, DVD images and offline items,
 			// since none of them need the network.
-			if (item.getMediaFileType() != 1002
-					&& item.getMediaFileType() != 1001
+			if (item.getMediaFileType() != MediaItem.TYPE_DVD
+					&& item.getMediaFileType() != MediaItem.TYPE_MEDIA_FILE
 					&& !(item instanceof OfflineItem)) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 				boolean flagNotify = pref.getBoolean("pref_key_notify_3g", true);
@@ -383,15 +383,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		// A path starting with '/' is treated as a local file (1001), anything else as type 1003.
 		if (item.getPath().indexOf('/') == 0)
 		{
-			item.setMediaFileType(1001); // local file
+			item.setMediaFileType(MediaItem.TYPE_MEDIA_FILE); // local file
 		}
 		else
 		{
-			item.setMediaFileType(1003);
+			item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 		}
 		if (item.getPath().endsWith("iso"))
 		{
-			item.setMediaFileType(1002); // DVD image
+			item.setMediaFileType(MediaItem.TYPE_DVD); // DVD image
 		}
 		mPlayList.add(item);
 		switchToLocalUI();
@@ -406,7 +406,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mSeriesId = bundle.getLong("series_id");
 		mTopClassifyId = bundle.getInt("top_classify_id");
 		mResolution = bundle.getInt("resolution");
-		if (mTopClassifyId == 3) { // live tv
+		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE) { // live tv
 			switchToLiveUI();
 			refreshStateOfPreOrNextBtn();
 		} else {
@@ -425,7 +425,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 		// Without a cached live list, the list is fetched first, and mGetLiveListListener then
 		// starts GetMovieInfoTask.
-		if (mTopClassifyId == 3 && dataProviderMgr.getLiveList() == null) {
+		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && dataProviderMgr.getLiveList() == null) {
 			getLiveList();
 		} else {
 			boolean isReply = bundle.getBoolean("reply");
@@ -494,7 +494,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			// Live items without urls fetch them asynchronously; mGetMovieUrlListener stores the
 			// list and calls back into this method.
 			if (item.getUrlInfo() == null && !(item instanceof OfflineItem)) {
-				if (item.getTopClassifyId() == 3) {
+				if (item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 					mBufferingLayout.setVisibility(View.VISIBLE);
 					sendEnsureBufferingLayoutHiden(false);
 					mTextViewStatus.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				} else {
 					// Type 1004 items without urls go to the sniffing path; other items without
 					// urls or a path cannot play.
-					if (item.getMediaFileType() == 1004) {
+					if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 					     urlType = URL_NEED_SNIFFE;
 					} else if (item.getPath() == null) {
 				         Log.d(TAG,"Ahha, nothing to play:(");
@@ -521,8 +521,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mUrlReachableTask = new UrlReachableTask();
 				mUrlReachableTask.execute(item);
 			} else {
-				if (item.getMediaFileType() == 1001 ||
-					(item.getMediaFileType() == 1002 && !item.getPath().startsWith("smb://"))) {
+				if (item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE ||
+					(item.getMediaFileType() == MediaItem.TYPE_DVD && !item.getPath().startsWith("smb://"))) {
 					File fn = new File(item.getPath());
 					if (!fn.exists()) {
 							String fmt = getString(R.string.msg_file_no_exists);
@@ -557,7 +557,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				}
 				updateSourceText();
 				boolean isLive = false;
-				if (item.getTopClassifyId() == 3) {
+				if (item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 					isLive = true;
 				}
 				mImageButtonTVGuide.setEnabled(isLive || mCurPlayerStatus == PLAYER_MUTIL_UI);
@@ -566,7 +566,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mMediaPlayer.setSurfaceViewDaroon(mSurfaceViewDaroon);
 				mMediaPlayer.setEventHandler(mEventHandler);
 				mMediaPlayer.setMediaItem(item);
-				setupTimeshift((item instanceof OfflineItem) ? 1001 : item.getMediaFileType());
+				setupTimeshift((item instanceof OfflineItem) ? MediaItem.TYPE_MEDIA_FILE : item.getMediaFileType());
 				if (mDecodeMode == 0) { // not set by the caller
 					if (item instanceof OfflineItem) {
 						mDecodeMode = DecodeModeManager.getInstance().getDecodeMode(((OfflineItem)item).getSavePath());
@@ -576,7 +576,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				}
 				// Recording forces decode mode 2 (listed as software in mDecodeModeName), and the
 				// file is named after the current guide program when one exists.
-				if (mIsRecording && item.getMediaFileType() == 1003) {
+				if (mIsRecording && item.getMediaFileType() == MediaItem.TYPE_NET_STREAM) {
 					DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 					ArrayList<CNSeriesInfo> seriesList = dataProviderMgr.getLiveList();
 					int position = dataProviderMgr.getLiveItemIndex(mSeriesId);
@@ -629,7 +629,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				}
 			}
 			// Type 1004 items are labelled by their stream index rather than by a path match.
-			if (item.getMediaFileType() == 1004) {
+			if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				defaultSource = item.getStreamIndex();
 			}
 			MediaUrlInfo urlInfo = urlInfos.get(defaultSource);
@@ -657,7 +657,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		// Timeshift needs both the preference and mounted external storage, and applies only to
 		// types 3, 1003 and 1004; the other types get a disabled settings object.
 		timeshift.enable = flagEnableBuffer && isMounted && (mediaFileType == 3 ||
-			mediaFileType == 1003 || mediaFileType == 1004);
+			mediaFileType == MediaItem.TYPE_NET_STREAM || mediaFileType == MediaItem.TYPE_VIDEO_URL);
 		if (timeshift.enable) {
 			String sBufferSize = pref.getString("pref_key_buffer_size", "128"); //128Mb
 			int nBufferSize = Integer.parseInt(sBufferSize);
@@ -698,16 +698,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				File file = new File(mSavePath);
 				if (file.exists()) {
 					OfflineItem item = new OfflineItem();
-					item.setMovieId(Long.MIN_VALUE);
-					item.setMediaFileType(1003);
+					item.setMovieId(OfflineItem.IMPORT_MOVIE_ID);
+					item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 					item.setMovieName("offline_import_task");
 					item.setSeriesId(-1L);
 					item.setLastModified(file.lastModified());
 					item.setExtension(Utils.getExtension(mSavePath));
-					item.setState(10004);
+					item.setState(OfflineItem.DOWNLOAD_STATE_FINISH);
 					item.setSavePath(mSavePath);
 					item.setDownloadedSize(file.length());
-					item.setTaskType(1);
+					item.setTaskType(OfflineItem.TASK_TYPE_IMPORT);
 					DownloadManager downloadMgr = DownloadManager.getInstance();
 					downloadMgr.addDownloadTask(item);
 					Toast.makeText(this, getString(R.string.record_data_saved), Toast.LENGTH_LONG).show();
@@ -750,8 +750,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						// The saved position is applied once on ready, except for type 1003; the
 						// DVD title and chapter are set before the seek so the seek lands inside
 						// that title.
-						if (item.getMediaFileType() != 1003 && item.getPosition() > 0) {
-							if (item.getMediaFileType() == 1002) {
+						if (item.getMediaFileType() != MediaItem.TYPE_NET_STREAM && item.getPosition() > 0) {
+							if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 								int lastTitle = item.getLastTitle();
 								int lastChapter = item.getLastChapter();
 								if (lastTitle > 0 && lastChapter >= 0) {
@@ -786,7 +786,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						// whichever event comes first clears the position, so only one seek
 						// happens.
 						if (mMediaPlayer.getDecodeMode() == 1 && item.getPosition() > 0
-								&& item.getMediaFileType() != 1002) {
+								&& item.getMediaFileType() != MediaItem.TYPE_DVD) {
 							mMediaPlayer.seekTo(item.getPosition());
 							item.setPosition(0);
 						}
@@ -933,7 +933,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 								}
 								if (!mTextViewStatusGuide.isShown() && !mHidenBufferingLayuout) {
 									String guideId = null;
-									if (mTopClassifyId == 3 && mSeriesId > 0) {
+									if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && mSeriesId > 0) {
 										DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 										guideId = dataProviderMgr.getLiveList().get(dataProviderMgr.getLiveItemIndex(mSeriesId)).getGuide();
 									}
@@ -997,8 +997,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		int nMode = Integer.parseInt(sMode);
 		MediaItem item = mPlayList.get(mCurrentIndex);
 		// Live items are always replayed on end, whatever the preference.
-		if (item.getMediaFileType() == 1003
-				&& item.getTopClassifyId() == 3) {
+		if (item.getMediaFileType() == MediaItem.TYPE_NET_STREAM
+				&& item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			Log.d(TAG, "Live TV completion? Try play again!");
 			nMode = 2;
 		}
@@ -1246,7 +1246,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			forwardOrRewind(true);
 			break;
 		case R.id.player_button_epg:
-			if (mTopClassifyId == 3) {
+			if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE) {
 				 Intent intent = new Intent(this, GuideInfoActivity.class);
 				 intent.putExtra("themeDialog", true);
 				 DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
@@ -1432,7 +1432,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
 	
 	private void playNextOrPrevious(boolean isNext) {
-		if (mTopClassifyId == 3 && mSeriesId > 0) {
+		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && mSeriesId > 0) {
 			 DataProviderManager dataProviderManager = DataProviderManager.getInstance();
 			 ArrayList<CNSeriesInfo> seriesList = dataProviderManager.getLiveList();
 			 // Steps past either end of the live list are ignored before the player is destroyed,
@@ -1478,7 +1478,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		 } else {
 			MediaItem item = mPlayList.get(mCurrentIndex);
 			// For DVD images, next and previous move between chapters, not playlist items.
-			if (item.getMediaFileType() == 1002) {
+			if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 				if (isNext) {
 					mMediaPlayer.nextChapter();
 				} else {
@@ -1530,12 +1530,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	    	mIsLastPositionChanged = false;
 	    	mIsTitleChanged = false;
 	    	MediaItem item = mPlayList.get(mCurrentIndex);
-	    	if ((item.getMediaFileType() == 1003 && item.getPath() != null && item.getPath().startsWith("smb://"))) {
+	    	if ((item.getMediaFileType() == MediaItem.TYPE_NET_STREAM && item.getPath() != null && item.getPath().startsWith("smb://"))) {
 	    		return;
 	    	}
 	    	long currentTime = System.currentTimeMillis();
 	    	item.setLastPlayDate(currentTime);
-	    	if (item.getMediaFileType() == 1002) {
+	    	if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 	    		int nCurrentTitle = mMediaPlayer.getTitle();
 				int nCurrentChapter = mMediaPlayer.getChapter();
 				Log.d(TAG, "Last title="+nCurrentTitle+" Last chapter="+nCurrentChapter);
@@ -1545,8 +1545,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	    	
 	    	// Live items (type 1003 under top classify 3) always store position 0, since a resume
 	    	// point has no meaning for them.
-	    	if (item.getMediaFileType() != 1003 || 
-	    		(item.getMediaFileType() == 1003 && item.getTopClassifyId() != 3)) {
+	    	if (item.getMediaFileType() != MediaItem.TYPE_NET_STREAM || 
+	    		(item.getMediaFileType() == MediaItem.TYPE_NET_STREAM && item.getTopClassifyId() != MediaItem.CHANNEL_ID_LIVE)) {
 	    		long lPosition = mSeekBarProgress.getProgress();
 				// A position is kept only if it is above zero and more than 1000 ms before the
 				// end; with a 60000 ms length, a stop at 59500 ms saves 0, so a file watched to
@@ -1842,8 +1842,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		MediaItem item = mPlayList.get(mCurrentIndex);
 		// Speed is shown only for network items; local files, DVD images and offline items never
 		// show it.
-		if (kbytesPerSecond > 0 && item.getMediaFileType() != 1001 && 
-			item.getMediaFileType() != 1002 && !(item instanceof OfflineItem)) {
+		if (kbytesPerSecond > 0 && item.getMediaFileType() != MediaItem.TYPE_MEDIA_FILE && 
+			item.getMediaFileType() != MediaItem.TYPE_DVD && !(item instanceof OfflineItem)) {
 			if (!mTextViewSpeed.isShown()) {
 				mTextViewSpeed.setVisibility(View.VISIBLE);
 			}
@@ -1990,7 +1990,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		if (name == null) {
 			name = mediaItem.getPath();
 		}
-    	if (mediaItem.getTopClassifyId() == 3) {
+    	if (mediaItem.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
     		// For live items, each failure moves to the first untried source; with 3 sources and
     		// record [true, false, false], source 1 is tried next. The failure preference is used
     		// only once all have been tried.
@@ -2079,7 +2079,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					defaultSource = i;
 				}
 			}
-			if (item.getMediaFileType() == 1004) {
+			if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				defaultSource = item.getStreamIndex();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2091,7 +2091,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					if (item < urlInfos.size()) {
 						// For type 1004 the choice becomes the stream type; for others it replaces
 						// both the path and the stream url.
-						if (mediaItem.getMediaFileType() == 1004) {
+						if (mediaItem.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 							mediaItem.setStreamType(item);
 						} else {
 						    mediaItem.setPath(urlInfos.get(item).getUrl());
@@ -2165,7 +2165,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				MediaItem item = mPlayList.get(mCurrentIndex);
 				// On a DVD menu (title 0) a tap first goes to the menu. If that starts a title,
 				// the tap is consumed and the panels are not toggled.
-				if (item.getMediaFileType() == 1002
+				if (item.getMediaFileType() == MediaItem.TYPE_DVD
 					&&mMediaPlayer.getTitle() == 0) {
 					float x = event.getRawX();
 					float y = event.getRawY();
@@ -2259,7 +2259,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			boolean isMatch = false;
 			int nMatchIndex = 0;
 			if (urlInfos != null) {
-				if (mMediaItem.getTopClassifyId() == 3) {
+				if (mMediaItem.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 					URLSniffing snif = new URLSniffing();
 				    snif.StartSniff(urlInfos.get(0).getUrl());
 				    if (snif.getTypeCount() > 0) {
@@ -2303,7 +2303,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					}
 				}
 			}
-			if (item[0].getMediaFileType() == 1004) {
+			if (item[0].getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				int nSniffModelResolution = item[0].getResolution();
 				int nSniffStreamType = item[0].startSniff(nSniffModelResolution);
 				item[0].setStreamType(nSniffStreamType);
@@ -2344,7 +2344,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			} else {
 				nIndex = nMatchIndex;
 			}
-			if (mMediaItem.getMediaFileType() == 1004) {
+			if (mMediaItem.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				// Type 1004 items fall back to the narrowest url when every url is wider than the
 				// screen; other types fall back to index 0.
 				if (nIndex == -1) {
@@ -2425,7 +2425,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			try {
 				// The count is fetched only when it is unknown (-1) and the item is not live;
 				// mGetCount tells onPostExecute to choose the UI.
-				if (mTopClassifyId != 3 && mCount == -1) {
+				if (mTopClassifyId != MediaItem.CHANNEL_ID_LIVE && mCount == -1) {
 					mGetCount = true;
 					mCount = (int)StreamDataProvider.getMovieCount(mSeriesId);
 			    }
@@ -2580,7 +2580,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				    mLinearLayoutInfo.setVisibility(View.VISIBLE);
 				}
 				// The DVD panel appears only for DVD images.
-				if (item.getMediaFileType() == 1002) {
+				if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 					mLinearLayoutDVDCtrl.setVisibility(View.VISIBLE);
 				}
 				View decorView = getWindow().getDecorView();
@@ -2660,7 +2660,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     private void setLiveTVSourceRecord(int nSourceIndex) {
     	MediaItem item = mPlayList.get(mCurrentIndex);
     	ArrayList<MediaUrlInfo> mediaUrlInfos = item.getUrlInfo();
-    	if (mediaUrlInfos != null && item.getTopClassifyId() == 3) {
+    	if (mediaUrlInfos != null && item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
     		// The record is rebuilt all false whenever the url count changes, so a new url list
     		// starts with no source marked as tried.
     		if (mLiveTVSourcePlayRecord == null
@@ -2845,7 +2845,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     	mImageButtonRecord.setVisibility(View.INVISIBLE);
   	    mImageButtonLivePrev.setVisibility(View.GONE);
 	    mImageButtonLiveNext.setVisibility(View.GONE);
-	    mImageButtonTVGuide.setVisibility(mTopClassifyId == 5 ? View.INVISIBLE : View.VISIBLE);
+	    mImageButtonTVGuide.setVisibility(mTopClassifyId == MediaItem.CHANNEL_ID_VARIETY ? View.INVISIBLE : View.VISIBLE);
 	    
 	    mSeekbarPanel.setVisibility(View.VISIBLE);
 	    mImageButtonPlay.setVisibility(View.VISIBLE);
@@ -2887,8 +2887,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		    mImageButtonNext.setVisibility(View.INVISIBLE);
 		    mTextViewDecodeMode.setVisibility(View.GONE);
 	    } else {
-	    	if ((item.getMediaFileType() == 1003
-	    			|| item.getMediaFileType() == 1004)
+	    	if ((item.getMediaFileType() == MediaItem.TYPE_NET_STREAM
+	    			|| item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL)
 	    			&& !(item instanceof OfflineItem)
 	    			&& !(item.getPath().startsWith("smb://"))
 	    			&& item.getMovieId() != -1
@@ -2900,7 +2900,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	    	mImageButtonRewind.setVisibility(View.VISIBLE);
 		    mImageButtonForward.setVisibility(View.VISIBLE);
 	    	// DVD images keep prev and next visible even alone, since those buttons step chapters.
-	    	if (mPlayList.size() <= 1 && item.getMediaFileType() != 1002) {
+	    	if (mPlayList.size() <= 1 && item.getMediaFileType() != MediaItem.TYPE_DVD) {
 	    		mImageButtonPrev.setVisibility(View.INVISIBLE);
 	    		mImageButtonNext.setVisibility(View.INVISIBLE);
 	    	} else {
@@ -2920,7 +2920,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     }
     
     private void refreshStateOfPreOrNextBtn() {
-    	if (mTopClassifyId == 3) {
+    	if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE) {
     		DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 			ArrayList<CNSeriesInfo> seriesList = dataProviderMgr.getLiveList();
 			if (seriesList == null) {
@@ -2966,7 +2966,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mTextViewStatus.setText(String.format(getString(R.string.text_get_live_list_info)));
 		mProgressBarPrepairing.setVisibility(View.VISIBLE);
 		DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
-    	dataProviderMgr.getChannelList(3, 0, dataProviderMgr.getCountPerPage(), mGetLiveListListener, null);
+    	dataProviderMgr.getChannelList(MediaItem.CHANNEL_ID_LIVE, 0, dataProviderMgr.getCountPerPage(), mGetLiveListListener, null);
     }
     
     private void checkExternalStorageSize() {
