@@ -567,15 +567,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mMediaPlayer.setEventHandler(mEventHandler);
 				mMediaPlayer.setMediaItem(item);
 				setupTimeshift((item instanceof OfflineItem) ? MediaItem.TYPE_MEDIA_FILE : item.getMediaFileType());
-				if (mDecodeMode == 0) { // not set by the caller
+				if (mDecodeMode == MediaPlayerManager.DECODER_MODE_AUTO) { // not set by the caller
 					if (item instanceof OfflineItem) {
 						mDecodeMode = DecodeModeManager.getInstance().getDecodeMode(((OfflineItem)item).getSavePath());
 					} else {
 						mDecodeMode = DecodeModeManager.getInstance().getDecodeMode(item.getPath());
 					}
 				}
-				// Recording forces decode mode 2 (listed as software in mDecodeModeName), and the
-				// file is named after the current guide program when one exists.
+				// Recording forces software decoding, and the file is named after the current guide
+				// program when one exists.
 				if (mIsRecording && item.getMediaFileType() == MediaItem.TYPE_NET_STREAM) {
 					DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 					ArrayList<CNSeriesInfo> seriesList = dataProviderMgr.getLiveList();
@@ -598,7 +598,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					Utils.ensurePathExist(mSavePath, true);
 					mSavePath = mSavePath + name1 + "_" + timeInfo + extension;
 					mMediaPlayer.setLiveRecordSettings(mSavePath);
-					mMediaPlayer.createMediaPlayer(2);
+					mMediaPlayer.createMediaPlayer(MediaPlayerManager.DECODER_MODE_SOFTWARE);
 				} else {
 					mMediaPlayer.setLiveRecordSettings(null);
 					mMediaPlayer.createMediaPlayer (mDecodeMode);
@@ -606,7 +606,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				// Reset so the next createMediaPlayer call (replay, next item, screen on) looks up
 				// the per-path mode in DecodeModeManager instead of reusing the mode the caller
 				// passed once.
-				mDecodeMode = 0; // must be set to zero
+				mDecodeMode = MediaPlayerManager.DECODER_MODE_AUTO;
 				setupPlayer();
 				mProgressBarPrepairing.setVisibility(View.VISIBLE);
 				mTextViewStatus.setText(R.string.text_prepare_to_play);
@@ -782,11 +782,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							mBufferingLayout.setVisibility(View.INVISIBLE);
 						}
 						MediaItem item = mPlayList.get(mCurrentIndex);
-						// For decode mode 1 the resume seek is done here on prepare instead;
+						// For hardware decoding the resume seek is done here on prepare instead;
 						// whichever event comes first clears the position, so only one seek
 						// happens.
-						if (mMediaPlayer.getDecodeMode() == 1 && item.getPosition() > 0
-								&& item.getMediaFileType() != MediaItem.TYPE_DVD) {
+						if (mMediaPlayer.getDecodeMode() == MediaPlayerManager.DECODER_MODE_HARDWARE
+								&& item.getPosition() > 0 && item.getMediaFileType() != MediaItem.TYPE_DVD) {
 							mMediaPlayer.seekTo(item.getPosition());
 							item.setPosition(0);
 						}
