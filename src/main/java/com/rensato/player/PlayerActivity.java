@@ -1189,22 +1189,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			changeLockState();
 			break;
 		case R.id.dvd_ctrl_menu_root:
-			mMediaPlayer.gotoDVDMenu(0); // root menu
+			mMediaPlayer.gotoDVDMenu(MediaPlayerBase.DVD_MENU_ROOT);
 			break;
 		case R.id.dvd_ctrl_nav_up:
-			mMediaPlayer.navigate(1);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_UP);
 			break; 
 		case R.id.dvd_ctrl_nav_down:
-			mMediaPlayer.navigate(2);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_DOWN);
 		break;
 		case R.id.dvd_ctrl_nav_left:
-			mMediaPlayer.navigate(3);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_LEFT);
 			break;
 		case R.id.dvd_ctrl_nav_right:
-			mMediaPlayer.navigate(4);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_RIGHT);
 			break;
 		case R.id.dvd_ctrl_nav_enter:
-			mMediaPlayer.navigate(0);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_ACTIVATE);
 			break;
 		case R.id.player_button_source:
 			onMediaSource();
@@ -1875,19 +1875,19 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			mMediaPlayer.navigate(1);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_UP);
 			break; 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			mMediaPlayer.navigate(2);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_DOWN);
 		break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			mMediaPlayer.navigate(3);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_LEFT);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			mMediaPlayer.navigate(4);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_RIGHT);
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:			
-			mMediaPlayer.navigate(0);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_ACTIVATE);
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
