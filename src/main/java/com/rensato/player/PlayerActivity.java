@@ -72,6 +72,7 @@ import com.rensato.player.stream.CNSeriesInfo;
 import com.rensato.player.stream.GuideInfo;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
+import com.rensato.player.stream.MediaState;
 import com.rensato.player.stream.MediaUrlInfo;
 import com.rensato.player.stream.OfflineItem;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -1291,8 +1292,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			int mode = getVideoSizeMode();
 			// The mode cycles 0 to 5 and back to 0, matching the six entries of
 			// VideoModeDrawableIds used by setVideoModeButtonIcon.
-			if ((mode + 1) > 5) {
-				mode = 0;
+			if ((mode + 1) > VideoPlayerView.VIDEO_SIZE_ORIGINAL_SIZE) {
+				mode = VideoPlayerView.VIDEO_SIZE_FIT_SCREEN;
 			} else {
 				mode++;
 			}
@@ -2709,7 +2710,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                 // Only video that is playing or paused (state 4) is destroyed; audio-only playback
                 // continues with the screen off.
                 if (mMediaPlayer.hasVideo() && (mMediaPlayer.isPlaying() 
-                	|| mMediaPlayer.getMediaState() == 4)) { // 4: paused
+                	|| mMediaPlayer.getMediaState() == MediaState.MediaState_Paused)) {
                      destroyMediaPlayer();
                  }
              } else {
