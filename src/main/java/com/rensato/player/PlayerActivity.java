@@ -1044,7 +1044,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mBufferingLayout = (RelativeLayout)findViewById(R.id.buffering_layout);
 		mBtnBatteryLevel = (ImageButton)findViewById(R.id.batteryLevel);
 		mBtnBatteryLevel.setScaleType(ImageView.ScaleType.FIT_START);
-		mIconBatteryValue = (Bitmap)BitmapFactory.decodeStream(res.openRawResource(R.drawable.battery_change_bg));
+		mIconBatteryValue = BitmapFactory.decodeStream(res.openRawResource(R.drawable.battery_change_bg));
 		
 		mLinearLayoutInfo = (RelativeLayout)findViewById(R.id.player_info);
 		mTextViewName = (TextView) findViewById(R.id.player_info_name);
@@ -1812,8 +1812,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private int getVideoSizeMode() {
 	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		String sVideoSizeMode = pref.getString("pref_key_video_size", "0");
-		int nMode = Integer.parseInt(sVideoSizeMode);
-		return nMode;
+		return Integer.parseInt(sVideoSizeMode);
 	}
 	
 	private void setVideoSizeMode(int mode) {
@@ -2203,7 +2202,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				if (bMustShow) {
 					// The result is the state before the toggle: panels that were hidden and are
 					// now shown get a new auto-hide timer; panels just hidden cancel it.
-					Boolean isShow = toggleVisiableControlBar(false, false);
+					boolean isShow = toggleVisiableControlBar(false, false);
 					if (mIsAutoHide) {
 						if (!isShow) {
 				    	    sendAutoHideMsg(true);
@@ -2430,7 +2429,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					mGetCount = true;
 					mCount = (int)StreamDataProvider.getMovieCount(mSeriesId);
 			    }
-				ret = (MediaItem) StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, dest, dest).get(0);
+				ret = StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, dest, dest).get(0);
 				ret.setResolution(mResolution);
 			} catch (Exception e) {
 				Log.e(TAG, "get movie info error seriesId = " + mSeriesId + ", movieIndex = " + dest);
@@ -3006,8 +3005,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     
     private boolean isLandscapeSetting() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean isLandscape = pref.getBoolean("pref_key_turn_screen", false);
-		return isLandscape;
+		return pref.getBoolean("pref_key_turn_screen", false);
     }
     
     private void changeLockState() {
