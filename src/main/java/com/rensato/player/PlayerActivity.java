@@ -524,10 +524,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			} else {
 				if (item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE ||
 					(item.getMediaFileType() == MediaItem.TYPE_DVD && !item.getPath().startsWith("smb://"))) {
-					File fn = new File(item.getPath());
-					if (!fn.exists()) {
+					File file = new File(item.getPath());
+					if (!file.exists()) {
 							String fmt = getString(R.string.msg_file_no_exists);
-							String sErrMsg = String.format(fmt, fn.getAbsolutePath());
+							String sErrMsg = String.format(fmt, file.getAbsolutePath());
 							Toast.makeText(this, sErrMsg, Toast.LENGTH_LONG).show();
 							finish();
 						return;
@@ -582,11 +582,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					ArrayList<CNSeriesInfo> seriesList = dataProviderMgr.getLiveList();
 					int position = dataProviderMgr.getLiveItemIndex(mSeriesId);
 					GuideInfo guide = GuideDataManager.getCurrentGuide(seriesList.get(position).getGuide());
-					String name1 = item.getMovieName();
+					String recordName = item.getMovieName();
 					if (guide != null) {
-						name1 = guide.getProgramName();
+						recordName = guide.getProgramName();
 					}
-					name1 = Utils.getValidFileName(name1);
+					recordName = Utils.getValidFileName(recordName);
 					String extension = ".mp4";
 					// The time stamp is 12 digits, two each for year, month, day, hour, minute and
 					// second, so repeated recordings of one program get distinct files.
@@ -597,7 +597,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					}
 					mSavePath = DownloadManager.getInstance().getSavePath();
 					Utils.ensurePathExist(mSavePath, true);
-					mSavePath = mSavePath + name1 + "_" + timeInfo + extension;
+					mSavePath = mSavePath + recordName + "_" + timeInfo + extension;
 					mMediaPlayer.setLiveRecordSettings(mSavePath);
 					mMediaPlayer.createMediaPlayer(MediaPlayerManager.DECODER_MODE_SOFTWARE);
 				} else {
@@ -849,9 +849,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							String sTime = Utils.getTimeFromMs(position);
 							mTextViewPosition.setText(sTime);
 							
-							String smPmStr = DateUtils.getAMPMString (Calendar.getInstance ().get (Calendar.AM_PM));
+							String amPm = DateUtils.getAMPMString (Calendar.getInstance ().get (Calendar.AM_PM));
 							final CharSequence sClock  = DateFormat.format (
-							DateFormat.is24HourFormat (PlayerActivity.this) ? M24 : "'" + smPmStr + "' " + M12, System.currentTimeMillis ());
+							DateFormat.is24HourFormat (PlayerActivity.this) ? M24 : "'" + amPm + "' " + M12, System.currentTimeMillis ());
 						    
 						    mTextViewClock.setText(sClock);
 						    // After a title change, the saved position is applied on the first
@@ -1400,9 +1400,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	// draws the battery percentage onto a copy of the battery icon
 	private Bitmap drawTextAtBmp(Bitmap bmp, String txt, int width)
 	{
-		int x = bmp.getWidth();
-		int y = bmp.getHeight();
-		Bitmap newBmp = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
+		int bmpWidth = bmp.getWidth();
+		int bmpHeight = bmp.getHeight();
+		Bitmap newBmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newBmp);
 
 		Paint paint = new Paint();
@@ -2050,12 +2050,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     }
     
     private boolean onMediaSource() {
-		boolean breturn = false;
+		boolean hasSeveralSources = false;
     	MediaItem item = mPlayList.get(mCurrentIndex);
 		ArrayList<MediaUrlInfo> urlInfos = item.getUrlInfo();
 		
 		if (urlInfos != null && urlInfos.size() > 1) {
-			breturn = true;
+			hasSeveralSources = true;
 			String[] urlNames = new String[urlInfos.size()];
 			int defaultSource = 0;
 			for (int i = 0; i < urlInfos.size(); i++) {
@@ -2085,17 +2085,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.title_select_stream_source); 
 			builder.setSingleChoiceItems(urlNames, defaultSource, new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialog, int item) {
+			    public void onClick(DialogInterface dialog, int which) {
 			    	MediaItem mediaItem = mPlayList.get(mCurrentIndex);
 					ArrayList<MediaUrlInfo> urlInfos = mediaItem.getUrlInfo();
-					if (item < urlInfos.size()) {
+					if (which < urlInfos.size()) {
 						// For type 1004 the choice becomes the stream type; for others it replaces
 						// both the path and the stream url.
 						if (mediaItem.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
-							mediaItem.setStreamType(item);
+							mediaItem.setStreamType(which);
 						} else {
-						    mediaItem.setPath(urlInfos.get(item).getUrl());
-						    mediaItem.setStreamUrl(urlInfos.get(item).getUrl());
+						    mediaItem.setPath(urlInfos.get(which).getUrl());
+						    mediaItem.setStreamUrl(urlInfos.get(which).getUrl());
 						}
 						replay();
 					}
@@ -2105,7 +2105,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			mSelectUrlDlg = builder.create();
 			mSelectUrlDlg.show();
 		}
-		return breturn;
+		return hasSeveralSources;
     }
     
     private void brightnessUpDown(boolean isUp) {
@@ -2222,22 +2222,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 				float distanceY) {
 			boolean ret = false;
-			float x = e2.getX() - e1.getX();
-			float y = e2.getY() - e1.getY();
+			float dx = e2.getX() - e1.getX();
+			float dy = e2.getY() - e1.getY();
 			// Scrolls where |dy/dx| is 1 or less count as horizontal and are not consumed. When dx
 			// is 0 the ratio is infinite or NaN, and both fail this test, so the scroll is treated
 			// as vertical.
-			if (Math.abs(y/x) <= 1) {
+			if (Math.abs(dy/dx) <= 1) {
 				ret = false; // mostly horizontal
 			} else {
 				ret = true;
 				// Only the outer quarters react; on a 1280 px wide screen, x < 320 changes
-				// brightness and x >= 960 changes volume. y < 0 means the finger moved up, which
+				// brightness and x >= 960 changes volume. dy < 0 means the finger moved up, which
 				// raises the value.
 				if (e2.getX() < mScreenWidth/4) {
-				    brightnessUpDown(y < 0);
+				    brightnessUpDown(dy < 0);
 				} else if (e2.getX() >= mScreenWidth*3/4 ) {
-        	        volumeUpDown(y < 0);
+        	        volumeUpDown(dy < 0);
 				} else {
 					ret = false;
 				}
@@ -2260,15 +2260,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			int nMatchIndex = 0;
 			if (urlInfos != null) {
 				if (mMediaItem.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
-					URLSniffing snif = new URLSniffing();
-				    snif.StartSniff(urlInfos.get(0).getUrl());
-				    if (snif.getTypeCount() > 0) {
+					URLSniffing sniffer = new URLSniffing();
+				    sniffer.StartSniff(urlInfos.get(0).getUrl());
+				    if (sniffer.getTypeCount() > 0) {
 				    	ArrayList<MediaUrlInfo> newMediaUrlInfos = new ArrayList<MediaUrlInfo>();
-				    	for (int i = 0; i < snif.getTypeCount(); i++) {
-				    		MovieStreamType smn = snif.getTypeInfo(i);
-					    	if (smn != null) {
+				    	for (int i = 0; i < sniffer.getTypeCount(); i++) {
+				    		MovieStreamType streamType = sniffer.getTypeInfo(i);
+					    	if (streamType != null) {
 					    		MediaUrlInfo urlInfo = new MediaUrlInfo();
-					    		String urlstr = smn.getSegmentURL(0,0);
+					    		String urlstr = streamType.getSegmentURL(0,0);
 					    		Log.d(TAG, "TV Url : " + urlstr);
 					    		urlInfo.setUrl(urlstr);
 					    		urlInfo.setDefinition("360P,");
@@ -2415,7 +2415,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		private boolean mIsReply = false;
 		private boolean mGetCount = false;
 		protected MediaItem doInBackground(Integer... index) {
-			int dest = index[0];
+			int movieIndex = index[0];
 			// The optional second argument is the reply flag: 1 means replay the fetched item and
 			// ignore the history copy.
 			if (index.length > 1) {
@@ -2429,10 +2429,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					mGetCount = true;
 					mCount = (int)StreamDataProvider.getMovieCount(mSeriesId);
 			    }
-				ret = StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, dest, dest).get(0);
+				ret = StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, movieIndex, movieIndex).get(0);
 				ret.setResolution(mResolution);
 			} catch (Exception e) {
-				Log.e(TAG, "get movie info error seriesId = " + mSeriesId + ", movieIndex = " + dest);
+				Log.e(TAG, "get movie info error seriesId = " + mSeriesId + ", movieIndex = " + movieIndex);
 				ret = null;
 			}
 	        return ret;
@@ -2444,18 +2444,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mTextViewStatus.setVisibility(View.INVISIBLE);
 				mBufferingLayout.setVisibility(View.INVISIBLE);
 				DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
-				MediaItem findedItem = dataProviderMgr.getItemFromHistory(result.getMovieId());
+				MediaItem historyItem = dataProviderMgr.getItemFromHistory(result.getMovieId());
 				mPlayList.clear();
 				// A history copy keeps its saved position and last title and chapter, but gets the
 				// fresh urls and the requested resolution.
-				if (findedItem != null && !mIsReply) {
-					findedItem.setResolution(mResolution);
+				if (historyItem != null && !mIsReply) {
+					historyItem.setResolution(mResolution);
 					// Clearing the path makes createMediaPlayer take the URL_NEED_TEST_REACHABLE
 					// branch, so the history item picks a source from the fresh url list instead
 					// of an old url.
-					findedItem.setPath(null);
-					findedItem.setUrlInfo(result.getUrlInfo());
-					mPlayList.add(findedItem);
+					historyItem.setPath(null);
+					historyItem.setUrlInfo(result.getUrlInfo());
+					mPlayList.add(historyItem);
 				} else {
 					mPlayList.add(result);
 				}
@@ -2607,16 +2607,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         /** 
          * Plays the episode selected in the list.
          */
-        public void onItemClick(AdapterView<?> arg0, View arg1,
-                int arg2, long arg3) {
-        	playByIndex(arg2);
+        public void onItemClick(AdapterView<?> parent, View view,
+                int position, long id) {
+        	playByIndex(position);
         }
     };
     
     private void startStorageCardMemoryCheck() {
 		// Runs on the thread that started the check, so it can stop the animation, replay and show
 		// the dialog.
-		Handler hanlder = new Handler(new Handler.Callback() {
+		Handler lowStorageHandler = new Handler(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				mIsRecording = false;
 				AnimationDrawable anim = (AnimationDrawable)mImageButtonRecord.getBackground();
@@ -2643,7 +2643,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			@Override
 			public void run() {
 				if (Utils.getAvailableExternalMemorySize() < 50*1024*1024) {
-					hanlder.sendEmptyMessage(0);
+					lowStorageHandler.sendEmptyMessage(0);
 					stopStorageCardMemoryCheck();
 				}
 			}
