@@ -98,7 +98,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private TextView             mTextViewClock;
 	private TextView             mTextViewLargePosition;
 	private TextView             mTextViewDecodeMode;
-	private RelativeLayout       mLinearLayoutControlBar;
+	private RelativeLayout       mControlBarLayout;
 	private RelativeLayout       mBufferingLayout;
 	private ProgressBar          mProgressBarPrepairing;
 	private SeekBar              mSeekBarProgress;
@@ -137,7 +137,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private TextView             mTextViewSpeed;
 
 	private GoogleAnalyticsTracker mTracker;
-	private RelativeLayout 		 mLinearLayoutInfo;
+	private RelativeLayout 		 mInfoLayout;
 	private ImageButton          mBtnBatteryLevel;
 	private TextView             mTextViewStatusGuide;
 	private Bitmap               mIconBatteryValue;
@@ -173,8 +173,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private int                  mTopClassifyId;
 	private int                  mDecodeMode = 0;
 	private boolean              mIsRecording;
-	private static final String  M12 = "hh:mm";
-	private static final String  M24 = "kk:mm";	
+	private static final String  CLOCK_FORMAT_12H = "hh:mm";
+	private static final String  CLOCK_FORMAT_24H = "kk:mm";	
 	private boolean              mIsAutoHide = false;
 	private AlertDialog          mSelectUrlDlg = null;
 	private UrlReachableTask     mUrlReachableTask = null;
@@ -207,7 +207,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private int                  mResolution;
 	private boolean              mIsCanPlay;
 	private boolean              mIsPreparingToPlay;
-	private boolean              mHidenBufferingLayuout;
+	private boolean              mBufferingHidePending;
 	private int                  mCurPlayerStatus = -1;
 	private static final int     PLAYER_LOCAL_UI = 0;
 	private static final int     PLAYER_LIVE_UI = 1;
@@ -851,7 +851,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							
 							String amPm = DateUtils.getAMPMString (Calendar.getInstance ().get (Calendar.AM_PM));
 							final CharSequence sClock  = DateFormat.format (
-							DateFormat.is24HourFormat (PlayerActivity.this) ? M24 : "'" + amPm + "' " + M12, System.currentTimeMillis ());
+							DateFormat.is24HourFormat (PlayerActivity.this) ? CLOCK_FORMAT_24H : "'" + amPm + "' " + CLOCK_FORMAT_12H, System.currentTimeMillis ());
 						    
 						    mTextViewClock.setText(sClock);
 						    // After a title change, the saved position is applied on the first
@@ -914,16 +914,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 								if (nBufferingPercent > 0) {
 									sendEnsureBufferingLayoutHiden(false);
 								}
-								if (!mBufferingLayout.isShown() && !mHidenBufferingLayuout) {
+								if (!mBufferingLayout.isShown() && !mBufferingHidePending) {
 									mBufferingLayout.setVisibility(View.VISIBLE);
 								}
-								if (!mTextViewBuffering.isShown() && !mHidenBufferingLayuout) {
+								if (!mTextViewBuffering.isShown() && !mBufferingHidePending) {
 									mTextViewBuffering.setVisibility(View.VISIBLE);
 								}
-								if (!mProgressBarPrepairing.isShown() && !mHidenBufferingLayuout) {
+								if (!mProgressBarPrepairing.isShown() && !mBufferingHidePending) {
 									mProgressBarPrepairing.setVisibility(View.VISIBLE);
 								}
-								if (!mTextViewStatus.isShown() && !mHidenBufferingLayuout) {
+								if (!mTextViewStatus.isShown() && !mBufferingHidePending) {
 									mTextViewStatus.setVisibility(View.VISIBLE);
 									String name = mPlayList.get(mCurrentIndex).getMovieName();
 									if (name == null) {
@@ -932,7 +932,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 									String status = String.format(getString(R.string.text_buffering), name);
 									mTextViewStatus.setText(status);
 								}
-								if (!mTextViewStatusGuide.isShown() && !mHidenBufferingLayuout) {
+								if (!mTextViewStatusGuide.isShown() && !mBufferingHidePending) {
 									String guideId = null;
 									if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && mSeriesId > 0) {
 										DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
@@ -1034,7 +1034,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mImageButtonLiveNext      = (ImageButton)findViewById(R.id.player_button_live_next);
 		mImageButtonLiveNext.setOnClickListener(this);
 		
-		mLinearLayoutControlBar  = (RelativeLayout)findViewById(R.id.player_control_bar);
+		mControlBarLayout  = (RelativeLayout)findViewById(R.id.player_control_bar);
 		
 		Resources res = getResources();
 		mIconPlay = res.getDrawable(R.drawable.media_button_play);
@@ -1046,7 +1046,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mBtnBatteryLevel.setScaleType(ImageView.ScaleType.FIT_START);
 		mIconBatteryValue = BitmapFactory.decodeStream(res.openRawResource(R.drawable.battery_change_bg));
 		
-		mLinearLayoutInfo = (RelativeLayout)findViewById(R.id.player_info);
+		mInfoLayout = (RelativeLayout)findViewById(R.id.player_info);
 		mTextViewName = (TextView) findViewById(R.id.player_info_name);
 		mTextViewLargePosition = (TextView)findViewById(R.id.player_large_position);
 		mTextViewClock = (TextView)findViewById(R.id.player_text_clock);
@@ -2132,7 +2132,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
     
     private void hideOthersShowWindow() {
-		mLinearLayoutControlBar.setVisibility(View.GONE);
+		mControlBarLayout.setVisibility(View.GONE);
 		mLinearLayoutDVDCtrl.setVisibility(View.GONE);
     }
     
@@ -2183,8 +2183,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				boolean bMustShow = true;
 				// Taps on the control bar or inside the brightness or volume panels must not
 				// toggle the panels, or using a control would hide it.
-				if (mLinearLayoutControlBar.isShown() 
-						&& event.getY() >= mLinearLayoutControlBar.getTop()) {
+				if (mControlBarLayout.isShown() 
+						&& event.getY() >= mControlBarLayout.getTop()) {
 					bMustShow = false;
 				}
 				if (mBrightnessView.isShown()
@@ -2506,20 +2506,20 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
 	
 	/**
-	 * mHidenBufferingLayuout is true while a delayed hide is pending. The buffering handler does
+	 * mBufferingHidePending is true while a delayed hide is pending. The buffering handler does
 	 * not re-show views while it is set, and a second request does not queue another message.
 	 */
 	private void sendEnsureBufferingLayoutHiden(boolean send) {
 		if (send) {
-			if (!mHidenBufferingLayuout) {
+			if (!mBufferingHidePending) {
                 mEventHandler.sendEmptyMessageDelayed(HIDE_BUFFERING_LAYOUT, 5000);
-				mHidenBufferingLayuout = true;
+				mBufferingHidePending = true;
 				Log.d("test", "send HIDE_BUFFERING_LAYOUT");
 			}
 		} else {
 			// Cancelling also clears the flag, so the buffering views may be shown again.
 			mEventHandler.removeMessages(HIDE_BUFFERING_LAYOUT);
-			mHidenBufferingLayuout = false;
+			mBufferingHidePending = false;
 		}
 	}
 	
@@ -2529,13 +2529,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	 */
 	private boolean toggleVisiableControlBar(boolean mustHideAll, boolean ignoreSystemUI) {
 		boolean isShow = false;
-		if (mLinearLayoutControlBar.isShown()) {
+		if (mControlBarLayout.isShown()) {
 			isShow = true;
 		}
 		if (mLinearLayoutDVDCtrl.isShown()) {
 			isShow = true;
 		}
-		if (mLinearLayoutInfo.isShown()) {
+		if (mInfoLayout.isShown()) {
 			isShow = true;
 		}
 		if (mVolumeView.isShown()) {
@@ -2554,8 +2554,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mVideoSetWindow.dismiss();
 				mVideoSetWindow = null;
 			}
-			mLinearLayoutControlBar.setVisibility(View.GONE);
-			mLinearLayoutInfo.setVisibility(View.GONE);
+			mControlBarLayout.setVisibility(View.GONE);
+			mInfoLayout.setVisibility(View.GONE);
 			mLinearLayoutDVDCtrl.setVisibility(View.GONE);
 			mVolumeView.setVisibility(View.GONE);
 			mBrightnessView.setVisibility(View.GONE);
@@ -2574,10 +2574,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			// An empty playlist shows nothing, since the panels read the current item.
 			if (!mustHideAll && mPlayList.size() > 0) {
 				MediaItem item = mPlayList.get(mCurrentIndex);
-				mLinearLayoutControlBar.setVisibility(View.VISIBLE);
+				mControlBarLayout.setVisibility(View.VISIBLE);
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 				if (pref.getBoolean("pref_key_show_hide_info", true)) {
-				    mLinearLayoutInfo.setVisibility(View.VISIBLE);
+				    mInfoLayout.setVisibility(View.VISIBLE);
 				}
 				// The DVD panel appears only for DVD images.
 				if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
