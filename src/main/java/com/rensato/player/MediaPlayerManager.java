@@ -46,8 +46,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     private int mDecoderMode = DECODER_MODE_AUTO;
 
     private MediaPlayerBase mMediaPlayer = null;
-    private Handler mEventHanderInteral = null;
-    private Handler mEventHanderOutter = null;
+    private Handler mInternalEventHandler = null;
+    private Handler mOuterEventHandler = null;
 
     /**
      * The holder of the visible surface view. Its callback is added in createMediaPlayer and
@@ -69,7 +69,8 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     private Thread mPrepairThread = null;
 
     /**
-     * Makes sure 16398 goes out only once for each player that createMediaPlayer_l sets up.
+     * Makes sure MEDIA_PLAYER_READY goes out only once for each player that createMediaPlayer_l
+     * sets up.
      */
     private boolean mPlayerReadySent = false;
     /**
@@ -97,7 +98,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     private long mMediaPosition = 0L;
     /**
      * Offset inside the current segment that the player's own position does not include.
-     * getPosition and 16390 add it.
+     * getPosition and MEDIA_PLAYER_PROGRESS_UPDATE add it.
      */
     private Long mMediaSeekTime = 0L;
 
@@ -112,7 +113,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 16385:
+            case MEDIA_PLAYER_BUFFERING_UPDATE:
                 Message msgNew = new Message();
                 // The incoming Message belongs to the Looper and is recycled after handling, so a
                 // copy is what gets sent on.
@@ -125,7 +126,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     createMediaPlayer_l();
                 }
                 break;
-            case 16387:
+            case MEDIA_PLAYER_ERROR:
                 msgNew = new Message();
                 msgNew.copyFrom(msg);
                 MediaPlayerManager.this.sendEvent(msgNew);
@@ -183,9 +184,9 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mDecoderMode = DECODER_MODE_AUTO;
             switch (mDecoderMode) {
             case DECODER_MODE_AUTO:
-                // Auto mode resolves to software only for media file type 1002. Otherwise it
-                // resolves to hardware.
-                mDecoderMode = mCurrentMediaItem.getMediaFileType() == 1002 ? 
+                // Auto mode resolves to software only for DVD images. Otherwise it resolves to
+                // hardware.
+                mDecoderMode = mCurrentMediaItem.getMediaFileType() == MediaItem.TYPE_DVD ? 
                         DECODER_MODE_SOFTWARE : DECODER_MODE_HARDWARE;
                 break;
             default:
@@ -251,7 +252,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     msg.what = SURFACE_READY;
                     // sendMessage hands it to the handler's looper, so createMediaPlayer_l runs
                     // there, on the same thread as the other calls on the player.
-                    mEventHanderInteral.sendMessage(msg);
+                    mInternalEventHandler.sendMessage(msg);
                 }
             });
 
@@ -285,9 +286,9 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         if (mSegmentList != null) {
             // getSegPath may zero or round the seek time, depending on how the stream can be
             // seeked. The adjusted value is stored back.
-            MyLong st = new MyLong(mMediaSeekTime);
-            path = mSegmentList.getSegPath(mMediaCurIndex, st);
-            mMediaSeekTime = st.getValue();
+            MutableLong seekTime = new MutableLong(mMediaSeekTime);
+            path = mSegmentList.getSegPath(mMediaCurIndex, seekTime);
+            mMediaSeekTime = seekTime.getValue();
         }
 
         if (mDecoderMode == DECODER_MODE_COMPATIBLE && isSupportCompatibleMode(path)) {
@@ -321,7 +322,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
             // The handler is set before prepareAsync, so events from preparing reach the internal
             // handler.
-            mMediaPlayer.setEventHandler(mEventHanderInteral);
+            mMediaPlayer.setEventHandler(mInternalEventHandler);
             mMediaPlayer.setDisplay(mCurrentHolder);
             mMediaPlayer.setTimeshiftSettings(mTimeshiftSettings);
             mMediaPlayer.setDataSource(path);
@@ -336,7 +337,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
         // Create path
         mTranscoder = new MediaTranscoder();
-        mTranscoder.setEventHander(mMediaTranscoderEventHandler);
+        mTranscoder.setEventHandler(mMediaTranscoderEventHandler);
         mTranscoder.create(url);
         return mTranscoder.getOutUrl();
     }
@@ -369,7 +370,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mSegmentList = null;
         } else {
             // Got position
-            MyLong pos = new MyLong(item.getPosition());
+            MutableLong pos = new MutableLong(item.getPosition());
             mMediaCurIndex = mSegmentList.findSegmentIndex(pos);
             mMediaPosition = 0;
             for (int i = 0; i < mMediaCurIndex; ++i) {
@@ -410,7 +411,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             if (mPrepairThread != null) {
                 mPrepairThread.interrupt();
             }
-            mEventHanderInteral.removeMessages(SURFACE_READY);
+            mInternalEventHandler.removeMessages(SURFACE_READY);
             mPrepairThread = null;
             mTranscoderReady = false;
         }
@@ -439,20 +440,20 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     }
 
     private void initEvents() {
-        mEventHanderInteral = new Handler() {
+        mInternalEventHandler = new Handler() {
 
             /**
              * Notifies that the hardware decoder failed and changes to the software decoder.
              */
             private void changeToSoftwareDecode() {
                 Log.d(TAG, "Hardware decoder is failed. Try use software decoder");
-                // While this is true, a 16387 from a non-hardware player is not forwarded, so an
-                // error raised during the switch stays internal.
+                // While this is true, a MEDIA_PLAYER_ERROR from a non-hardware player is not
+                // forwarded, so an error raised during the switch stays internal.
                 mHasError = true;
 
                 // Notify the outer handler
                 Message newMsg = new Message();
-                newMsg.what = 16401;
+                newMsg.what = MEDIA_PLAYER_CHANGE_DECODE_ERROR;
                 sendEvent(newMsg);
 
                 // Create player, force use software decode mode
@@ -492,14 +493,14 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
                     // Notify the outer handler
                     Message newMsg = new Message();
-                    newMsg.what = 16400;
+                    newMsg.what = MEDIA_PLAYER_BEFORE_DESTORY;
                     sendEvent(newMsg);
 
                     // Destroy player
                     destroyMediaPlayer();
                     break;
 
-                case 16387:
+                case MEDIA_PLAYER_ERROR:
                     // Player error
                     if (isHardwareDecoder()) {
                         changeToSoftwareDecode();
@@ -512,7 +513,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     }
                     break;
 
-                case 16389:
+                case MEDIA_PLAYER_PREPARED:
                     // For a software player, this event is consumed and not forwarded.
                     if (isHardwareDecoder()) {
                         if (isMustHasVideo(mCurrentMediaItem) && !hasVideo()) {
@@ -527,7 +528,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     }
                     break;
 
-                case 16386:
+                case MEDIA_PLAYER_COMPLETION:
                     // Player completed, play next if need
                     if (playNextSegment()) {
                         Log.d(TAG, "player complete, play next.");
@@ -539,7 +540,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     }
                     break;
 
-                case 16390: {
+                case MEDIA_PLAYER_PROGRESS_UPDATE: {
                     Message msgNew = new Message();
                     msgNew.copyFrom(msg);
                     
@@ -548,7 +549,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                     MediaPlayerManager.this.sendEvent(msgNew);
                     break;
                 }
-                case 16396: {
+                case MEDIA_PLAYER_DURATION_CHANGED: {
                     Message msgNew = new Message();
                     msgNew.copyFrom(msg);
 
@@ -568,7 +569,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                         Log.d(TAG, "++++send MEDIA_PLAYER_READY message");
 
                         msgNew = new Message();
-                        msgNew.what = 16398; // MEDIA_PLAYER_READY
+                        msgNew.what = MEDIA_PLAYER_READY;
                         sendEvent(msgNew);
                     } else if (mPlayerReadySent) {
                         Log.d(TAG, "-----MEDIA_PLAYER_READY was sent, ignore it!");
@@ -591,10 +592,10 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
      * @return whether the item must contain a video stream.
      */
     private boolean isMustHasVideo(MediaItem item) {
-        // Type 1004 or top class 3 must have a video stream. A hardware player without video is
-        // then treated as a failure.
-        return item.getMediaFileType() == 1004 ||
-                item.getTopClassifyId() == 3;
+        // Video urls and live channels must have a video stream. A hardware player without
+        // video is then treated as a failure.
+        return item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL ||
+                item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE;
     }
 
     /**
@@ -614,12 +615,12 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
 
     @Override
     public void setEventHandler(Handler handler) {
-        mEventHanderOutter = handler;
+        mOuterEventHandler = handler;
     }
 
     private void sendEvent(Message msg) {
-        if (mEventHanderOutter != null) {
-            mEventHanderOutter.sendMessage(msg);
+        if (mOuterEventHandler != null) {
+            mOuterEventHandler.sendMessage(msg);
         }
     }
 
@@ -669,7 +670,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
                 }
                 
                 // Found segment index and seek time
-                MyLong msSeek = new MyLong(ms);
+                MutableLong msSeek = new MutableLong(ms);
                 // msSeek becomes the remainder inside the found segment.
                 int nMediaIndex = mSegmentList.findSegmentIndex(msSeek);
 
@@ -1018,7 +1019,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         Message msg = new Message();
         msg.what = SURFACE_CREATED_CHANGED;
         // dispatchMessage handles this synchronously on the callback thread.
-        mEventHanderInteral.dispatchMessage(msg);
+        mInternalEventHandler.dispatchMessage(msg);
     }
 
     @Override
@@ -1035,7 +1036,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
         // When a mode switch sets the other view to GONE, its surface is destroyed. Ignoring
         // holders other than the current one keeps the new player alive.
         if (holder == mCurrentHolder) {
-            mEventHanderInteral.dispatchMessage(msg);
+            mInternalEventHandler.dispatchMessage(msg);
         }
     }
 
@@ -1242,7 +1243,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
          * to 75000 gives index 1 with 15000 left. A zero-length segment stops the walk, and a time
          * past the total returns getSegCount().
          */
-        public int findSegmentIndex(MyLong lSeekTime) {
+        public int findSegmentIndex(MutableLong lSeekTime) {
             long lTime = lSeekTime.getValue();
             int idx;
             for (idx = 0; idx < getSegCount(); ++idx) {
@@ -1257,7 +1258,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             return idx;
         }
 
-        public String getSegPath(int nSegIndex, MyLong nSeekTime) {
+        public String getSegPath(int nSegIndex, MutableLong nSeekTime) {
             String url = "";
             if (nSegIndex < mOfflinePath.size()) {
                 url = mOfflinePath.get(nSegIndex);
@@ -1307,10 +1308,10 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
     /**
      * Mutable long holder.
      */
-    private class MyLong {
+    private class MutableLong {
         private long mValue = 0;
 
-        public MyLong(long v) {
+        public MutableLong(long v) {
             mValue = v;
         }
 

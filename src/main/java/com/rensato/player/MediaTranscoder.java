@@ -26,8 +26,7 @@ public class MediaTranscoder
 	 */
 	public String getOutUrl()
 	{
-		String outUrl = mUrl.contains("mms://") ? SystemUtility.getExternalStoragePath() + ASF_PATH : "rtsp://127.0.0.1" + RTSP_PATH;
-		return outUrl;
+		return mUrl.contains("mms://") ? SystemUtility.getExternalStoragePath() + ASF_PATH : "rtsp://127.0.0.1" + RTSP_PATH;
 	}
 	// set dataSource
 	public void create(String url)
@@ -45,13 +44,13 @@ public class MediaTranscoder
 			options = new String[] { ":sout=#rtp{sdp=rtsp://" + RTSP_PATH + "}" };
 		}
 		mMediaPlayer.setOptions(options);
-		// The handler is passed to the player only here. setEventHander must therefore be called
+		// The handler is passed to the player only here. setEventHandler must therefore be called
 		// before create to have any effect.
 		mMediaPlayer.setEventHandler(mEventHandler);
 		mMediaPlayer.setDataSource(url);
 	}
 
-	public void setEventHander(Handler handler)
+	public void setEventHandler(Handler handler)
 	{
 		mEventHandler = handler;
 	}

@@ -72,6 +72,7 @@ import com.rensato.player.stream.CNSeriesInfo;
 import com.rensato.player.stream.GuideInfo;
 import com.rensato.player.stream.MediaItem;
 import com.rensato.player.stream.MediaItemList;
+import com.rensato.player.stream.MediaState;
 import com.rensato.player.stream.MediaUrlInfo;
 import com.rensato.player.stream.OfflineItem;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -97,7 +98,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private TextView             mTextViewClock;
 	private TextView             mTextViewLargePosition;
 	private TextView             mTextViewDecodeMode;
-	private RelativeLayout       mLinearLayoutControlBar;
+	private RelativeLayout       mControlBarLayout;
 	private RelativeLayout       mBufferingLayout;
 	private ProgressBar          mProgressBarPrepairing;
 	private SeekBar              mSeekBarProgress;
@@ -136,7 +137,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private TextView             mTextViewSpeed;
 
 	private GoogleAnalyticsTracker mTracker;
-	private RelativeLayout 		 mLinearLayoutInfo;
+	private RelativeLayout 		 mInfoLayout;
 	private ImageButton          mBtnBatteryLevel;
 	private TextView             mTextViewStatusGuide;
 	private Bitmap               mIconBatteryValue;
@@ -172,8 +173,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private int                  mTopClassifyId;
 	private int                  mDecodeMode = 0;
 	private boolean              mIsRecording;
-	private static final String  M12 = "hh:mm";
-	private static final String  M24 = "kk:mm";	
+	private static final String  CLOCK_FORMAT_12H = "hh:mm";
+	private static final String  CLOCK_FORMAT_24H = "kk:mm";	
 	private boolean              mIsAutoHide = false;
 	private AlertDialog          mSelectUrlDlg = null;
 	private UrlReachableTask     mUrlReachableTask = null;
@@ -206,7 +207,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private int                  mResolution;
 	private boolean              mIsCanPlay;
 	private boolean              mIsPreparingToPlay;
-	private boolean              mHidenBufferingLayuout;
+	private boolean              mBufferingHidePending;
 	private int                  mCurPlayerStatus = -1;
 	private static final int     PLAYER_LOCAL_UI = 0;
 	private static final int     PLAYER_LIVE_UI = 1;
@@ -339,8 +340,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			MediaItem item = mPlayList.get(mCurrentIndex);
 			// The mobile data warning is skipped for local files, DVD images and offline items,
 			// since none of them need the network.
-			if (item.getMediaFileType() != 1002
-					&& item.getMediaFileType() != 1001
+			if (item.getMediaFileType() != MediaItem.TYPE_DVD
+					&& item.getMediaFileType() != MediaItem.TYPE_MEDIA_FILE
 					&& !(item instanceof OfflineItem)) {
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 				boolean flagNotify = pref.getBoolean("pref_key_notify_3g", true);
@@ -383,15 +384,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		// A path starting with '/' is treated as a local file (1001), anything else as type 1003.
 		if (item.getPath().indexOf('/') == 0)
 		{
-			item.setMediaFileType(1001); // local file
+			item.setMediaFileType(MediaItem.TYPE_MEDIA_FILE); // local file
 		}
 		else
 		{
-			item.setMediaFileType(1003);
+			item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 		}
 		if (item.getPath().endsWith("iso"))
 		{
-			item.setMediaFileType(1002); // DVD image
+			item.setMediaFileType(MediaItem.TYPE_DVD); // DVD image
 		}
 		mPlayList.add(item);
 		switchToLocalUI();
@@ -406,7 +407,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mSeriesId = bundle.getLong("series_id");
 		mTopClassifyId = bundle.getInt("top_classify_id");
 		mResolution = bundle.getInt("resolution");
-		if (mTopClassifyId == 3) { // live tv
+		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE) { // live tv
 			switchToLiveUI();
 			refreshStateOfPreOrNextBtn();
 		} else {
@@ -425,7 +426,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 		// Without a cached live list, the list is fetched first, and mGetLiveListListener then
 		// starts GetMovieInfoTask.
-		if (mTopClassifyId == 3 && dataProviderMgr.getLiveList() == null) {
+		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && dataProviderMgr.getLiveList() == null) {
 			getLiveList();
 		} else {
 			boolean isReply = bundle.getBoolean("reply");
@@ -494,7 +495,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			// Live items without urls fetch them asynchronously; mGetMovieUrlListener stores the
 			// list and calls back into this method.
 			if (item.getUrlInfo() == null && !(item instanceof OfflineItem)) {
-				if (item.getTopClassifyId() == 3) {
+				if (item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 					mBufferingLayout.setVisibility(View.VISIBLE);
 					sendEnsureBufferingLayoutHiden(false);
 					mTextViewStatus.setVisibility(View.VISIBLE);
@@ -506,7 +507,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				} else {
 					// Type 1004 items without urls go to the sniffing path; other items without
 					// urls or a path cannot play.
-					if (item.getMediaFileType() == 1004) {
+					if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 					     urlType = URL_NEED_SNIFFE;
 					} else if (item.getPath() == null) {
 				         Log.d(TAG,"Ahha, nothing to play:(");
@@ -521,12 +522,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mUrlReachableTask = new UrlReachableTask();
 				mUrlReachableTask.execute(item);
 			} else {
-				if (item.getMediaFileType() == 1001 ||
-					(item.getMediaFileType() == 1002 && !item.getPath().startsWith("smb://"))) {
-					File fn = new File(item.getPath());
-					if (!fn.exists()) {
+				if (item.getMediaFileType() == MediaItem.TYPE_MEDIA_FILE ||
+					(item.getMediaFileType() == MediaItem.TYPE_DVD && !item.getPath().startsWith("smb://"))) {
+					File file = new File(item.getPath());
+					if (!file.exists()) {
 							String fmt = getString(R.string.msg_file_no_exists);
-							String sErrMsg = String.format(fmt, fn.getAbsolutePath());
+							String sErrMsg = String.format(fmt, file.getAbsolutePath());
 							Toast.makeText(this, sErrMsg, Toast.LENGTH_LONG).show();
 							finish();
 						return;
@@ -557,7 +558,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				}
 				updateSourceText();
 				boolean isLive = false;
-				if (item.getTopClassifyId() == 3) {
+				if (item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 					isLive = true;
 				}
 				mImageButtonTVGuide.setEnabled(isLive || mCurPlayerStatus == PLAYER_MUTIL_UI);
@@ -566,26 +567,26 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mMediaPlayer.setSurfaceViewDaroon(mSurfaceViewDaroon);
 				mMediaPlayer.setEventHandler(mEventHandler);
 				mMediaPlayer.setMediaItem(item);
-				setupTimeshift((item instanceof OfflineItem) ? 1001 : item.getMediaFileType());
-				if (mDecodeMode == 0) { // not set by the caller
+				setupTimeshift((item instanceof OfflineItem) ? MediaItem.TYPE_MEDIA_FILE : item.getMediaFileType());
+				if (mDecodeMode == MediaPlayerManager.DECODER_MODE_AUTO) { // not set by the caller
 					if (item instanceof OfflineItem) {
 						mDecodeMode = DecodeModeManager.getInstance().getDecodeMode(((OfflineItem)item).getSavePath());
 					} else {
 						mDecodeMode = DecodeModeManager.getInstance().getDecodeMode(item.getPath());
 					}
 				}
-				// Recording forces decode mode 2 (listed as software in mDecodeModeName), and the
-				// file is named after the current guide program when one exists.
-				if (mIsRecording && item.getMediaFileType() == 1003) {
+				// Recording forces software decoding, and the file is named after the current guide
+				// program when one exists.
+				if (mIsRecording && item.getMediaFileType() == MediaItem.TYPE_NET_STREAM) {
 					DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 					ArrayList<CNSeriesInfo> seriesList = dataProviderMgr.getLiveList();
 					int position = dataProviderMgr.getLiveItemIndex(mSeriesId);
 					GuideInfo guide = GuideDataManager.getCurrentGuide(seriesList.get(position).getGuide());
-					String name1 = item.getMovieName();
+					String recordName = item.getMovieName();
 					if (guide != null) {
-						name1 = guide.getProgramName();
+						recordName = guide.getProgramName();
 					}
-					name1 = Utils.getValidFileName(name1);
+					recordName = Utils.getValidFileName(recordName);
 					String extension = ".mp4";
 					// The time stamp is 12 digits, two each for year, month, day, hour, minute and
 					// second, so repeated recordings of one program get distinct files.
@@ -596,9 +597,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					}
 					mSavePath = DownloadManager.getInstance().getSavePath();
 					Utils.ensurePathExist(mSavePath, true);
-					mSavePath = mSavePath + name1 + "_" + timeInfo + extension;
+					mSavePath = mSavePath + recordName + "_" + timeInfo + extension;
 					mMediaPlayer.setLiveRecordSettings(mSavePath);
-					mMediaPlayer.createMediaPlayer(2);
+					mMediaPlayer.createMediaPlayer(MediaPlayerManager.DECODER_MODE_SOFTWARE);
 				} else {
 					mMediaPlayer.setLiveRecordSettings(null);
 					mMediaPlayer.createMediaPlayer (mDecodeMode);
@@ -606,7 +607,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				// Reset so the next createMediaPlayer call (replay, next item, screen on) looks up
 				// the per-path mode in DecodeModeManager instead of reusing the mode the caller
 				// passed once.
-				mDecodeMode = 0; // must be set to zero
+				mDecodeMode = MediaPlayerManager.DECODER_MODE_AUTO;
 				setupPlayer();
 				mProgressBarPrepairing.setVisibility(View.VISIBLE);
 				mTextViewStatus.setText(R.string.text_prepare_to_play);
@@ -629,7 +630,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				}
 			}
 			// Type 1004 items are labelled by their stream index rather than by a path match.
-			if (item.getMediaFileType() == 1004) {
+			if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				defaultSource = item.getStreamIndex();
 			}
 			MediaUrlInfo urlInfo = urlInfos.get(defaultSource);
@@ -657,7 +658,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		// Timeshift needs both the preference and mounted external storage, and applies only to
 		// types 3, 1003 and 1004; the other types get a disabled settings object.
 		timeshift.enable = flagEnableBuffer && isMounted && (mediaFileType == 3 ||
-			mediaFileType == 1003 || mediaFileType == 1004);
+			mediaFileType == MediaItem.TYPE_NET_STREAM || mediaFileType == MediaItem.TYPE_VIDEO_URL);
 		if (timeshift.enable) {
 			String sBufferSize = pref.getString("pref_key_buffer_size", "128"); //128Mb
 			int nBufferSize = Integer.parseInt(sBufferSize);
@@ -698,16 +699,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				File file = new File(mSavePath);
 				if (file.exists()) {
 					OfflineItem item = new OfflineItem();
-					item.setMovieId(Long.MIN_VALUE);
-					item.setMediaFileType(1003);
+					item.setMovieId(OfflineItem.IMPORT_MOVIE_ID);
+					item.setMediaFileType(MediaItem.TYPE_NET_STREAM);
 					item.setMovieName("offline_import_task");
 					item.setSeriesId(-1L);
 					item.setLastModified(file.lastModified());
 					item.setExtension(Utils.getExtension(mSavePath));
-					item.setState(10004);
+					item.setState(OfflineItem.DOWNLOAD_STATE_FINISH);
 					item.setSavePath(mSavePath);
 					item.setDownloadedSize(file.length());
-					item.setTaskType(1);
+					item.setTaskType(OfflineItem.TASK_TYPE_IMPORT);
 					DownloadManager downloadMgr = DownloadManager.getInstance();
 					downloadMgr.addDownloadTask(item);
 					Toast.makeText(this, getString(R.string.record_data_saved), Toast.LENGTH_LONG).show();
@@ -743,15 +744,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						mBufferingLayout.setVisibility(View.GONE);
 						Log.d("test", "HIDE_BUFFERING_LAYOUT");
 					break;
-					case 16398 : { // media player ready
+					case MediaPlayerBase.MEDIA_PLAYER_READY : {
 						Log.d(TAG,"MEDIA_PLAYER_READY");
 				    	MediaItem item = mPlayList.get(mCurrentIndex);
 						
 						// The saved position is applied once on ready, except for type 1003; the
 						// DVD title and chapter are set before the seek so the seek lands inside
 						// that title.
-						if (item.getMediaFileType() != 1003 && item.getPosition() > 0) {
-							if (item.getMediaFileType() == 1002) {
+						if (item.getMediaFileType() != MediaItem.TYPE_NET_STREAM && item.getPosition() > 0) {
+							if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 								int lastTitle = item.getLastTitle();
 								int lastChapter = item.getLastChapter();
 								if (lastTitle > 0 && lastChapter >= 0) {
@@ -774,7 +775,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							}
 						}
 					} break;
-					case 16389 : { // media player prepared
+					case MediaPlayerBase.MEDIA_PLAYER_PREPARED : {
 						if (mIsPreparingToPlay) {
 							mIsPreparingToPlay = false;
 							mProgressBarPrepairing.setVisibility(View.INVISIBLE);
@@ -782,33 +783,33 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							mBufferingLayout.setVisibility(View.INVISIBLE);
 						}
 						MediaItem item = mPlayList.get(mCurrentIndex);
-						// For decode mode 1 the resume seek is done here on prepare instead;
+						// For hardware decoding the resume seek is done here on prepare instead;
 						// whichever event comes first clears the position, so only one seek
 						// happens.
-						if (mMediaPlayer.getDecodeMode() == 1 && item.getPosition() > 0
-								&& item.getMediaFileType() != 1002) {
+						if (mMediaPlayer.getDecodeMode() == MediaPlayerManager.DECODER_MODE_HARDWARE
+								&& item.getPosition() > 0 && item.getMediaFileType() != MediaItem.TYPE_DVD) {
 							mMediaPlayer.seekTo(item.getPosition());
 							item.setPosition(0);
 						}
 						mMediaPlayer.play();
 					} break;
-					case 16392 : // playing
+					case MediaPlayerBase.MEDIA_PLAYER_STATE_PLAYING :
 						mIsPlayed = true;
 						mImageButtonVideoMode.setEnabled(true);
 						Log.d(TAG,"Playing ...");
 						mImageButtonPlay.setImageDrawable(mIconPause);
 					break;
-					case 16393 : // paused
+					case MediaPlayerBase.MEDIA_PLAYER_STATE_PAUSED :
 						if (mWakeLock.isHeld()) {
 							mWakeLock.release();
 						}
 						Log.d(TAG,"Paused");
 						mImageButtonPlay.setImageDrawable(mIconPlay);
 					break;
-					case 16394 : // stopped
+					case MediaPlayerBase.MEDIA_PLAYER_STATE_STOPED :
 						Log.d(TAG,"Stoped");
 					break;
-					case 16386 : { // end reached
+					case MediaPlayerBase.MEDIA_PLAYER_COMPLETION : {
 						Log.d(TAG,"Playback reach end");
 						int completionMode = getCompletionMode();
 						switch (completionMode) {
@@ -834,11 +835,11 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							break;
 						}
 					} break;
-					case 16387 : // error
+					case MediaPlayerBase.MEDIA_PLAYER_ERROR :
 						onMediaPlayerError();
 					break;
 					
-					case 16390 : // time changed
+					case MediaPlayerBase.MEDIA_PLAYER_PROGRESS_UPDATE :
 						// Updates from the player are ignored while the user drags the bar, so the
 						// thumb does not jump back.
 						if (!mIsSeeking) {
@@ -848,9 +849,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 							String sTime = Utils.getTimeFromMs(position);
 							mTextViewPosition.setText(sTime);
 							
-							String smPmStr = DateUtils.getAMPMString (Calendar.getInstance ().get (Calendar.AM_PM));
+							String amPm = DateUtils.getAMPMString (Calendar.getInstance ().get (Calendar.AM_PM));
 							final CharSequence sClock  = DateFormat.format (
-							DateFormat.is24HourFormat (PlayerActivity.this) ? M24 : "'" + smPmStr + "' " + M12, System.currentTimeMillis ());
+							DateFormat.is24HourFormat (PlayerActivity.this) ? CLOCK_FORMAT_24H : "'" + amPm + "' " + CLOCK_FORMAT_12H, System.currentTimeMillis ());
 						    
 						    mTextViewClock.setText(sClock);
 						    // After a title change, the saved position is applied on the first
@@ -873,7 +874,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 						    refreshSpeed();
 						}
 					break;
-					case 16396 : { // length changed
+					case MediaPlayerBase.MEDIA_PLAYER_DURATION_CHANGED : {
 						long lLength = msg.arg1;
 						mSeekBarProgress.setMax((int)lLength);
 						
@@ -892,7 +893,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				    	}
 					} break;
 				
-					case 16385 : // buffering
+					case MediaPlayerBase.MEDIA_PLAYER_BUFFERING_UPDATE :
 						if (mIsPreparingToPlay) {
 							mIsPreparingToPlay = false;
 							mProgressBarPrepairing.setVisibility(View.INVISIBLE);
@@ -913,16 +914,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 								if (nBufferingPercent > 0) {
 									sendEnsureBufferingLayoutHiden(false);
 								}
-								if (!mBufferingLayout.isShown() && !mHidenBufferingLayuout) {
+								if (!mBufferingLayout.isShown() && !mBufferingHidePending) {
 									mBufferingLayout.setVisibility(View.VISIBLE);
 								}
-								if (!mTextViewBuffering.isShown() && !mHidenBufferingLayuout) {
+								if (!mTextViewBuffering.isShown() && !mBufferingHidePending) {
 									mTextViewBuffering.setVisibility(View.VISIBLE);
 								}
-								if (!mProgressBarPrepairing.isShown() && !mHidenBufferingLayuout) {
+								if (!mProgressBarPrepairing.isShown() && !mBufferingHidePending) {
 									mProgressBarPrepairing.setVisibility(View.VISIBLE);
 								}
-								if (!mTextViewStatus.isShown() && !mHidenBufferingLayuout) {
+								if (!mTextViewStatus.isShown() && !mBufferingHidePending) {
 									mTextViewStatus.setVisibility(View.VISIBLE);
 									String name = mPlayList.get(mCurrentIndex).getMovieName();
 									if (name == null) {
@@ -931,9 +932,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 									String status = String.format(getString(R.string.text_buffering), name);
 									mTextViewStatus.setText(status);
 								}
-								if (!mTextViewStatusGuide.isShown() && !mHidenBufferingLayuout) {
+								if (!mTextViewStatusGuide.isShown() && !mBufferingHidePending) {
 									String guideId = null;
-									if (mTopClassifyId == 3 && mSeriesId > 0) {
+									if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && mSeriesId > 0) {
 										DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 										guideId = dataProviderMgr.getLiveList().get(dataProviderMgr.getLiveItemIndex(mSeriesId)).getGuide();
 									}
@@ -961,26 +962,26 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					    }
 					break;		
 					
-					case 16391 : // video size changed
+					case MediaPlayerBase.MEDIA_PLAYER_VIDEO_SIZE_CHANGED :
 						mVideoWidth = msg.arg1;
 						mVideoHeight = msg.arg2;
 						changeSurfaceSize();
 						break;
-					case 16397 : // video aspect ratio changed
+					case MediaPlayerBase.MEDIA_PLAYER_VIDEO_ASPECT_RATIO_CHANGED :
 						mVideoAspectRatioNum = msg.arg1;
 						mVideoAspectRatioDen = msg.arg2;
 						break;
-					case 16399 : // title changed
+					case MediaPlayerBase.MEDIA_PLAYER_TITLE_CHANGED :
 						Log.d(TAG, "Title changed "+msg.arg1);
 						if (!mIsLastPositionChanged) {
 							mIsTitleChanged = true;
 						}
 						break;
-				    case 16400 : // before the media player is destroyed
+				    case MediaPlayerBase.MEDIA_PLAYER_BEFORE_DESTORY :
 				    	Log.d(TAG, "Before Destory Media Player save position");
 				    	saveLastPosition();
 				    	break;
-				    case 16401 : // background
+				    case MediaPlayerBase.MEDIA_PLAYER_CHANGE_DECODE_ERROR :
 				    	if (mIsPlayed) {
 				    	    saveLastPosition();
 				    	}
@@ -997,8 +998,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		int nMode = Integer.parseInt(sMode);
 		MediaItem item = mPlayList.get(mCurrentIndex);
 		// Live items are always replayed on end, whatever the preference.
-		if (item.getMediaFileType() == 1003
-				&& item.getTopClassifyId() == 3) {
+		if (item.getMediaFileType() == MediaItem.TYPE_NET_STREAM
+				&& item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
 			Log.d(TAG, "Live TV completion? Try play again!");
 			nMode = 2;
 		}
@@ -1033,7 +1034,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mImageButtonLiveNext      = (ImageButton)findViewById(R.id.player_button_live_next);
 		mImageButtonLiveNext.setOnClickListener(this);
 		
-		mLinearLayoutControlBar  = (RelativeLayout)findViewById(R.id.player_control_bar);
+		mControlBarLayout  = (RelativeLayout)findViewById(R.id.player_control_bar);
 		
 		Resources res = getResources();
 		mIconPlay = res.getDrawable(R.drawable.media_button_play);
@@ -1043,9 +1044,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mBufferingLayout = (RelativeLayout)findViewById(R.id.buffering_layout);
 		mBtnBatteryLevel = (ImageButton)findViewById(R.id.batteryLevel);
 		mBtnBatteryLevel.setScaleType(ImageView.ScaleType.FIT_START);
-		mIconBatteryValue = (Bitmap)BitmapFactory.decodeStream(res.openRawResource(R.drawable.battery_change_bg));
+		mIconBatteryValue = BitmapFactory.decodeStream(res.openRawResource(R.drawable.battery_change_bg));
 		
-		mLinearLayoutInfo = (RelativeLayout)findViewById(R.id.player_info);
+		mInfoLayout = (RelativeLayout)findViewById(R.id.player_info);
 		mTextViewName = (TextView) findViewById(R.id.player_info_name);
 		mTextViewLargePosition = (TextView)findViewById(R.id.player_large_position);
 		mTextViewClock = (TextView)findViewById(R.id.player_text_clock);
@@ -1189,22 +1190,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			changeLockState();
 			break;
 		case R.id.dvd_ctrl_menu_root:
-			mMediaPlayer.gotoDVDMenu(0); // root menu
+			mMediaPlayer.gotoDVDMenu(MediaPlayerBase.DVD_MENU_ROOT);
 			break;
 		case R.id.dvd_ctrl_nav_up:
-			mMediaPlayer.navigate(1);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_UP);
 			break; 
 		case R.id.dvd_ctrl_nav_down:
-			mMediaPlayer.navigate(2);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_DOWN);
 		break;
 		case R.id.dvd_ctrl_nav_left:
-			mMediaPlayer.navigate(3);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_LEFT);
 			break;
 		case R.id.dvd_ctrl_nav_right:
-			mMediaPlayer.navigate(4);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_RIGHT);
 			break;
 		case R.id.dvd_ctrl_nav_enter:
-			mMediaPlayer.navigate(0);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_ACTIVATE);
 			break;
 		case R.id.player_button_source:
 			onMediaSource();
@@ -1246,7 +1247,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			forwardOrRewind(true);
 			break;
 		case R.id.player_button_epg:
-			if (mTopClassifyId == 3) {
+			if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE) {
 				 Intent intent = new Intent(this, GuideInfoActivity.class);
 				 intent.putExtra("themeDialog", true);
 				 DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
@@ -1291,8 +1292,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			int mode = getVideoSizeMode();
 			// The mode cycles 0 to 5 and back to 0, matching the six entries of
 			// VideoModeDrawableIds used by setVideoModeButtonIcon.
-			if ((mode + 1) > 5) {
-				mode = 0;
+			if ((mode + 1) > VideoPlayerView.VIDEO_SIZE_ORIGINAL_SIZE) {
+				mode = VideoPlayerView.VIDEO_SIZE_FIT_SCREEN;
 			} else {
 				mode++;
 			}
@@ -1399,9 +1400,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	// draws the battery percentage onto a copy of the battery icon
 	private Bitmap drawTextAtBmp(Bitmap bmp, String txt, int width)
 	{
-		int x = bmp.getWidth();
-		int y = bmp.getHeight();
-		Bitmap newBmp = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
+		int bmpWidth = bmp.getWidth();
+		int bmpHeight = bmp.getHeight();
+		Bitmap newBmp = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newBmp);
 
 		Paint paint = new Paint();
@@ -1432,7 +1433,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
 	
 	private void playNextOrPrevious(boolean isNext) {
-		if (mTopClassifyId == 3 && mSeriesId > 0) {
+		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && mSeriesId > 0) {
 			 DataProviderManager dataProviderManager = DataProviderManager.getInstance();
 			 ArrayList<CNSeriesInfo> seriesList = dataProviderManager.getLiveList();
 			 // Steps past either end of the live list are ignored before the player is destroyed,
@@ -1478,7 +1479,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		 } else {
 			MediaItem item = mPlayList.get(mCurrentIndex);
 			// For DVD images, next and previous move between chapters, not playlist items.
-			if (item.getMediaFileType() == 1002) {
+			if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 				if (isNext) {
 					mMediaPlayer.nextChapter();
 				} else {
@@ -1530,12 +1531,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	    	mIsLastPositionChanged = false;
 	    	mIsTitleChanged = false;
 	    	MediaItem item = mPlayList.get(mCurrentIndex);
-	    	if ((item.getMediaFileType() == 1003 && item.getPath() != null && item.getPath().startsWith("smb://"))) {
+	    	if ((item.getMediaFileType() == MediaItem.TYPE_NET_STREAM && item.getPath() != null && item.getPath().startsWith("smb://"))) {
 	    		return;
 	    	}
 	    	long currentTime = System.currentTimeMillis();
 	    	item.setLastPlayDate(currentTime);
-	    	if (item.getMediaFileType() == 1002) {
+	    	if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 	    		int nCurrentTitle = mMediaPlayer.getTitle();
 				int nCurrentChapter = mMediaPlayer.getChapter();
 				Log.d(TAG, "Last title="+nCurrentTitle+" Last chapter="+nCurrentChapter);
@@ -1545,8 +1546,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	    	
 	    	// Live items (type 1003 under top classify 3) always store position 0, since a resume
 	    	// point has no meaning for them.
-	    	if (item.getMediaFileType() != 1003 || 
-	    		(item.getMediaFileType() == 1003 && item.getTopClassifyId() != 3)) {
+	    	if (item.getMediaFileType() != MediaItem.TYPE_NET_STREAM || 
+	    		(item.getMediaFileType() == MediaItem.TYPE_NET_STREAM && item.getTopClassifyId() != MediaItem.CHANNEL_ID_LIVE)) {
 	    		long lPosition = mSeekBarProgress.getProgress();
 				// A position is kept only if it is above zero and more than 1000 ms before the
 				// end; with a 60000 ms length, a stop at 59500 ms saves 0, so a file watched to
@@ -1811,8 +1812,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	private int getVideoSizeMode() {
 	    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		String sVideoSizeMode = pref.getString("pref_key_video_size", "0");
-		int nMode = Integer.parseInt(sVideoSizeMode);
-		return nMode;
+		return Integer.parseInt(sVideoSizeMode);
 	}
 	
 	private void setVideoSizeMode(int mode) {
@@ -1842,8 +1842,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		MediaItem item = mPlayList.get(mCurrentIndex);
 		// Speed is shown only for network items; local files, DVD images and offline items never
 		// show it.
-		if (kbytesPerSecond > 0 && item.getMediaFileType() != 1001 && 
-			item.getMediaFileType() != 1002 && !(item instanceof OfflineItem)) {
+		if (kbytesPerSecond > 0 && item.getMediaFileType() != MediaItem.TYPE_MEDIA_FILE && 
+			item.getMediaFileType() != MediaItem.TYPE_DVD && !(item instanceof OfflineItem)) {
 			if (!mTextViewSpeed.isShown()) {
 				mTextViewSpeed.setVisibility(View.VISIBLE);
 			}
@@ -1875,19 +1875,19 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			}
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
-			mMediaPlayer.navigate(1);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_UP);
 			break; 
 		case KeyEvent.KEYCODE_DPAD_DOWN:
-			mMediaPlayer.navigate(2);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_DOWN);
 		break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
-			mMediaPlayer.navigate(3);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_LEFT);
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
-			mMediaPlayer.navigate(4);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_RIGHT);
 			break;
 		case KeyEvent.KEYCODE_DPAD_CENTER:			
-			mMediaPlayer.navigate(0);
+			mMediaPlayer.navigate(MediaPlayerBase.DVD_NAV_ACTIVATE);
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1990,7 +1990,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		if (name == null) {
 			name = mediaItem.getPath();
 		}
-    	if (mediaItem.getTopClassifyId() == 3) {
+    	if (mediaItem.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
     		// For live items, each failure moves to the first untried source; with 3 sources and
     		// record [true, false, false], source 1 is tried next. The failure preference is used
     		// only once all have been tried.
@@ -2050,12 +2050,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     }
     
     private boolean onMediaSource() {
-		boolean breturn = false;
+		boolean hasSeveralSources = false;
     	MediaItem item = mPlayList.get(mCurrentIndex);
 		ArrayList<MediaUrlInfo> urlInfos = item.getUrlInfo();
 		
 		if (urlInfos != null && urlInfos.size() > 1) {
-			breturn = true;
+			hasSeveralSources = true;
 			String[] urlNames = new String[urlInfos.size()];
 			int defaultSource = 0;
 			for (int i = 0; i < urlInfos.size(); i++) {
@@ -2079,23 +2079,23 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					defaultSource = i;
 				}
 			}
-			if (item.getMediaFileType() == 1004) {
+			if (item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				defaultSource = item.getStreamIndex();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.title_select_stream_source); 
 			builder.setSingleChoiceItems(urlNames, defaultSource, new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialog, int item) {
+			    public void onClick(DialogInterface dialog, int which) {
 			    	MediaItem mediaItem = mPlayList.get(mCurrentIndex);
 					ArrayList<MediaUrlInfo> urlInfos = mediaItem.getUrlInfo();
-					if (item < urlInfos.size()) {
+					if (which < urlInfos.size()) {
 						// For type 1004 the choice becomes the stream type; for others it replaces
 						// both the path and the stream url.
-						if (mediaItem.getMediaFileType() == 1004) {
-							mediaItem.setStreamType(item);
+						if (mediaItem.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
+							mediaItem.setStreamType(which);
 						} else {
-						    mediaItem.setPath(urlInfos.get(item).getUrl());
-						    mediaItem.setStreamUrl(urlInfos.get(item).getUrl());
+						    mediaItem.setPath(urlInfos.get(which).getUrl());
+						    mediaItem.setStreamUrl(urlInfos.get(which).getUrl());
 						}
 						replay();
 					}
@@ -2105,7 +2105,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			mSelectUrlDlg = builder.create();
 			mSelectUrlDlg.show();
 		}
-		return breturn;
+		return hasSeveralSources;
     }
     
     private void brightnessUpDown(boolean isUp) {
@@ -2132,7 +2132,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
     
     private void hideOthersShowWindow() {
-		mLinearLayoutControlBar.setVisibility(View.GONE);
+		mControlBarLayout.setVisibility(View.GONE);
 		mLinearLayoutDVDCtrl.setVisibility(View.GONE);
     }
     
@@ -2165,7 +2165,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				MediaItem item = mPlayList.get(mCurrentIndex);
 				// On a DVD menu (title 0) a tap first goes to the menu. If that starts a title,
 				// the tap is consumed and the panels are not toggled.
-				if (item.getMediaFileType() == 1002
+				if (item.getMediaFileType() == MediaItem.TYPE_DVD
 					&&mMediaPlayer.getTitle() == 0) {
 					float x = event.getRawX();
 					float y = event.getRawY();
@@ -2183,8 +2183,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				boolean bMustShow = true;
 				// Taps on the control bar or inside the brightness or volume panels must not
 				// toggle the panels, or using a control would hide it.
-				if (mLinearLayoutControlBar.isShown() 
-						&& event.getY() >= mLinearLayoutControlBar.getTop()) {
+				if (mControlBarLayout.isShown() 
+						&& event.getY() >= mControlBarLayout.getTop()) {
 					bMustShow = false;
 				}
 				if (mBrightnessView.isShown()
@@ -2202,7 +2202,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				if (bMustShow) {
 					// The result is the state before the toggle: panels that were hidden and are
 					// now shown get a new auto-hide timer; panels just hidden cancel it.
-					Boolean isShow = toggleVisiableControlBar(false, false);
+					boolean isShow = toggleVisiableControlBar(false, false);
 					if (mIsAutoHide) {
 						if (!isShow) {
 				    	    sendAutoHideMsg(true);
@@ -2222,22 +2222,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 				float distanceY) {
 			boolean ret = false;
-			float x = e2.getX() - e1.getX();
-			float y = e2.getY() - e1.getY();
+			float dx = e2.getX() - e1.getX();
+			float dy = e2.getY() - e1.getY();
 			// Scrolls where |dy/dx| is 1 or less count as horizontal and are not consumed. When dx
 			// is 0 the ratio is infinite or NaN, and both fail this test, so the scroll is treated
 			// as vertical.
-			if (Math.abs(y/x) <= 1) {
+			if (Math.abs(dy/dx) <= 1) {
 				ret = false; // mostly horizontal
 			} else {
 				ret = true;
 				// Only the outer quarters react; on a 1280 px wide screen, x < 320 changes
-				// brightness and x >= 960 changes volume. y < 0 means the finger moved up, which
+				// brightness and x >= 960 changes volume. dy < 0 means the finger moved up, which
 				// raises the value.
 				if (e2.getX() < mScreenWidth/4) {
-				    brightnessUpDown(y < 0);
+				    brightnessUpDown(dy < 0);
 				} else if (e2.getX() >= mScreenWidth*3/4 ) {
-        	        volumeUpDown(y < 0);
+        	        volumeUpDown(dy < 0);
 				} else {
 					ret = false;
 				}
@@ -2259,16 +2259,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			boolean isMatch = false;
 			int nMatchIndex = 0;
 			if (urlInfos != null) {
-				if (mMediaItem.getTopClassifyId() == 3) {
-					URLSniffing snif = new URLSniffing();
-				    snif.StartSniff(urlInfos.get(0).getUrl());
-				    if (snif.getTypeCount() > 0) {
+				if (mMediaItem.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
+					URLSniffing sniffer = new URLSniffing();
+				    sniffer.StartSniff(urlInfos.get(0).getUrl());
+				    if (sniffer.getTypeCount() > 0) {
 				    	ArrayList<MediaUrlInfo> newMediaUrlInfos = new ArrayList<MediaUrlInfo>();
-				    	for (int i = 0; i < snif.getTypeCount(); i++) {
-				    		MovieStreamType smn = snif.getTypeInfo(i);
-					    	if (smn != null) {
+				    	for (int i = 0; i < sniffer.getTypeCount(); i++) {
+				    		MovieStreamType streamType = sniffer.getTypeInfo(i);
+					    	if (streamType != null) {
 					    		MediaUrlInfo urlInfo = new MediaUrlInfo();
-					    		String urlstr = smn.getSegmentURL(0,0);
+					    		String urlstr = streamType.getSegmentURL(0,0);
 					    		Log.d(TAG, "TV Url : " + urlstr);
 					    		urlInfo.setUrl(urlstr);
 					    		urlInfo.setDefinition("360P,");
@@ -2303,7 +2303,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 					}
 				}
 			}
-			if (item[0].getMediaFileType() == 1004) {
+			if (item[0].getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				int nSniffModelResolution = item[0].getResolution();
 				int nSniffStreamType = item[0].startSniff(nSniffModelResolution);
 				item[0].setStreamType(nSniffStreamType);
@@ -2344,7 +2344,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			} else {
 				nIndex = nMatchIndex;
 			}
-			if (mMediaItem.getMediaFileType() == 1004) {
+			if (mMediaItem.getMediaFileType() == MediaItem.TYPE_VIDEO_URL) {
 				// Type 1004 items fall back to the narrowest url when every url is wider than the
 				// screen; other types fall back to index 0.
 				if (nIndex == -1) {
@@ -2415,7 +2415,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		private boolean mIsReply = false;
 		private boolean mGetCount = false;
 		protected MediaItem doInBackground(Integer... index) {
-			int dest = index[0];
+			int movieIndex = index[0];
 			// The optional second argument is the reply flag: 1 means replay the fetched item and
 			// ignore the history copy.
 			if (index.length > 1) {
@@ -2425,14 +2425,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			try {
 				// The count is fetched only when it is unknown (-1) and the item is not live;
 				// mGetCount tells onPostExecute to choose the UI.
-				if (mTopClassifyId != 3 && mCount == -1) {
+				if (mTopClassifyId != MediaItem.CHANNEL_ID_LIVE && mCount == -1) {
 					mGetCount = true;
 					mCount = (int)StreamDataProvider.getMovieCount(mSeriesId);
 			    }
-				ret = (MediaItem) StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, dest, dest).get(0);
+				ret = StreamDataProvider.getMovieAndURLInfo(mSeriesId, mTopClassifyId, movieIndex, movieIndex).get(0);
 				ret.setResolution(mResolution);
 			} catch (Exception e) {
-				Log.e(TAG, "get movie info error seriesId = " + mSeriesId + ", movieIndex = " + dest);
+				Log.e(TAG, "get movie info error seriesId = " + mSeriesId + ", movieIndex = " + movieIndex);
 				ret = null;
 			}
 	        return ret;
@@ -2444,18 +2444,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mTextViewStatus.setVisibility(View.INVISIBLE);
 				mBufferingLayout.setVisibility(View.INVISIBLE);
 				DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
-				MediaItem findedItem = dataProviderMgr.getItemFromHistory(result.getMovieId());
+				MediaItem historyItem = dataProviderMgr.getItemFromHistory(result.getMovieId());
 				mPlayList.clear();
 				// A history copy keeps its saved position and last title and chapter, but gets the
 				// fresh urls and the requested resolution.
-				if (findedItem != null && !mIsReply) {
-					findedItem.setResolution(mResolution);
+				if (historyItem != null && !mIsReply) {
+					historyItem.setResolution(mResolution);
 					// Clearing the path makes createMediaPlayer take the URL_NEED_TEST_REACHABLE
 					// branch, so the history item picks a source from the fresh url list instead
 					// of an old url.
-					findedItem.setPath(null);
-					findedItem.setUrlInfo(result.getUrlInfo());
-					mPlayList.add(findedItem);
+					historyItem.setPath(null);
+					historyItem.setUrlInfo(result.getUrlInfo());
+					mPlayList.add(historyItem);
 				} else {
 					mPlayList.add(result);
 				}
@@ -2506,20 +2506,20 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	}
 	
 	/**
-	 * mHidenBufferingLayuout is true while a delayed hide is pending. The buffering handler does
+	 * mBufferingHidePending is true while a delayed hide is pending. The buffering handler does
 	 * not re-show views while it is set, and a second request does not queue another message.
 	 */
 	private void sendEnsureBufferingLayoutHiden(boolean send) {
 		if (send) {
-			if (!mHidenBufferingLayuout) {
+			if (!mBufferingHidePending) {
                 mEventHandler.sendEmptyMessageDelayed(HIDE_BUFFERING_LAYOUT, 5000);
-				mHidenBufferingLayuout = true;
+				mBufferingHidePending = true;
 				Log.d("test", "send HIDE_BUFFERING_LAYOUT");
 			}
 		} else {
 			// Cancelling also clears the flag, so the buffering views may be shown again.
 			mEventHandler.removeMessages(HIDE_BUFFERING_LAYOUT);
-			mHidenBufferingLayuout = false;
+			mBufferingHidePending = false;
 		}
 	}
 	
@@ -2529,13 +2529,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	 */
 	private boolean toggleVisiableControlBar(boolean mustHideAll, boolean ignoreSystemUI) {
 		boolean isShow = false;
-		if (mLinearLayoutControlBar.isShown()) {
+		if (mControlBarLayout.isShown()) {
 			isShow = true;
 		}
 		if (mLinearLayoutDVDCtrl.isShown()) {
 			isShow = true;
 		}
-		if (mLinearLayoutInfo.isShown()) {
+		if (mInfoLayout.isShown()) {
 			isShow = true;
 		}
 		if (mVolumeView.isShown()) {
@@ -2554,8 +2554,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 				mVideoSetWindow.dismiss();
 				mVideoSetWindow = null;
 			}
-			mLinearLayoutControlBar.setVisibility(View.GONE);
-			mLinearLayoutInfo.setVisibility(View.GONE);
+			mControlBarLayout.setVisibility(View.GONE);
+			mInfoLayout.setVisibility(View.GONE);
 			mLinearLayoutDVDCtrl.setVisibility(View.GONE);
 			mVolumeView.setVisibility(View.GONE);
 			mBrightnessView.setVisibility(View.GONE);
@@ -2574,13 +2574,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			// An empty playlist shows nothing, since the panels read the current item.
 			if (!mustHideAll && mPlayList.size() > 0) {
 				MediaItem item = mPlayList.get(mCurrentIndex);
-				mLinearLayoutControlBar.setVisibility(View.VISIBLE);
+				mControlBarLayout.setVisibility(View.VISIBLE);
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 				if (pref.getBoolean("pref_key_show_hide_info", true)) {
-				    mLinearLayoutInfo.setVisibility(View.VISIBLE);
+				    mInfoLayout.setVisibility(View.VISIBLE);
 				}
 				// The DVD panel appears only for DVD images.
-				if (item.getMediaFileType() == 1002) {
+				if (item.getMediaFileType() == MediaItem.TYPE_DVD) {
 					mLinearLayoutDVDCtrl.setVisibility(View.VISIBLE);
 				}
 				View decorView = getWindow().getDecorView();
@@ -2607,16 +2607,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         /** 
          * Plays the episode selected in the list.
          */
-        public void onItemClick(AdapterView<?> arg0, View arg1,
-                int arg2, long arg3) {
-        	playByIndex(arg2);
+        public void onItemClick(AdapterView<?> parent, View view,
+                int position, long id) {
+        	playByIndex(position);
         }
     };
     
     private void startStorageCardMemoryCheck() {
 		// Runs on the thread that started the check, so it can stop the animation, replay and show
 		// the dialog.
-		Handler hanlder = new Handler(new Handler.Callback() {
+		Handler lowStorageHandler = new Handler(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				mIsRecording = false;
 				AnimationDrawable anim = (AnimationDrawable)mImageButtonRecord.getBackground();
@@ -2643,7 +2643,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 			@Override
 			public void run() {
 				if (Utils.getAvailableExternalMemorySize() < 50*1024*1024) {
-					hanlder.sendEmptyMessage(0);
+					lowStorageHandler.sendEmptyMessage(0);
 					stopStorageCardMemoryCheck();
 				}
 			}
@@ -2660,7 +2660,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     private void setLiveTVSourceRecord(int nSourceIndex) {
     	MediaItem item = mPlayList.get(mCurrentIndex);
     	ArrayList<MediaUrlInfo> mediaUrlInfos = item.getUrlInfo();
-    	if (mediaUrlInfos != null && item.getTopClassifyId() == 3) {
+    	if (mediaUrlInfos != null && item.getTopClassifyId() == MediaItem.CHANNEL_ID_LIVE) {
     		// The record is rebuilt all false whenever the url count changes, so a new url list
     		// starts with no source marked as tried.
     		if (mLiveTVSourcePlayRecord == null
@@ -2709,7 +2709,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                 // Only video that is playing or paused (state 4) is destroyed; audio-only playback
                 // continues with the screen off.
                 if (mMediaPlayer.hasVideo() && (mMediaPlayer.isPlaying() 
-                	|| mMediaPlayer.getMediaState() == 4)) { // 4: paused
+                	|| mMediaPlayer.getMediaState() == MediaState.MediaState_Paused)) {
                      destroyMediaPlayer();
                  }
              } else {
@@ -2845,7 +2845,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     	mImageButtonRecord.setVisibility(View.INVISIBLE);
   	    mImageButtonLivePrev.setVisibility(View.GONE);
 	    mImageButtonLiveNext.setVisibility(View.GONE);
-	    mImageButtonTVGuide.setVisibility(mTopClassifyId == 5 ? View.INVISIBLE : View.VISIBLE);
+	    mImageButtonTVGuide.setVisibility(mTopClassifyId == MediaItem.CHANNEL_ID_VARIETY ? View.INVISIBLE : View.VISIBLE);
 	    
 	    mSeekbarPanel.setVisibility(View.VISIBLE);
 	    mImageButtonPlay.setVisibility(View.VISIBLE);
@@ -2887,8 +2887,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		    mImageButtonNext.setVisibility(View.INVISIBLE);
 		    mTextViewDecodeMode.setVisibility(View.GONE);
 	    } else {
-	    	if ((item.getMediaFileType() == 1003
-	    			|| item.getMediaFileType() == 1004)
+	    	if ((item.getMediaFileType() == MediaItem.TYPE_NET_STREAM
+	    			|| item.getMediaFileType() == MediaItem.TYPE_VIDEO_URL)
 	    			&& !(item instanceof OfflineItem)
 	    			&& !(item.getPath().startsWith("smb://"))
 	    			&& item.getMovieId() != -1
@@ -2900,7 +2900,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 	    	mImageButtonRewind.setVisibility(View.VISIBLE);
 		    mImageButtonForward.setVisibility(View.VISIBLE);
 	    	// DVD images keep prev and next visible even alone, since those buttons step chapters.
-	    	if (mPlayList.size() <= 1 && item.getMediaFileType() != 1002) {
+	    	if (mPlayList.size() <= 1 && item.getMediaFileType() != MediaItem.TYPE_DVD) {
 	    		mImageButtonPrev.setVisibility(View.INVISIBLE);
 	    		mImageButtonNext.setVisibility(View.INVISIBLE);
 	    	} else {
@@ -2920,7 +2920,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     }
     
     private void refreshStateOfPreOrNextBtn() {
-    	if (mTopClassifyId == 3) {
+    	if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE) {
     		DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
 			ArrayList<CNSeriesInfo> seriesList = dataProviderMgr.getLiveList();
 			if (seriesList == null) {
@@ -2966,7 +2966,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		mTextViewStatus.setText(String.format(getString(R.string.text_get_live_list_info)));
 		mProgressBarPrepairing.setVisibility(View.VISIBLE);
 		DataProviderManager dataProviderMgr = DataProviderManager.getInstance();
-    	dataProviderMgr.getChannelList(3, 0, dataProviderMgr.getCountPerPage(), mGetLiveListListener, null);
+    	dataProviderMgr.getChannelList(MediaItem.CHANNEL_ID_LIVE, 0, dataProviderMgr.getCountPerPage(), mGetLiveListListener, null);
     }
     
     private void checkExternalStorageSize() {
@@ -3005,8 +3005,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     
     private boolean isLandscapeSetting() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean isLandscape = pref.getBoolean("pref_key_turn_screen", false);
-		return isLandscape;
+		return pref.getBoolean("pref_key_turn_screen", false);
     }
     
     private void changeLockState() {

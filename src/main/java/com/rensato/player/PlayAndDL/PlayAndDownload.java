@@ -303,8 +303,6 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 	 * Always returns -1. Once an rtmpe URL is seen, mIsHulu stays set until setDownloadStream.
 	 */
 	private int beginDL() {
-		int nRet = -1;
-		
 		if (mSegmentIndex < mSniffCount)
 		{
 			String sUrl = mStreamType.getSegmentURL(mSegmentIndex, 0);
@@ -341,7 +339,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			else
 				mDL.startDownload();
 		}
-		return nRet;
+		return -1;
 	}
 	
 	/**
@@ -402,18 +400,17 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			ArrayList<Long> durList = new ArrayList<Long>(); 
 			long nFileTime = mDL.getRTMPLastTime();
 			int saveIdx = 0;
-			final String mSavePath = this.mSavePath;
-			final String savePath = this.mSavePath + ".ds";
+			final String dsPath = this.mSavePath + ".ds";
 			if (bComplete)
 			{
-				File fOld = new File(this.mSavePath), fNew = new File(savePath);
+				File fOld = new File(this.mSavePath), fNew = new File(dsPath);
 				fOld.renameTo(fNew);
 			}
 			Log.d(TAG, "rtmp download time:" + nFileTime + ", writed time:" + mDLRTMPTime);
 			// Hulu未下載10秒以上的檔案刪除
 			if (!bComplete && ((nFileTime < 10) || (Math.abs(nFileTime - mDLRTMPTime) < 10000)))
 			{
-				File f = new File(savePath);
+				File f = new File(dsPath);
 				f.delete();
 			}
 			else
@@ -434,7 +431,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 					saveIdx = fileList.size();
 				else if (bComplete)
 				{
-					File fNew = new File(this.mSavePath), fOld = new File(savePath);
+					File fNew = new File(this.mSavePath), fOld = new File(dsPath);
 					fOld.renameTo(fNew);
 				}
 				
@@ -450,7 +447,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 						if (bComplete)
 							nFileTime = mStreamType.getSegmentInfo(mSegmentIndex).getDuration() - mDLRTMPTime;
 						String s = String.format("%s_ws_seg_%02d_%d_%s", sPath, saveIdx, nFileTime, sSufix);
-						File fOld = new File(savePath), fNew = new File(s);
+						File fOld = new File(dsPath), fNew = new File(s);
 						fOld.renameTo(fNew);
 					}
 				}
@@ -481,8 +478,8 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			
 			Bundle bundle = new Bundle();
 			bundle.putLong(BUNDLE_DL_SPEED, event.mDLSpeed);
-			// 1003: m3u8 stream, progress is counted in segments
-			if (mStreamType.getFormat() == 1003)
+			// m3u8 stream, progress is counted in segments
+			if (mStreamType.getFormat() == MovieStreamType.VIDEO_FORMAT_M3U8)
 			{
 				bundle.putLong(BUNDLE_DL_WRITED, mSegmentIndex);
 				bundle.putLong(BUNDLE_DL_TOTAL, mStreamType.getSegmentCnt());
@@ -507,7 +504,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 				m.what = PlayAndDownloadEvent.EVENT_DL_DOWNLOADING;
 				Bundle b = new Bundle();
 				b.putLong(BUNDLE_DL_SPEED, 0);
-				if (mStreamType.getFormat() == 1003)
+				if (mStreamType.getFormat() == MovieStreamType.VIDEO_FORMAT_M3U8)
 				{
 					b.putLong(BUNDLE_DL_WRITED, mSegmentIndex + 1);
 					b.putLong(BUNDLE_DL_TOTAL, mStreamType.getSegmentCnt());
@@ -526,7 +523,7 @@ public class PlayAndDownload implements IDownloadInterface, IPlayAndDownloadEven
 			}
 			// A single segment is already saved as mSavePath, so only several are merged. A failed
 			// merge leaves an incomplete file, so it is reported as a file error.
-			if (mStreamType.getFormat() == 1003 && mSniffCount > 1 && !mergeM3u8Files())
+			if (mStreamType.getFormat() == MovieStreamType.VIDEO_FORMAT_M3U8 && mSniffCount > 1 && !mergeM3u8Files())
 			{
 				msg.what = EVENT_DL_ERROR;
 				msg.arg1 = PlayAndDownloadEvent.ERROR_DL_FILE_READ;
