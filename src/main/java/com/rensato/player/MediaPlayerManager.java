@@ -184,8 +184,7 @@ public class MediaPlayerManager implements MediaPlayerBase, SurfaceHolder.Callba
             mDecoderMode = DECODER_MODE_AUTO;
             switch (mDecoderMode) {
             case DECODER_MODE_AUTO:
-                // Auto mode resolves to software only for DVD images. Otherwise it resolves to
-                // hardware.
+                // Auto mode resolves to software only for DVDs. Otherwise it resolves to hardware.
                 mDecoderMode = mCurrentMediaItem.getMediaFileType() == MediaItem.TYPE_DVD ? 
                         DECODER_MODE_SOFTWARE : DECODER_MODE_HARDWARE;
                 break;
