@@ -1436,15 +1436,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 		if (mTopClassifyId == MediaItem.CHANNEL_ID_LIVE && mSeriesId > 0) {
 			 DataProviderManager dataProviderManager = DataProviderManager.getInstance();
 			 ArrayList<CNSeriesInfo> seriesList = dataProviderManager.getLiveList();
+			 int position = seriesList != null ? dataProviderManager.getLiveItemIndex(mSeriesId) : 0;
 			 // Steps past either end of the live list are ignored before the player is destroyed,
 			 // so the current channel keeps playing.
-			 if (seriesList != null && ((isNext && dataProviderManager.getLiveItemIndex(mSeriesId) >= seriesList.size() - 1)
-					 || (!isNext && dataProviderManager.getLiveItemIndex(mSeriesId) <= 0))) {
+			 if (seriesList != null && ((isNext && position >= seriesList.size() - 1) || (!isNext && position <= 0))) {
 				 return;
 			 }
 			 destroyMediaPlayer();
 			 if (seriesList != null) {
-				 int position = dataProviderManager.getLiveItemIndex(mSeriesId);
 				 if (isNext) {
 					 position++;
 				 } else {
