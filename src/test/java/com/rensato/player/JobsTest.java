@@ -127,14 +127,25 @@ public class JobsTest {
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
-	@Test
-	public void searchListsMatchesAndKeepsTheQuery() throws Exception {
+	/** The search screen's results, without the list's "More" footer. */
+	private static ListAdapter results(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Searches for text and waits for the first results; returns the search screen's list. */
+	private static ListView searched(String text) throws Exception {
 		Device.setUp();
-		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Harbour");
+		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, text);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
 		ListView list = (ListView) search.findViewById(R.id.search_list_view);
-		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Device.runWhile(() -> results.getCount() == 0);
+		Device.runWhile(() -> results(list).getCount() == 0);
+		return list;
+	}
+
+	@Test
+	public void searchListsMatchesAndKeepsTheQuery() throws Exception {
+		ListView list = searched("Harbour");
+		ListAdapter results = results(list);
 		ArrayList<String> names = new ArrayList<String>();
 		for (int i = 0; i < results.getCount(); i++) {
 			names.add(((TextView) results.getView(i, null, list).findViewById(R.id.tv_title)).getText().toString());
@@ -149,18 +160,13 @@ public class JobsTest {
 
 	@Test
 	public void wholeStarScoreDrawsNoPartStar() throws Exception {
-		Device.setUp();
-		Intent query = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Old Bridge");
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, query).setup().get();
-		ListView list = (ListView) search.findViewById(R.id.search_list_view);
-		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Device.runWhile(() -> results.getCount() == 0);
-		View row = results.getView(0, null, list);
+		ListView list = searched("Old Bridge");
+		View row = results(list).getView(0, null, list);
 		assertEquals("8.0", ((TextView) row.findViewById(R.id.tv_score)).getText().toString());
 		ViewGroup stars = (ViewGroup) row.findViewById(R.id.layout_score_star);
-		assertEquals(search.getDrawable(R.drawable.score_star).getConstantState(),
+		assertEquals(list.getContext().getDrawable(R.drawable.score_star).getConstantState(),
 				((ImageView) stars.getChildAt(3)).getDrawable().getConstantState());
-		assertEquals(search.getDrawable(R.drawable.score_star_empty).getConstantState(),
+		assertEquals(list.getContext().getDrawable(R.drawable.score_star_empty).getConstantState(),
 				((ImageView) stars.getChildAt(4)).getDrawable().getConstantState());
 	}
 
@@ -172,9 +178,8 @@ public class JobsTest {
 		ListView list = (ListView) search.findViewById(R.id.search_list_view);
 		// "More" is tapped before any reply has come.
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_loadMore).performClick();
-		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		Device.runWhile(() -> results.getCount() == 0);
-		assertTrue(results.getCount() > 0);
+		Device.runWhile(() -> results(list).getCount() == 0);
+		assertTrue(results(list).getCount() > 0);
 	}
 
 	@Test
@@ -185,7 +190,7 @@ public class JobsTest {
 		// The screen is left before the replies come, then shown again.
 		screen.stop().restart().resume();
 		ListView list = (ListView) screen.get().findViewById(R.id.search_list_view);
-		ListAdapter results = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		ListAdapter results = results(list);
 		ViewGroup types = (ViewGroup) screen.get().findViewById(R.id.layout_type_button_group);
 		Device.runWhile(() -> results.getCount() == 0 || types.getChildCount() == 0);
 		assertEquals(2, results.getCount());
@@ -344,16 +349,21 @@ public class JobsTest {
 		assertEquals(player.getString(R.string.title_playback_failure), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
 	}
 
-	@Test
-	public void previousOnTheFirstLiveChannelKeepsItPlaying() throws Exception {
-		Device.setUp();
-		MainActivity main = openMain();
+	/** Opens Home's live TV group on main and plays its first channel. */
+	private static ActivityController<PlayerActivity> playFirstLiveChannel(MainActivity main) throws Exception {
 		int group = MainActivityTest.openHomeGroup(main, 3);
 		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
 		home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
-		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-		play(player);
+		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		play(screen.get());
+		return screen;
+	}
+
+	@Test
+	public void previousOnTheFirstLiveChannelKeepsItPlaying() throws Exception {
+		Device.setUp();
+		PlayerActivity player = playFirstLiveChannel(openMain()).get();
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
 		Device.run(500);
 		assertTrue(MediaPlayerManager.getInstance().isPlaying());
@@ -363,13 +373,8 @@ public class JobsTest {
 	public void liveRecordingIsListedOffline() throws Exception {
 		Device.setUp();
 		MainActivity main = openMain();
-		int group = MainActivityTest.openHomeGroup(main, 3);
-		ExpandableListView home = (ExpandableListView) main.getCurrentActivity().findViewById(R.id.elv_content);
-		home.performItemClick(null, home.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
-		ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class,
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		ActivityController<PlayerActivity> screen = playFirstLiveChannel(main);
 		PlayerActivity player = screen.get();
-		play(player);
 		player.findViewById(R.id.player_button_record).performClick();
 		play(player);
 		player.findViewById(R.id.player_button_record).performClick();

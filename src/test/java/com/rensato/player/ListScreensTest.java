@@ -67,6 +67,13 @@ public class ListScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Long-presses list's first row of activity: its quick action bar shows and no screen is started. */
+	static void longPressOnlyShowsTheBar(Activity activity, ListView list) {
+		longPress(list, 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
 	private static File mediaFile(String name) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		file.getParentFile().mkdirs();
@@ -116,9 +123,7 @@ public class ListScreensTest {
 	public void longPressOnALocalFileOnlyShowsItsActions() throws Exception {
 		DataProviderManager.getInstance().addItemToLocalList(mediaFile("clip.mp4").getPath());
 		VideoListActivity videos = open(VideoListActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoListActivity.class));
-		longPress((ListView) videos.findViewById(R.id.VideoListActivity_ListView), 0);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertEquals(null, shadowOf(videos).getNextStartedActivity());
+		longPressOnlyShowsTheBar(videos, (ListView) videos.findViewById(R.id.VideoListActivity_ListView));
 	}
 
 	@Test
@@ -189,9 +194,7 @@ public class ListScreensTest {
 	public void longPressOnAHistoryRowOnlyShowsItsActions() throws Exception {
 		playedFile();
 		HistoryListActivity history = open(HistoryListActivity.class, new Intent(RuntimeEnvironment.getApplication(), HistoryListActivity.class));
-		longPress((ListView) history.findViewById(R.id.HistoryActivity_ListView), 0);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertEquals(null, shadowOf(history).getNextStartedActivity());
+		longPressOnlyShowsTheBar(history, (ListView) history.findViewById(R.id.HistoryActivity_ListView));
 	}
 
 	@Test

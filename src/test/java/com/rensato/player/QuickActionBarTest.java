@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -50,9 +49,7 @@ public class QuickActionBarTest {
 	public void longPressOnCustomStreamShowsTheBarWithoutPlaying() {
 		DataProviderManager.getInstance().addItemToCustomList(stream("first"));
 		FollowingActivity activity = Robolectric.buildActivity(FollowingActivity.class).setup().get();
-		ListScreensTest.longPress(pageList(activity, 1), 0);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertEquals(null, JobsTest.started(activity, PlayerActivity.class));
+		ListScreensTest.longPressOnlyShowsTheBar(activity, pageList(activity, 1));
 	}
 
 	@Test
@@ -62,9 +59,7 @@ public class QuickActionBarTest {
 		done.setState(OfflineItem.DOWNLOAD_STATE_FINISH);
 		DownloadManager.getInstance().addDownloadTask(done);
 		OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
-		ListScreensTest.longPress(pageList(activity, 0), 0);
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		assertEquals(null, JobsTest.started(activity, PlayerActivity.class));
+		ListScreensTest.longPressOnlyShowsTheBar(activity, pageList(activity, 0));
 	}
 
 	@Test
